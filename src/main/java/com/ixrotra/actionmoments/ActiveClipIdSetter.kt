@@ -1,0 +1,11 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts the state holder to (String?) -> Unit; null is passed through unchanged.
+ */
+internal class ActiveClipIdSetter(private val activeClipIdDelegate: MutableState<String?>) :
+    (String?) -> Unit {
+    override fun invoke(it: String?) = setActiveClipId(activeClipIdDelegate, it)
+}

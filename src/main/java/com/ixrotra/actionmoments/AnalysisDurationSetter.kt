@@ -1,0 +1,11 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableLongState
+
+/**
+ * Adapts the state holder to (Long) -> Unit for callers expecting a plain setter lambda.
+ */
+internal class AnalysisDurationSetter(private val analysisDurationMsDelegate: MutableLongState) :
+    (Long) -> Unit {
+    override fun invoke(it: Long) = setAnalysisDurationMs(analysisDurationMsDelegate, it)
+}

@@ -1,0 +1,16 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+
+import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
+
+/**
+ * Adapts the state holder to a setter lambda. A null Progress is forwarded as-is rather than
+ * ignored.
+ */
+internal class ExportProgressSetter(
+    private val exportProgressDelegate: MutableState<ExportSelectionUseCase.Progress?>,
+) : (ExportSelectionUseCase.Progress?) -> Unit {
+    override fun invoke(it: ExportSelectionUseCase.Progress?) =
+        setExportProgress(exportProgressDelegate, it)
+}

@@ -1,0 +1,15 @@
+package com.ixrotra.actionmoments
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts the state holder to (Boolean) -> Unit so it can be passed where a plain setter lambda is
+ * expected.
+ */
+internal class NearMissExpandedSetter(
+    private val nearMissExpandedDelegate: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        setNearMissExpanded(nearMissExpandedDelegate, value)
+    }
+}

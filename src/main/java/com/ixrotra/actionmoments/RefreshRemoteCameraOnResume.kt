@@ -1,0 +1,25 @@
+package com.ixrotra.actionmoments
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import com.ixrotra.actionmoments.camera.RemoteCameraSession
+
+private suspend fun refreshRemoteCameraOnResume(
+    remoteCameraSession: RemoteCameraSession,
+    lifecycleOwner: LifecycleOwner
+) {
+    // The flag is read only once, at call time. If it is false here, later resumes never reopen
+    // the session.
+    if (!remoteCameraSession.forceRefreshOnResume) {
+        return
+    }
+    val lifecycle = lifecycleOwner.lifecycle
+    val resumed = Lifecycle.State.RESUMED
+    // Runs on every resume and is cancelled on pause, so each resume consumes the flag before
+    // opening.
+    lifecycle.repeatOnLifecycle(resumed) {
+        remoteCameraSession.consumeForceRefreshOnResume()
+        remoteCameraSession.open(force = false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixrotra.actionmoments
+
+import com.ixrotra.actionmoments.camera.RemoteCameraSession
+
+/**
+ * Always passes false to open, so callers cannot choose the flag.
+ */
+private class RemoteCameraOpener(
+    private val session: RemoteCameraSession,
+) : () -> Unit {
+    override fun invoke() {
+        session.open(false)
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixrotra.actionmoments.camera
+
+internal suspend fun reportCompletedProgress(
+    onProgress: suspend (RemoteDownloadProgress) -> Unit,
+    cachedSize: Long
+) {
+    // The cached size serves as both downloaded and total bytes.
+    onProgress(
+        RemoteDownloadProgress(
+            progressFraction = 1f,
+            downloadedBytes = cachedSize,
+            totalBytes = cachedSize
+        )
+    )
+}

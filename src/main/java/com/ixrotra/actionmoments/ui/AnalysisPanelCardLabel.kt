@@ -1,0 +1,22 @@
+package com.ixrotra.actionmoments.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+import com.ixrotra.actionmoments.ui.components.KeyCapPalette
+
+// Label content drawn inside the analysis action key cap surface.
+internal fun analysisPanelCardLabel(
+    analysisActionPalette: KeyCapPalette,
+    buttonLabel: String,
+): @Composable BoxScope.() -> Unit = {
+    Text(
+        text = buttonLabel,
+        color = analysisActionPalette.contentColor,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.labelLarge,
+    )
+}
