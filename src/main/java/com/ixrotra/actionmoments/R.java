@@ -304,5 +304,9 @@ public final class R {
         public static int clip_reason_unknown = 2131493039;
 
         public static int clip_template_bonus = 2131493040;
+
+        public static int toast_promoted = 2131493233;
+        public static int toast_remote_cache_failed = 2131493234;
+        public static int prompt_section_title = 2131493235;
     }
 }
