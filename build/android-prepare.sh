@@ -13,8 +13,8 @@ extract_classes() { # aar, destination
   local tmp; tmp=$(mktemp -d)
   unzip -q -o "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
   for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-    # unzip says 11 for a jar with nothing outside META-INF.
-    if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]; fi
+    # META-INF stays: Kotlin finds the libraries' top-level functions through its .kotlin_module files.
+    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$2"; fi
   done
   rm -rf "$tmp"
 }
