@@ -82,7 +82,7 @@ internal class AnalysisActionHandler(
         // time again.
         val now = System.currentTimeMillis()
         // Ignore repeated taps within 350 ms
-        if (now - lastAnalysisUiActionAtMs.longValue < 350L) {
+        if (now - lastAnalysisUiActionAtMs.longValue < ANALYSIS_UI_DEBOUNCE_MS) {
             // A rejected tap leaves the stored time untouched, so the window counts from the last
             // accepted tap. With taps at 0, 200 and 400 ms, the 200 ms tap is dropped and the 400
             // ms one goes through.
@@ -112,9 +112,9 @@ internal class AnalysisActionHandler(
         // initialDepth is 0.6 only when the session holds selectedVideoMetadata and the uri is not
         // a remote media uri, and 0 otherwise.
         selectedVideo.value?.let { uri ->
-            startAnalysis(
+            AppScreen_startAnalysis(
                 downloadCoordinator = downloadCoordinator,
-                mainActivity = mainActivity,
+                activity = mainActivity,
                 scanUseCase = scanUseCase,
                 analysisResultCache = analysisResultCache,
                 clips = clips,
@@ -125,37 +125,37 @@ internal class AnalysisActionHandler(
                 timelineNearMissSegments = timelineNearMissSegments,
                 timelineSelectedSegments = timelineSelectedSegments,
                 scope = scope,
-                analysisDepth = analysisDepth,
-                scanRequestId = scanRequestId,
-                analysisStage = analysisStage,
-                analysisJob = analysisJob,
-                analysisStartMs = analysisStartMs,
-                analysisDurationMs = analysisDurationMs,
-                playMode = playMode,
-                currentPositionMs = currentPositionMs,
-                videoDurationMs = videoDurationMs,
-                fullResumePositionMs = fullResumePositionMs,
-                selectedVideo = selectedVideo,
+                analysisDepthState = analysisDepth,
+                scanRequestIdState = scanRequestId,
+                analysisStageState = analysisStage,
+                analysisJobState = analysisJob,
+                analysisStartMsState = analysisStartMs,
+                analysisDurationMsState = analysisDurationMs,
+                playModeState = playMode,
+                currentPositionMsState = currentPositionMs,
+                videoDurationMsState = videoDurationMs,
+                fullResumePositionMsState = fullResumePositionMs,
+                selectedVideoState = selectedVideo,
                 mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
                 mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
                 recentToastAtMs = recentToastAtMs,
-                selectedTemplate = selectedTemplate,
-                nearMissExpanded = nearMissExpanded,
-                activeClipId = activeClipId,
-                timelineFocusClipId = timelineFocusClipId,
-                exportProgress = exportProgress,
-                exporting = exporting,
-                scanning = scanning,
-                scanProgress = scanProgress,
-                scanDiagnostics = scanDiagnostics,
-                analysisSourceVideo = analysisSourceVideo,
+                selectedTemplateState = selectedTemplate,
+                nearMissExpandedState = nearMissExpanded,
+                activeClipIdState = activeClipId,
+                timelineFocusClipIdState = timelineFocusClipId,
+                exportProgressState = exportProgress,
+                exportingState = exporting,
+                scanningState = scanning,
+                scanProgressState = scanProgress,
+                scanDiagnosticsState = scanDiagnostics,
+                analysisSourceVideoState = analysisSourceVideo,
                 remoteCameraBrandRouter = remoteCameraBrandRouter,
                 remoteCameraSession = remoteCameraSession,
                 samplingPreview = samplingPreview,
-                samplingMode = samplingMode,
-                uri = uri,
-                forceRestart = false,
-                initialDepth = remoteCameraSession.selectedVideoMetadata?.takeIf { !uri.isRemoteMediaUri() }?.let { 0.6f } ?: 0f,
+                samplingModeState = samplingMode,
+                targetUri = uri,
+                resetPlayerState = false,
+                progressBaseFraction = remoteCameraSession.selectedVideoMetadata?.takeIf { !uri.isRemoteMediaUri() }?.let { CACHE_PROGRESS_SHARE } ?: 0f,
             )
         }
     }

@@ -81,7 +81,7 @@ internal class AnalysisDepthHandler(
     override fun invoke(depth: AnalysisDepth) {
         val now = System.currentTimeMillis()
         // Ignore repeated taps within 350 ms
-        if (now - lastAnalysisUiActionAtMs.longValue < 350L) {
+        if (now - lastAnalysisUiActionAtMs.longValue < ANALYSIS_UI_DEBOUNCE_MS) {
             // Debounced calls return before anything is written, so the depth, the stored
             // preference and the timestamp all stay as they were.
             FileLog.d("Analysis", "onDepthChange debounced depth=$depth")
@@ -110,9 +110,9 @@ internal class AnalysisDepthHandler(
             val uri = selectedVideo.value!!
             // Same initial depth rule as the analysis button: 0.6 when session metadata exists and
             // the uri is not remote, otherwise 0. forceRestart stays false.
-            startAnalysis(
+            AppScreen_startAnalysis(
                 downloadCoordinator = downloadCoordinator,
-                mainActivity = mainActivity,
+                activity = mainActivity,
                 scanUseCase = scanUseCase,
                 analysisResultCache = analysisResultCache,
                 clips = clips,
@@ -123,37 +123,37 @@ internal class AnalysisDepthHandler(
                 timelineNearMissSegments = timelineNearMissSegments,
                 timelineSelectedSegments = timelineSelectedSegments,
                 scope = scope,
-                analysisDepth = analysisDepth,
-                scanRequestId = scanRequestId,
-                analysisStage = analysisStage,
-                analysisJob = analysisJob,
-                analysisStartMs = analysisStartMs,
-                analysisDurationMs = analysisDurationMs,
-                playMode = playMode,
-                currentPositionMs = currentPositionMs,
-                videoDurationMs = videoDurationMs,
-                fullResumePositionMs = fullResumePositionMs,
-                selectedVideo = selectedVideo,
+                analysisDepthState = analysisDepth,
+                scanRequestIdState = scanRequestId,
+                analysisStageState = analysisStage,
+                analysisJobState = analysisJob,
+                analysisStartMsState = analysisStartMs,
+                analysisDurationMsState = analysisDurationMs,
+                playModeState = playMode,
+                currentPositionMsState = currentPositionMs,
+                videoDurationMsState = videoDurationMs,
+                fullResumePositionMsState = fullResumePositionMs,
+                selectedVideoState = selectedVideo,
                 mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
                 mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
                 recentToastAtMs = recentToastAtMs,
-                selectedTemplate = selectedTemplate,
-                nearMissExpanded = nearMissExpanded,
-                activeClipId = activeClipId,
-                timelineFocusClipId = timelineFocusClipId,
-                exportProgress = exportProgress,
-                exporting = exporting,
-                scanning = scanning,
-                scanProgress = scanProgress,
-                scanDiagnostics = scanDiagnostics,
-                analysisSourceVideo = analysisSourceVideo,
+                selectedTemplateState = selectedTemplate,
+                nearMissExpandedState = nearMissExpanded,
+                activeClipIdState = activeClipId,
+                timelineFocusClipIdState = timelineFocusClipId,
+                exportProgressState = exportProgress,
+                exportingState = exporting,
+                scanningState = scanning,
+                scanProgressState = scanProgress,
+                scanDiagnosticsState = scanDiagnostics,
+                analysisSourceVideoState = analysisSourceVideo,
                 remoteCameraBrandRouter = remoteCameraBrandRouter,
                 remoteCameraSession = remoteCameraSession,
                 samplingPreview = samplingPreview,
-                samplingMode = samplingMode,
-                uri = uri,
-                forceRestart = false,
-                initialDepth = remoteCameraSession.selectedVideoMetadata?.takeIf { !uri.isRemoteMediaUri() }?.let { 0.6f } ?: 0f,
+                samplingModeState = samplingMode,
+                targetUri = uri,
+                resetPlayerState = false,
+                progressBaseFraction = remoteCameraSession.selectedVideoMetadata?.takeIf { !uri.isRemoteMediaUri() }?.let { CACHE_PROGRESS_SHARE } ?: 0f,
             )
         }
     }

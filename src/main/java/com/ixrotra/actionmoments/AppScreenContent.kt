@@ -2,11 +2,8 @@ package com.ixrotra.actionmoments
 
 import android.content.SharedPreferences
 import android.net.Uri
-import android.os.SystemClock
-import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,12 +13,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
-import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
 import com.ixrotra.actionmoments.camera.RemoteCameraDialog
@@ -67,7 +62,7 @@ internal fun AppScreenContent(
     player: ExoPlayer,
     totalMs: Long,
     samplingPreview: SamplingPreviewController,
-    samplingPreviewLabel: String,
+    samplingPreviewLabel: String?,
     playbackLocked: Boolean,
     remoteCameraEntryStatus: RemoteCameraEntryStatus,
     activeRange: Pair<Long, Long>?,
@@ -101,13 +96,13 @@ internal fun AppScreenContent(
     activeClipId: MutableState<String?>,
     timelineFocusClipId: MutableState<String?>,
     selectedSourceVideoInfo: SelectedSourceVideoInfo,
-    analysisStage: MutableState<AnalysisStage?>,
+    analysisStage: MutableState<AnalysisStage>,
     scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
     nearMissExpanded: MutableState<Boolean>,
-    selectedTemplate: MutableState<PreferenceTemplateEngine.Template?>,
+    selectedTemplate: MutableState<PreferenceTemplateEngine.Template>,
     analysisDepth: MutableState<AnalysisDepth>,
     analysisDurationMs: MutableLongState,
-    scanProgress: MutableState<Float?>,
+    scanProgress: MutableState<Float>,
     exporting: MutableState<Boolean>,
     exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
     baseAnalyzedClips: SnapshotStateList<CandidateClip>,
@@ -140,7 +135,7 @@ internal fun AppScreenContent(
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        LandscapeBrandBanner(versionName = appVersionName)
+        LandscapeBrandBanner(appVersionName = appVersionName)
         // Each value-type state is read here, so changes to it recompose this section. The
         // callbacks write back to the same holders.
         PreviewWorkspaceSection(
@@ -152,68 +147,42 @@ internal fun AppScreenContent(
             currentPositionMs = currentPositionMs.longValue,
             totalMs = totalMs,
             overlayVisible = overlayVisible.value,
-            previewBitmap = samplingPreview.bitmap,
-            previewBitmapLabel = samplingPreviewLabel,
+            samplingPreviewBitmap = samplingPreview.bitmap,
+            samplingPreviewLabel = samplingPreviewLabel,
             scanning = scanning.value,
             playbackLocked = playbackLocked,
             playMode = playMode.value,
             clipLoop = clipLoop.value,
             isMuted = isMuted.value,
             remoteCameraEntryStatus = remoteCameraEntryStatus,
-            onPickVideo = {
-                if (!videoPickerInFlight.value) {
-                    // The flag is set before the picker is launched, so a second tap that arrives
-                    // while the picker is opening finds it true and is ignored. Nothing in this
-                    // function clears it. Until it is reset elsewhere, the pick button does
-                    // nothing.
-                    videoPickerInFlight.value = true
-                    // VideoOnly limits the system picker to videos, so the result URI is never an
-                    // image.
-                    mediaPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
-                }
-            },
-            onOpenRemoteCamera = { remoteCameraSession.open() },
-            onToggleOverlay = {
-                if (activePlayerVideo != null) {
-                    // The token is bumped on every tap, even when visibility ends up unchanged, so
-                    // anything keyed on it sees each interaction. Visibility is not flipped. It
-                    // follows playback: the overlay shows while paused and hides while playing.
-                    overlayInteractionToken.value++
-                    overlayVisible.value = !player.isPlaying
-                }
-            },
-            onTogglePlayPause = {
-                if (playbackLocked) return@PreviewWorkspaceSection
-                if (!player.isPlaying && playMode.value != PlayMode.FULL) {
-                    // This only runs when starting playback from clip mode. It reloads the whole
-                    // selected video from its start and clears the saved full-play position, so a
-                    // stale resume point is not reused. If no video is selected, the current media
-                    // item stays loaded but the mode still switches to FULL.
-                    selectedVideo.value?.let { currentVideo ->
-                        player.setMediaItem(MediaItem.fromUri(currentVideo))
-                        // After setMediaItem, ExoPlayer must be prepared before play() can start
-                        // the new item.
-                        player.prepare()
-                        fullResumePositionMs.longValue = 0L
-                    }
-                    // Clip focus is cleared so that no clip stays highlighted while the full video
-                    // plays.
-                    activeClipId.value = null
-                    timelineFocusClipId.value = null
-                    playMode.value = PlayMode.FULL
-                }
-                if (player.isPlaying) player.pause() else player.play()
-            },
-            onClipLoopChange = remember { { enabled: Boolean -> clipLoop.value = enabled } },
-            onMuteChange = remember { { muted: Boolean -> isMuted.value = muted } }
+            onPickLocalVideo = pickVideoAction(mediaPicker, videoPickerInFlight),
+            onOpenCameraVideos = RemoteCameraOpener(remoteCameraSession),
+            onTogglePlay = TogglePlayPauseAction(
+                activePlayerVideo = activePlayerVideo,
+                playbackLocked = playbackLocked,
+                player = player,
+                overlayInteractionToken = overlayInteractionToken,
+                overlayVisible = overlayVisible
+            ),
+            onToggleFullPlay = PlayFullVideoAction(
+                playbackLocked = playbackLocked,
+                player = player,
+                selectedVideo = selectedVideo,
+                playMode = playMode,
+                fullResumePositionMs = fullResumePositionMs,
+                activeClipId = activeClipId,
+                timelineFocusClipId = timelineFocusClipId
+            ),
+            onClipLoopChange = ClipLoopChangeAction(clipLoop),
+            onMuteChange = MuteChangeAction(isMuted)
         )
         // The UI state is rebuilt on every recomposition. Snapshot lists are copied with toList(),
         // so the section gets a fixed view of the current segments.
         CandidateWorkspaceSection(
-            state = CandidateWorkspaceUiState(
+            uiState = CandidateWorkspaceUiState(
                 currentPositionMs = currentPositionMs.longValue,
                 totalMs = totalMs,
-                sourceVideoItems = buildList {
+                sourceVideoInfo = buildList {
                     // The rows appear in a fixed order: source, date, size, duration, then the
                     // optional speed row.
                     add(
@@ -274,31 +243,32 @@ internal fun AppScreenContent(
                 clips = clips,
                 nearMissClips = nearMissClips,
                 scanning = scanning.value,
-                scanTimelineSegments = timelineScanSegments.toList(),
-                scanSampleTimesMs = scanDiagnostics.value?.sampleDensityBins ?: emptyList(),
-                scanDenseWindowRatios = scanDiagnostics.value?.denseWindowRatios ?: emptyList(),
+                timelineScanSegments = timelineScanSegments.toList(),
+                samplingDensityBins = scanDiagnostics.value?.densityBins ?: emptyList(),
+                denseWindowRatios = scanDiagnostics.value?.denseWindowRatios ?: emptyList(),
                 nearMissExpanded = nearMissExpanded.value,
-                nearMissTimelineSegments = timelineNearMissSegments.toList(),
-                selectedTimelineSegments = timelineSelectedSegments.toList(),
+                timelineNearMissSegments = timelineNearMissSegments.toList(),
+                timelineSelectedSegments = timelineSelectedSegments.toList(),
                 selectedTemplateLabel = selectedTemplateLabel,
                 selectedTemplate = selectedTemplate.value,
                 summaryPrimaryText = summaryPrimaryText,
                 analysisStage = analysisStage.value,
                 analysisDepth = analysisDepth.value,
                 analysisDurationMs = analysisDurationMs.longValue,
-                scanProgress = scanProgress.value ?: scanDiagnostics.value?.latestSampleRatio,
-                scanCurrentTimeMs = scanDiagnostics.value?.latestSampleTimeMs,
-                cacheProgress = downloadCoordinator.cacheDownloadFraction,
-                settingsPrefetchDownloading = downloadCoordinator.prefetchActive,
-                sampledFrameCount = scanDiagnostics.value?.sampledFrameCount ?: 0,
-                rawCandidateCount = scanDiagnostics.value?.generatedCandidateCount ?: 0,
-                includedNearMisses = visibleRetainedCandidateCount,
-                filteredCandidateCount = skippedCandidateCount,
-                hasVideo = activePlayerVideo != null,
+                // A progress of 0 means none reported yet; the latest sample position stands in.
+                analysisCheckedRatio = scanProgress.value.takeIf { it > 0f } ?: scanDiagnostics.value?.latestSampleRatio,
+                analysisCheckedTimeMs = scanDiagnostics.value?.latestSampleTimeMs,
+                cacheDownloadFraction = downloadCoordinator.cacheDownloadFraction,
+                backgroundDownloadActive = downloadCoordinator.prefetchActive,
+                totalSampledCount = scanDiagnostics.value?.samplePointCount ?: 0,
+                generatedCandidateCount = scanDiagnostics.value?.rawCandidateCount ?: 0,
+                retainedCandidateCount = visibleRetainedCandidateCount,
+                skippedCandidateCount = skippedCandidateCount,
+                hasSelectedVideo = activePlayerVideo != null,
                 allSelected = allSelected,
                 exporting = exporting.value,
                 exportProgress = exportProgress.value,
-                canStartExport = !exporting.value &&
+                exportEnabled = !exporting.value &&
                     activePlayerVideo != null &&
                     clips.any { it.selected },
                 playbackLocked = playbackLocked,
@@ -309,304 +279,163 @@ internal fun AppScreenContent(
                 isPlayerPlaying = isPlayerPlaying.value
             ),
             callbacks = CandidateWorkspaceCallbacks(
-                onToggleNearMissExpanded = remember {
-                    { nearMissExpanded.value = !nearMissExpanded.value }
-                },
-                onSetTemplate = { template ->
-                    selectedTemplate.value = template
-                    selectedVideo.value?.let { analysisUri ->
-                        baseAnalyzedClips.clear()
-                        // A template change always forces a fresh analysis, even while a scan is
-                        // running. The cache key built here carries only source identity, duration
-                        // and depth, with no template. Without forceRefresh, a cached result from
-                        // the previous template could be returned.
-                        analyzeUseCase(
-                            prefs = prefs,
-                            scanUseCase = scanUseCase,
-                            localVideo = analysisUri,
-                            remoteCameraBrowseSession = remoteCameraSession.browseSession,
-                            timelineNearMissSegments = timelineNearMissSegments,
-                            timelineScanSegments = timelineScanSegments,
-                            timelineSelectedSegments = timelineSelectedSegments,
-                            selectedTemplate = selectedTemplate,
-                            videoDurationMs = videoDurationMs,
-                            clips = clips,
-                            nearMissClips = nearMissClips,
-                            promotedNearMissIds = promotedNearMissIds,
-                            mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
-                            mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
-                            activeClipId = activeClipId.value ?: "",
-                            downloadCoordinator = downloadCoordinator,
-                            activity = activity,
-                            analysisResultCache = analysisResultCache,
-                            resultCacheKey = AnalysisResultCacheKey(
-                                sourceIdentity = resolveSourceCacheIdentity(activity, analysisUri),
-                                durationMs = videoDurationMs.longValue,
-                                depth = analysisDepth.value
-                            ),
-                            scope = scope,
-                            analysisDepth = analysisDepth,
-                            scanRequestId = scanRequestId,
-                            analysisStage = analysisStage,
-                            analysisJob = analysisJob,
-                            analysisStartMs = analysisStartMs,
-                            analysisDurationMs = analysisDurationMs,
-                            playMode = playMode,
-                            currentPositionMs = currentPositionMs,
-                            fullResumePositionMs = fullResumePositionMs,
-                            recentToastAtMs = recentToastAtMs,
-                            nearMissExpanded = nearMissExpanded,
-                            timelineFocusClipId = timelineFocusClipId,
-                            exportProgress = exportProgress,
-                            exporting = exporting,
-                            scanning = scanning,
-                            scanProgress = scanProgress,
-                            scanDiagnostics = scanDiagnostics,
-                            analysisSourceVideo = analysisSourceVideo,
-                            remoteCameraBrandRouter = remoteCameraBrandRouter,
-                            samplingPreview = samplingPreview,
-                            samplingMode = samplingMode.value,
-                            forceRefresh = true
-                        )
-                    }
-                },
-                onAnalyzeClick = {
-                    val now = SystemClock.elapsedRealtime()
-                    if (now - lastAnalysisUiActionAtMs.longValue > 400L) {
-                        // The timestamp is updated only when a tap is accepted. Taps within 400 ms
-                        // of the last accepted tap or depth change are dropped. Example: an
-                        // accepted tap at 1000 ms means a tap at 1300 ms is ignored, and so is one
-                        // at exactly 1400 ms (strict >), while one at 1401 ms is accepted.
-                        // elapsedRealtime is monotonic, so wall-clock changes do not affect the
-                        // window.
-                        lastAnalysisUiActionAtMs.longValue = now
-                        // The same button cancels the scan that is running instead of starting
-                        // another one.
-                        if (scanning.value) {
-                            cancelAnalysis(
-                                downloadCoordinator = downloadCoordinator,
-                                scanRequestId = scanRequestId,
-                                baseAnalyzedClips = baseAnalyzedClips,
-                                timelineScanSegments = timelineScanSegments,
-                                nearMissClips = nearMissClips,
-                                timelineNearMissSegments = timelineNearMissSegments,
-                                timelineSelectedSegments = timelineSelectedSegments,
-                                exportProgress = exportProgress,
-                                exporting = exporting,
-                                activity = activity,
-                                analysisJob = analysisJob,
-                                scanning = scanning,
-                                analysisStage = analysisStage,
-                                scanProgress = scanProgress,
-                                scanDiagnostics = scanDiagnostics,
-                                nearMissExpanded = nearMissExpanded,
-                                analysisSourceVideo = analysisSourceVideo,
-                                remoteCameraBrandRouter = remoteCameraBrandRouter,
-                                samplingPreview = samplingPreview
-                            )
-                        } else {
-                            // With no selected video, the tap is accepted, which starts the 400 ms
-                            // window, but nothing runs. Previous base results are cleared before
-                            // each new analysis.
-                            selectedVideo.value?.let { analysisUri ->
-                                baseAnalyzedClips.clear()
-                                analyzeUseCase(
-                                    scanUseCase = scanUseCase,
-                                    localVideo = analysisUri,
-                                    remoteCameraBrowseSession = remoteCameraSession.browseSession,
-                                    timelineNearMissSegments = timelineNearMissSegments,
-                                    timelineScanSegments = timelineScanSegments,
-                                    timelineSelectedSegments = timelineSelectedSegments,
-                                    selectedTemplate = selectedTemplate,
-                                    videoDurationMs = videoDurationMs,
-                                    clips = clips,
-                                    nearMissClips = nearMissClips,
-                                    promotedNearMissIds = promotedNearMissIds,
-                                    mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
-                                    mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
-                                    activeClipId = activeClipId.value ?: "",
-                                    downloadCoordinator = downloadCoordinator,
-                                    activity = activity,
-                                    analysisResultCache = analysisResultCache,
-                                    resultCacheKey = AnalysisResultCacheKey(
-                                        sourceIdentity = resolveSourceCacheIdentity(activity, analysisUri),
-                                        durationMs = videoDurationMs.longValue,
-                                        depth = analysisDepth.value
-                                    ),
-                                    scope = scope,
-                                    analysisDepth = analysisDepth,
-                                    scanRequestId = scanRequestId,
-                                    analysisStage = analysisStage,
-                                    analysisJob = analysisJob,
-                                    analysisStartMs = analysisStartMs,
-                                    analysisDurationMs = analysisDurationMs,
-                                    playMode = playMode,
-                                    currentPositionMs = currentPositionMs,
-                                    fullResumePositionMs = fullResumePositionMs,
-                                    recentToastAtMs = recentToastAtMs,
-                                    nearMissExpanded = nearMissExpanded,
-                                    timelineFocusClipId = timelineFocusClipId,
-                                    exportProgress = exportProgress,
-                                    exporting = exporting,
-                                    scanning = scanning,
-                                    scanProgress = scanProgress,
-                                    scanDiagnostics = scanDiagnostics,
-                                    analysisSourceVideo = analysisSourceVideo,
-                                    remoteCameraBrandRouter = remoteCameraBrandRouter,
-                                    samplingPreview = samplingPreview,
-                                    samplingMode = samplingMode.value,
-                                    forceRefresh = false
-                                )
-                            }
-                        }
-                    }
-                },
-                onSetAnalysisDepth = { depth ->
-                    lastAnalysisUiActionAtMs.longValue = SystemClock.elapsedRealtime()
-                    analysisDepth.value = depth
-                    if (!scanning.value) {
-                        // A depth change during a scan only stores the new depth; the running scan
-                        // is not restarted. Setting the timestamp above also makes the analyze
-                        // button ignore taps for the next 400 ms.
-                        selectedVideo.value?.let { analysisUri ->
-                            baseAnalyzedClips.clear()
-                            // The key uses the new depth directly, matching the value just written
-                            // to analysisDepth.
-                            analyzeUseCase(
-                                prefs = prefs,
-                                scanUseCase = scanUseCase,
-                                localVideo = analysisUri,
-                                remoteCameraBrowseSession = remoteCameraSession.browseSession,
-                                timelineNearMissSegments = timelineNearMissSegments,
-                                timelineScanSegments = timelineScanSegments,
-                                timelineSelectedSegments = timelineSelectedSegments,
-                                selectedTemplate = selectedTemplate,
-                                videoDurationMs = videoDurationMs,
-                                clips = clips,
-                                nearMissClips = nearMissClips,
-                                promotedNearMissIds = promotedNearMissIds,
-                                mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
-                                mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
-                                activeClipId = activeClipId.value ?: "",
-                                downloadCoordinator = downloadCoordinator,
-                                activity = activity,
-                                analysisResultCache = analysisResultCache,
-                                resultCacheKey = AnalysisResultCacheKey(
-                                    sourceIdentity = resolveSourceCacheIdentity(activity, analysisUri),
-                                    durationMs = videoDurationMs.longValue,
-                                    depth = depth
-                                ),
-                                scope = scope,
-                                analysisDepth = analysisDepth,
-                                scanRequestId = scanRequestId,
-                                analysisStage = analysisStage,
-                                analysisJob = analysisJob,
-                                analysisStartMs = analysisStartMs,
-                                analysisDurationMs = analysisDurationMs,
-                                playMode = playMode,
-                                currentPositionMs = currentPositionMs,
-                                fullResumePositionMs = fullResumePositionMs,
-                                recentToastAtMs = recentToastAtMs,
-                                nearMissExpanded = nearMissExpanded,
-                                timelineFocusClipId = timelineFocusClipId,
-                                exportProgress = exportProgress,
-                                exporting = exporting,
-                                scanning = scanning,
-                                scanProgress = scanProgress,
-                                scanDiagnostics = scanDiagnostics,
-                                analysisSourceVideo = analysisSourceVideo,
-                                remoteCameraBrandRouter = remoteCameraBrandRouter,
-                                samplingPreview = samplingPreview,
-                                samplingMode = samplingMode.value,
-                                forceRefresh = false
-                            )
-                        }
-                    }
-                },
-                onSelectAll = remember {
-                    { selected: Boolean ->
-                        clips.indices.forEach { index ->
-                            if (clips[index].selected != selected) {
-                                // Only clips whose flag actually differs are replaced. Each list
-                                // write notifies observers, so unchanged clips are left alone.
-                                clips[index] = clips[index].copy(selected = selected)
-                            }
-                        }
-                    }
-                },
-                onUpdateClip = remember {
-                    { updated: CandidateClip ->
-                        val index = clips.indexOfFirst { it.id == updated.id }
-                        // Updates are matched by id. An id that is not in the list is ignored
-                        // rather than added.
-                        if (index >= 0) clips[index] = updated
-                    }
-                },
-                onRemoveClip = remember {
-                    { id: String ->
-                        val index = clips.indexOfFirst { it.id == id }
-                        // Only the first clip with this id is removed. An unknown id leaves the
-                        // list unchanged.
-                        if (index >= 0) clips.removeAt(index)
-                    }
-                },
-                onPlayClip = { clip ->
-                    if (!playbackLocked) {
-                        // The full-video position is saved only when leaving FULL mode. Switching
-                        // from one clip to another keeps the earlier resume point.
-                        if (playMode.value == PlayMode.FULL) {
-                            fullResumePositionMs.longValue = player.currentPosition
-                        }
-                        activeClipId.value = clip.id
-                        timelineFocusClipId.value = clip.id
-                        // The seek comes before play() so that playback starts at the clip start
-                        // rather than at the old position.
-                        player.seekTo(clip.startMs)
-                        // The displayed position is set at once so the timeline jumps to the clip
-                        // without waiting for the next position update from the player.
-                        currentPositionMs.longValue = clip.startMs
-                        player.play()
-                    }
-                },
-                onPausePlayback = { player.pause() },
-                onToggleClipSelected = remember {
-                    { id: String, selected: Boolean ->
-                        val index = clips.indexOfFirst { it.id == id }
-                        // Unlike select-all, this writes the clip back even when the flag is
-                        // unchanged. An unknown id is ignored.
-                        if (index >= 0) clips[index] = clips[index].copy(selected = selected)
-                    }
-                },
-                onPromoteNearMiss = remember(activity) {
-                    { id: String ->
-                        val promoted = promoteNearMissCandidate(
-                            clips = clips,
-                            nearMissClips = nearMissClips,
-                            promotedNearMissIds = promotedNearMissIds,
-                            id = id
-                        )
-                        // The toast appears only when the promotion reports success, so a repeated
-                        // or unknown id shows nothing. The remember is keyed on the activity, so
-                        // the lambda is rebuilt if the activity instance changes.
-                        if (promoted) {
-                            Toast.makeText(activity, activity.getString(R.string.toast_promoted), Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                },
-                onStartExport = {
-                    selectedVideo.value?.let { exportSourceVideo ->
-                        startExport(
-                            selectedVideo = exportSourceVideo,
-                            scope = scope,
-                            downloadCoordinator = downloadCoordinator,
-                            activity = activity,
-                            clips = clips,
-                            exportUseCase = exportUseCase,
-                            exportProgress = exportProgress,
-                            exporting = exporting
-                        )
-                    }
-                }
+                onToggleNearMissExpanded = ToggleNearMissAction(nearMissExpanded),
+                // The template chips never pick null; a null pick is ignored.
+                onTemplateSelect = TemplateSelectedHandler(
+                    baseAnalyzedClips = baseAnalyzedClips,
+                    selectedTemplateState = selectedTemplate,
+                    selectedVideoState = selectedVideo,
+                    prefs = prefs,
+                    scanUseCase = scanUseCase,
+                    timelineNearMissSegments = timelineNearMissSegments,
+                    timelineSelectedSegments = timelineSelectedSegments,
+                    videoDurationMsState = videoDurationMs,
+                    scanDiagnosticsState = scanDiagnostics,
+                    clips = clips,
+                    nearMissClips = nearMissClips,
+                    promotedNearMissIds = promotedNearMissIds,
+                    mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
+                    mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
+                    activeClipIdState = activeClipId,
+                    downloadCoordinator = downloadCoordinator,
+                    activity = activity,
+                    analysisResultCache = analysisResultCache,
+                    timelineScanSegments = timelineScanSegments,
+                    scope = scope,
+                    analysisDepthState = analysisDepth,
+                    scanRequestIdState = scanRequestId,
+                    analysisStageState = analysisStage,
+                    analysisJobState = analysisJob,
+                    analysisStartMsState = analysisStartMs,
+                    analysisDurationMsState = analysisDurationMs,
+                    playModeState = playMode,
+                    currentPositionMsState = currentPositionMs,
+                    fullResumePositionMsState = fullResumePositionMs,
+                    recentToastAtMs = recentToastAtMs,
+                    nearMissExpandedState = nearMissExpanded,
+                    timelineFocusClipIdState = timelineFocusClipId,
+                    exportProgressState = exportProgress,
+                    exportingState = exporting,
+                    scanningState = scanning,
+                    scanProgressState = scanProgress,
+                    analysisSourceVideoState = analysisSourceVideo,
+                    remoteCameraBrandRouter = remoteCameraBrandRouter,
+                    remoteCameraSession = remoteCameraSession,
+                    samplingPreview = samplingPreview,
+                    samplingModeState = samplingMode
+                ).let { handler -> { template: PreferenceTemplateEngine.Template? -> template?.let(handler) } },
+                onAnalysisAction = AnalysisActionHandler(
+                    lastAnalysisUiActionAtMs = lastAnalysisUiActionAtMs,
+                    scanning = scanning,
+                    downloadCoordinator = downloadCoordinator,
+                    scanRequestId = scanRequestId,
+                    analysisStage = analysisStage,
+                    analysisJob = analysisJob,
+                    analysisStartMs = analysisStartMs,
+                    analysisDurationMs = analysisDurationMs,
+                    timelineScanSegments = timelineScanSegments,
+                    selectedVideo = selectedVideo,
+                    remoteCameraSession = remoteCameraSession,
+                    mainActivity = activity,
+                    scanUseCase = scanUseCase,
+                    analysisResultCache = analysisResultCache,
+                    clips = clips,
+                    nearMissClips = nearMissClips,
+                    promotedNearMissIds = promotedNearMissIds,
+                    baseAnalyzedClips = baseAnalyzedClips,
+                    timelineNearMissSegments = timelineNearMissSegments,
+                    timelineSelectedSegments = timelineSelectedSegments,
+                    scope = scope,
+                    analysisDepth = analysisDepth,
+                    playMode = playMode,
+                    currentPositionMs = currentPositionMs,
+                    videoDurationMs = videoDurationMs,
+                    fullResumePositionMs = fullResumePositionMs,
+                    mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
+                    mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
+                    recentToastAtMs = recentToastAtMs,
+                    selectedTemplate = selectedTemplate,
+                    nearMissExpanded = nearMissExpanded,
+                    activeClipId = activeClipId,
+                    timelineFocusClipId = timelineFocusClipId,
+                    exportProgress = exportProgress,
+                    exporting = exporting,
+                    scanProgress = scanProgress,
+                    scanDiagnostics = scanDiagnostics,
+                    analysisSourceVideo = analysisSourceVideo,
+                    remoteCameraBrandRouter = remoteCameraBrandRouter,
+                    samplingPreview = samplingPreview,
+                    samplingMode = samplingMode
+                ),
+                onDepthChange = AnalysisDepthHandler(
+                    prefs = prefs,
+                    remoteCameraSession = remoteCameraSession,
+                    lastAnalysisUiActionAtMs = lastAnalysisUiActionAtMs,
+                    analysisDepth = analysisDepth,
+                    analysisStage = analysisStage,
+                    selectedVideo = selectedVideo,
+                    downloadCoordinator = downloadCoordinator,
+                    mainActivity = activity,
+                    scanUseCase = scanUseCase,
+                    analysisResultCache = analysisResultCache,
+                    clips = clips,
+                    nearMissClips = nearMissClips,
+                    promotedNearMissIds = promotedNearMissIds,
+                    baseAnalyzedClips = baseAnalyzedClips,
+                    timelineScanSegments = timelineScanSegments,
+                    timelineNearMissSegments = timelineNearMissSegments,
+                    timelineSelectedSegments = timelineSelectedSegments,
+                    scope = scope,
+                    scanRequestId = scanRequestId,
+                    analysisJob = analysisJob,
+                    analysisStartMs = analysisStartMs,
+                    analysisDurationMs = analysisDurationMs,
+                    playMode = playMode,
+                    currentPositionMs = currentPositionMs,
+                    videoDurationMs = videoDurationMs,
+                    fullResumePositionMs = fullResumePositionMs,
+                    mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
+                    mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
+                    recentToastAtMs = recentToastAtMs,
+                    selectedTemplate = selectedTemplate,
+                    nearMissExpanded = nearMissExpanded,
+                    activeClipId = activeClipId,
+                    timelineFocusClipId = timelineFocusClipId,
+                    exportProgress = exportProgress,
+                    exporting = exporting,
+                    scanning = scanning,
+                    scanProgress = scanProgress,
+                    scanDiagnostics = scanDiagnostics,
+                    analysisSourceVideo = analysisSourceVideo,
+                    remoteCameraBrandRouter = remoteCameraBrandRouter,
+                    samplingPreview = samplingPreview,
+                    samplingMode = samplingMode
+                ),
+                onToggleAll = ToggleAllClipsHandler(clips),
+                onIsReasonGroupSelected = ReasonGroupSelectedPredicate(clips),
+                onToggleReasonGroup = ReasonGroupToggler(clips),
+                onChooseClipAndPlay = ClipChooser(
+                    playbackLocked = playbackLocked,
+                    player = player,
+                    playMode = playMode,
+                    activeClipId = activeClipId,
+                    fullResumePositionMs = fullResumePositionMs,
+                    timelineFocusClipId = timelineFocusClipId,
+                    currentPositionMs = currentPositionMs
+                ),
+                onPausePlayer = PausePlayer(player),
+                onClipCheckedChange = ClipSelectionUpdater(clips),
+                onPromoteNearMiss = NearMissPromoter(clips, nearMissClips, promotedNearMissIds, activity),
+                onExportSelected = ExportSelectionAction(
+                    selectedVideo = selectedVideo,
+                    scope = scope,
+                    downloadCoordinator = downloadCoordinator,
+                    activity = activity,
+                    clips = clips,
+                    exportUseCase = exportUseCase,
+                    exporting = exporting,
+                    exportProgress = exportProgress
+                )
             ),
             formatters = CandidateWorkspaceFormatters(
                 formatTime = ::formatMs
@@ -616,22 +445,22 @@ internal fun AppScreenContent(
         // state. Using the selected entry passes the current analysis depth.
         RemoteCameraDialog(
             state = remoteCameraSession.dialogState,
-            onDismiss = { remoteCameraSession.close() },
-            onConfigChange = { config -> remoteCameraSession.saveConfig(config) },
-            onSelectEntry = { entry -> remoteCameraSession.selectEntry(entry) },
-            onUseSelected = { remoteCameraSession.useSelected(analysisDepth.value) },
-            onOpenFolder = { folder -> remoteCameraSession.openFolder(folder) },
-            onOpenConfigScreen = { remoteCameraSession.openConfigScreen() },
-            onGeneratePin = { remoteCameraSession.generatePairingPin() }
+            onDismiss = DismissCameraAction(remoteCameraSession),
+            onSelectEntry = SelectCameraVideoAction(remoteCameraSession),
+            onUseSelected = AnalyzeCameraVideoAction(remoteCameraSession, analysisDepth),
+            onBrowseOtherCameras = OpenCameraAction(remoteCameraSession),
+            onPreviewVideo = PreviewCameraVideoAction(remoteCameraSession),
+            onConnectCamera = ConnectCameraOptionAction(remoteCameraSession),
+            onOpenWifiSettings = OpenWifiSettingsAction(remoteCameraSession)
         )
         // The password dialog exists only while the session holds a prompt state. A null state
         // removes it from the composition.
         remoteCameraSession.passwordPromptState?.let { promptState ->
             RemoteCameraPasswordDialog(
                 state = promptState,
-                onDismiss = remoteCameraSession::closePasswordPrompt,
+                onDismiss = CancelPasswordPromptAction(remoteCameraSession),
                 onPasswordChange = remoteCameraSession::updatePasswordDraft,
-                onConfirm = { remoteCameraSession.confirmPassword() }
+                onConfirm = { SubmitPasswordAction(remoteCameraSession)(promptState.passwordDraft) }
             )
         }
     }

@@ -25,7 +25,7 @@ internal suspend fun appScreenResetPlayer(
     nearMissExpandedDelegate: MutableState<Boolean>,
     activeClipIdDelegate: MutableState<String?>,
     timelineFocusClipIdDelegate: MutableState<String?>,
-    scanProgressDelegate: MutableState<Float?>,
+    scanProgressDelegate: MutableState<Float>,
     analysisStageDelegate: MutableState<AnalysisStage>,
     analysisDurationMsDelegate: MutableLongState,
     playModeDelegate: MutableState<PlayMode>,
@@ -47,7 +47,7 @@ internal suspend fun appScreenResetPlayer(
         timelineScanSegments.clear()
         timelineNearMissSegments.clear()
         timelineSelectedSegments.clear()
-        scanProgressDelegate.value = null
+        scanProgressDelegate.value = 0f
         analysisStageDelegate.value = AnalysisStage.IDLE
         analysisDurationMsDelegate.longValue = 0L
         playModeDelegate.value = PlayMode.FULL

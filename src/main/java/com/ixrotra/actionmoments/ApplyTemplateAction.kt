@@ -20,7 +20,7 @@ internal fun applyTemplateAction(
     timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
     timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
     videoDurationMs: MutableLongState,
-    scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics>,
+    scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
     clips: SnapshotStateList<CandidateClip>,
     nearMissClips: SnapshotStateList<CandidateClip>,
     promotedNearMissIds: SnapshotStateList<String>,
@@ -28,7 +28,7 @@ internal fun applyTemplateAction(
     mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
     activeClipId: MutableState<String?>,
 ): (PreferenceTemplateEngine.Template) -> Unit = { template ->
-    MainActivity.applyTemplateToCurrentBase(
+    applyTemplateToCurrentBase(
         baseAnalyzedClips,
         scanUseCase,
         timelineNearMissSegments,

@@ -10,7 +10,7 @@ import com.ixrotra.actionmoments.model.CandidateClip
  * Binds the player and playback state once, so the UI gets a one-argument clip callback.
  * playbackLocked is copied at construction, so a changed lock needs a new instance.
  */
-private class ClipChooser(
+internal class ClipChooser(
     private val playbackLocked: Boolean,
     private val player: ExoPlayer,
     private val playMode: MutableState<PlayMode>,
@@ -23,11 +23,11 @@ private class ClipChooser(
         chooseClipAndPlay(
             playbackLocked = playbackLocked,
             player = player,
-            playMode = playMode,
-            activeClipId = activeClipId,
-            fullResumePositionMs = fullResumePositionMs,
-            timelineFocusClipId = timelineFocusClipId,
-            currentPositionMs = currentPositionMs,
+            playModeState = playMode,
+            activeClipIdState = activeClipId,
+            fullResumePositionMsState = fullResumePositionMs,
+            timelineFocusClipIdState = timelineFocusClipId,
+            currentPositionMsState = currentPositionMs,
             clip = clip,
         )
     }

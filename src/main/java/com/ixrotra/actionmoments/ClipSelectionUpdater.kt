@@ -8,7 +8,7 @@ import com.ixrotra.actionmoments.processing.updateClipSelectionById
 /**
  * Adapts updateClipSelectionById to a (clipId, checked) callback bound to one clip list.
  */
-private class ClipSelectionUpdater(
+internal class ClipSelectionUpdater(
     private val clips: SnapshotStateList<CandidateClip>,
 ) : (String, Boolean) -> Unit {
     override fun invoke(clipId: String, checked: Boolean) {

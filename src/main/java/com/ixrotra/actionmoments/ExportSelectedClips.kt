@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 // Resolves the video to export from, then exports the selected clips and shows the result message.
 @Suppress("LongParameterList")
 
-private suspend fun exportSelectedClips(
+internal suspend fun exportSelectedClips(
     coordinator: RemoteDownloadCoordinator,
     video: Uri,
     activity: MainActivity,
@@ -35,20 +35,21 @@ private suspend fun exportSelectedClips(
             android.widget.Toast.LENGTH_SHORT,
         ).show()
     }
-    // onStart and onFinish set state directly, but progress is written through scope.launch.
+    // onBeforeExport and onAfterExport set state directly, but progress is written through scope.launch.
     // Progress is cleared to null both before and after the run.
-    val msg = activity.runExportSelectionWorkflow(
+    val msg = runExportSelectionWorkflow(
+        context = activity,
         video = exportVideo,
         clips = clips,
         exportUseCase = exportUseCase,
-        onStart = {
+        onBeforeExport = {
             exporting.value = true
             exportProgress.value = null
         },
         onProgress = { progress ->
             scope.launch { exportProgress.value = progress }
         },
-        onFinish = {
+        onAfterExport = {
             exporting.value = false
             exportProgress.value = null
         },

@@ -26,10 +26,10 @@ internal class ExportSelectionAction(
             scope.launch {
                 // Returns at once; the job runs in the launched coroutine and is handed the
                 // exporting and progress states to update.
-                exportSelectionJob(
-                    downloadCoordinator = downloadCoordinator,
-                    source = source,
-                    context = activity,
+                exportSelectedClips(
+                    coordinator = downloadCoordinator,
+                    video = source,
+                    activity = activity,
                     clips = clips,
                     exportUseCase = exportUseCase,
                     exporting = exporting,

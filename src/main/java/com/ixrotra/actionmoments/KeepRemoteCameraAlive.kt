@@ -6,7 +6,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import kotlinx.coroutines.delay
 
-private suspend fun keepRemoteCameraAlive(
+internal suspend fun keepRemoteCameraAlive(
     shouldKeepRemoteCameraAlive: Boolean,
     lifecycleOwner: LifecycleOwner,
     remoteCameraSession: RemoteCameraSession

@@ -1,23 +1,36 @@
 package com.ixrotra.actionmoments
 
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.res.stringResource
+import androidx.media3.exoplayer.ExoPlayer
 import com.ixrotra.actionmoments.camera.CameraConnectionKnowledgeStore
 import com.ixrotra.actionmoments.camera.CameraWifiAutoConnector
 import com.ixrotra.actionmoments.camera.CameraWifiCredentialStore
@@ -33,10 +46,12 @@ import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
 import com.ixrotra.actionmoments.camera.RemoteCameraCoordinator
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import com.ixrotra.actionmoments.model.CandidateClip
+import com.ixrotra.actionmoments.processing.AnalysisResultCacheKey
 import com.ixrotra.actionmoments.processing.AudioTuningStore
 import com.ixrotra.actionmoments.processing.BaselineScanner
 import com.ixrotra.actionmoments.processing.ClipExporter
 import com.ixrotra.actionmoments.processing.ClipRecallEngine
+import com.ixrotra.actionmoments.processing.CompletedAnalysisSnapshot
 import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
 import com.ixrotra.actionmoments.processing.MergeCandidateClipsUseCase
 import com.ixrotra.actionmoments.processing.MergeOverlappingClipsUseCase
@@ -46,30 +61,125 @@ import com.ixrotra.actionmoments.processing.PreferenceTemplateEngine
 import com.ixrotra.actionmoments.processing.RemoteDownloadCoordinator
 import com.ixrotra.actionmoments.processing.SamplingPreviewController
 import com.ixrotra.actionmoments.processing.ScanVideoUseCase
+import com.ixrotra.actionmoments.processing.applyClipResultToMutableState
+import com.ixrotra.actionmoments.processing.buildAnalysisResultCacheKey
+import com.ixrotra.actionmoments.processing.buildClipPlaySelection
+import com.ixrotra.actionmoments.processing.buildFullPlaybackTransition
+import com.ixrotra.actionmoments.processing.buildTemplateApplyUiUpdate
+import com.ixrotra.actionmoments.processing.isReasonGroupFullySelected
+import com.ixrotra.actionmoments.processing.isRemoteMediaUri
+import com.ixrotra.actionmoments.processing.resetAnalysisRunCollections
+import com.ixrotra.actionmoments.processing.resetAnalysisRunState
+import com.ixrotra.actionmoments.processing.resetPlaybackForNewAnalysis
 import com.ixrotra.actionmoments.processing.resolveClipPlaybackId
+import com.ixrotra.actionmoments.processing.restoreCompletedAnalysisSnapshot
+import com.ixrotra.actionmoments.processing.toggleAllClipSelection
+import com.ixrotra.actionmoments.processing.toggleReasonGroupSelection
 import com.ixrotra.actionmoments.ui.AnalysisDepth
 import com.ixrotra.actionmoments.ui.AnalysisStage
 import com.ixrotra.actionmoments.ui.SamplingMode
 import com.ixrotra.actionmoments.ui.templateDisplayNameRes
+import com.ixrotra.actionmoments.ui.theme.AppTheme
+import com.ixrotra.actionmoments.util.AppLanguageManager
+import com.ixrotra.actionmoments.util.FileLog
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.Pair
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * The debounce is in milliseconds, and the share is a fraction of 1.
+ */
+internal const val ANALYSIS_UI_DEBOUNCE_MS = 350L
+internal const val CACHE_PROGRESS_SHARE = 0.60f
 
 /**
  * Hosts the single Compose screen. All screen state lives in AppScreen, and the effects and
  * callbacks are delegated to helper functions that receive the state holders.
  */
 class MainActivity : ComponentActivity() {
-    /**
-     * Preference keys for values restored on the next launch. The stored values are enum constant
-     * names, so renaming a constant makes an old stored value fall back to its default.
-     */
-    companion object {
-        private const val KEY_ANALYSIS_DEPTH = "analysis_depth"
-        private const val KEY_SELECTED_TEMPLATE = "selected_template"
+    // Latest launch request, observed by the composed UI.
+    private val launchRequestState = mutableStateOf<LaunchAnalysisRequest?>(null)
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppLanguageManager.wrap(newBase))
     }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // Parsed before setContent, so the first composition already has the request.
+        launchRequestState.value = parseLaunchRequest(intent)
+        setContent {
+            AppTheme {
+                AppScreen(launchRequest = launchRequestState.value)
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // onNewIntent does not replace the activity's intent; storing it keeps `intent` current,
+        // so a recreated activity parses this request in onCreate.
+        setIntent(intent)
+        // Writing the state recomposes the UI with the new request, without restarting the
+        // activity.
+        launchRequestState.value = parseLaunchRequest(intent)
+    }
+
+    /**
+     * An external request to analyse a video, read from an ACTION_ANALYZE intent. Every field but
+     * autoStart is optional; a null field leaves the current setting as it is.
+     */
+    data class LaunchAnalysisRequest(
+        val videoUri: Uri?,
+        val videoName: String?,
+        val autoStart: Boolean,
+        val analysisDepth: AnalysisDepth?,
+        val samplingMode: SamplingMode?,
+        val template: PreferenceTemplateEngine.Template?
+    )
+
+    /**
+     * Null for any intent other than ACTION_ANALYZE (a launcher start included). Enum extras are
+     * matched by constant name in any letter case; an unknown name is treated as absent.
+     */
+    private fun parseLaunchRequest(intent: Intent?): LaunchAnalysisRequest? {
+        if (intent?.action != ACTION_ANALYZE) return null
+        return LaunchAnalysisRequest(
+            videoUri = intent.getStringExtra(EXTRA_VIDEO_URI)?.takeIf { it.isNotBlank() }?.let(Uri::parse),
+            videoName = intent.getStringExtra(EXTRA_VIDEO_NAME)?.takeIf { it.isNotBlank() },
+            autoStart = intent.getBooleanExtra(EXTRA_AUTO_START, false),
+            analysisDepth = intent.enumExtra(EXTRA_ANALYSIS_DEPTH, AnalysisDepth.entries),
+            samplingMode = intent.enumExtra(EXTRA_SAMPLING_MODE, SamplingMode.entries),
+            template = intent.enumExtra(EXTRA_TEMPLATE, PreferenceTemplateEngine.Template.entries)
+        )
+    }
+
+    private fun <T : Enum<T>> Intent.enumExtra(key: String, values: List<T>): T? =
+        getStringExtra(key)?.trim()?.let { raw -> values.firstOrNull { it.name.equals(raw, ignoreCase = true) } }
+
+    /**
+     * The video of a request, or null when the request does not ask for an automatic start or its
+     * video cannot be read: a local file must exist and a content URI must open. Camera (http)
+     * URIs are passed on as they are; the analysis downloads them.
+     */
+    internal fun resolveLaunchVideoUri(request: LaunchAnalysisRequest): Uri? {
+        if (!request.autoStart) return null
+        val uri = request.videoUri ?: return null
+        if (uri.isRemoteMediaUri()) return uri
+        val readable = when (uri.scheme) {
+            null, "file" -> uri.path?.let { File(it).isFile } == true
+            else -> runCatching { contentResolver.openFileDescriptor(uri, "r")?.use { true } }.getOrNull() == true
+        }
+        return uri.takeIf { readable }
+    }
+
     /**
      * Owns every piece of screen state. Most helpers receive MutableState or snapshot-list holders
      * rather than values, so they read and write the live state instead of a copy taken at call
@@ -117,15 +227,15 @@ class MainActivity : ComponentActivity() {
         val nearMissClips = remember { mutableStateListOf<CandidateClip>() }
         val promotedNearMissIds = remember { mutableStateListOf<String>() }
         val baseAnalyzedClips = remember { mutableStateListOf<CandidateClip>() }
-        val timelineScanSegments = remember { mutableStateListOf<TimelineScanSegment>() }
-        val timelineNearMissSegments = remember { mutableStateListOf<TimelineSegment>() }
-        val timelineSelectedSegments = remember { mutableStateListOf<TimelineSegment>() }
+        val timelineScanSegments = remember { mutableStateListOf<Pair<Float, Float>>() }
+        val timelineNearMissSegments = remember { mutableStateListOf<Pair<Float, Float>>() }
+        val timelineSelectedSegments = remember { mutableStateListOf<Pair<Float, Float>>() }
         val activeClipId = remember { mutableStateOf<String?>(null) }
         val playMode = remember { mutableStateOf(PlayMode.FULL) }
         val clipLoop = remember { mutableStateOf(true) }
         val isMuted = remember { mutableStateOf(false) }
         val scanning = remember { mutableStateOf(false) }
-        val scanProgress = remember { mutableStateOf<Float?>(null) }
+        val scanProgress = remember { mutableStateOf(0f) }
         val scanDiagnostics = remember { mutableStateOf<ClipRecallEngine.PipelineDiagnostics?>(null) }
         val downloadCoordinator = remember { RemoteDownloadCoordinator() }
         val analysisStartMs = remember { mutableLongStateOf(0L) } // 分析触发时间（用于耗时统计）
@@ -133,7 +243,7 @@ class MainActivity : ComponentActivity() {
         val analysisJob = remember { mutableStateOf<Job?>(null) }
         val analysisStage = remember { mutableStateOf(AnalysisStage.IDLE) }
         val exporting = remember { mutableStateOf(false) }
-        val exportProgress = remember { mutableStateOf<Float?>(null) }
+        val exportProgress = remember { mutableStateOf<ExportSelectionUseCase.Progress?>(null) }
         // 分析代次
         val scanRequestId = remember { mutableLongStateOf(0L) }
         // “全片”模式下用于恢复上一次时间点（见 PlayMode.FULL）
@@ -145,7 +255,7 @@ class MainActivity : ComponentActivity() {
         val videoPickerInFlight = remember { mutableStateOf(false) }
         // This is a plain map, not snapshot state. Writing to it never triggers recomposition, and
         // it only lives as long as this composition.
-        val analysisResultCache = remember { mutableMapOf<String, AnalysisResultCacheEntry>() }
+        val analysisResultCache = remember { mutableMapOf<AnalysisResultCacheKey, CompletedAnalysisSnapshot>() }
         // 上一次分析相关 UI 操作的时间
         val lastAnalysisUiActionAtMs = remember { mutableLongStateOf(0L) }
         // Per-key time of the last shown throttled toast, on the elapsedRealtime clock. It is also
@@ -163,8 +273,8 @@ class MainActivity : ComponentActivity() {
             RemoteCameraCoordinator(
                 context = this,
                 cameraKnowledgeStore = cameraKnowledgeStore,
-                brandRouter = remoteCameraBrandRouter,
-                adaptersByMode = remoteCameraBleAdaptersByMode
+                remoteCameraBrandRouter = remoteCameraBrandRouter,
+                remoteCameraBleAdaptersByMode = remoteCameraBleAdaptersByMode
             )
         }
         // Any key change builds a new session. Effects keyed on remoteCameraSession below then
@@ -188,16 +298,7 @@ class MainActivity : ComponentActivity() {
                 bleWifiAdaptersByMode = remoteCameraBleAdaptersByMode,
                 showToast = { message -> Toast.makeText(this@MainActivity, message, Toast.LENGTH_SHORT).show() },
                 showToastThrottled = { (dedupeKey, message, cooldownMs) ->
-                    val now = SystemClock.elapsedRealtime()
-                    val last = recentToastAtMs[dedupeKey] ?: Long.MIN_VALUE / 2
-                    if (now - last >= cooldownMs) {
-                        // The time is recorded only when a toast is actually shown, so the
-                        // cooldown runs from the last visible toast. The missing-key default is
-                        // Long.MIN_VALUE / 2, not Long.MIN_VALUE, so `now - last` cannot overflow
-                        // to a negative number. That way the first toast for a key always shows.
-                        recentToastAtMs[dedupeKey] = now
-                        Toast.makeText(this@MainActivity, message, Toast.LENGTH_SHORT).show()
-                    }
+                    AppScreen_showThrottledToast(recentToastAtMs, this@MainActivity, message, dedupeKey, cooldownMs)
                 }
             )
         }
@@ -224,7 +325,7 @@ class MainActivity : ComponentActivity() {
                     ?: PreferenceTemplateEngine.Template.NEUTRAL
             )
         }
-        val lastHandledLaunchToken = remember { mutableStateOf<Any?>(null) }
+        val lastHandledLaunchToken = remember { mutableStateOf("") }
         val videoDurationMs = remember { mutableLongStateOf(0L) }
         val currentPositionMs = remember { mutableLongStateOf(0L) }
         // Assumed 16:9 until a real value is written. Anything below 1 is treated as portrait.
@@ -301,10 +402,10 @@ class MainActivity : ComponentActivity() {
         val summaryTotalDurationText = getString(R.string.summary_total_duration, formatMs(selectedDurationMs))
         val summaryPrimaryText = "$summarySelectedCountText · $summaryTotalDurationText"
         val selectedTemplateLabel = stringResource(templateDisplayNameRes(selectedTemplate.value))
-        val qualityFilteredCount = scanDiagnostics.value?.qualityTaggedCount ?: 0
+        val qualityFilteredCount = scanDiagnostics.value?.qualityTaggedCandidateCount ?: 0
         // Zero until a scan has produced diagnostics. The count is the sum of quality-tagged and
         // duplicate-suppressed candidates.
-        val skippedCandidateCount = qualityFilteredCount + (scanDiagnostics.value?.duplicateSuppressedCount ?: 0)
+        val skippedCandidateCount = qualityFilteredCount + (scanDiagnostics.value?.temporalSuppressedCandidateCount ?: 0)
 
         // Rebuilt only when the uri, the remote metadata or the duration changes.
         val selectedSourceVideoInfo = remember(
@@ -313,10 +414,9 @@ class MainActivity : ComponentActivity() {
             videoDurationMs.longValue
         ) {
             buildSelectedSourceVideoInfo(
-                context = this,
-                selectedUri = selectedVideo.value,
-                remoteMetadata = remoteCameraSession.selectedVideoMetadata,
-                durationMs = videoDurationMs.longValue
+                videoUri = selectedVideo.value,
+                remoteVideo = remoteCameraSession.selectedVideoMetadata,
+                currentDurationMs = videoDurationMs.longValue
             ) { ms ->
                 formatMs(ms)
             }
@@ -339,10 +439,10 @@ class MainActivity : ComponentActivity() {
                 return@LaunchedEffect
             }
             while (scanning.value) {
-                analysisDurationMs.longValue = (SystemClock.elapsedRealtime() - analysisStartMs.longValue).coerceAtLeast(0L)
+                analysisDurationMs.longValue = (System.currentTimeMillis() - analysisStartMs.longValue).coerceAtLeast(0L)
                 delay(120L)
             }
-            analysisDurationMs.longValue = (SystemClock.elapsedRealtime() - analysisStartMs.longValue).coerceAtLeast(0L)
+            analysisDurationMs.longValue = (System.currentTimeMillis() - analysisStartMs.longValue).coerceAtLeast(0L)
         }
 
         // Turning scanning off also clears the sampling preview, so a stale sampled frame is not
@@ -360,7 +460,9 @@ class MainActivity : ComponentActivity() {
         // The helper attaches a listener to the shared player. Detaching it on dispose stops the
         // long-lived player from keeping callbacks into state of a disposed composition.
         DisposableEffect(player) {
-            val listener = playerDisposableEffect(
+            // PlayerEffectFactory would also release the player on dispose; AppScreen keeps its
+            // one remembered player, so only the listener is attached here and detached below.
+            val listener = PlayerListener(
                 player = player,
                 isPlayerPlaying = isPlayerPlaying,
                 playbackController = playbackController,
@@ -369,35 +471,35 @@ class MainActivity : ComponentActivity() {
                 clipLoop = clipLoop,
                 videoAspect = videoAspect
             )
+            player.addListener(listener)
             onDispose {
-                PlaybackCache.detach(player, listener)
+                player.removeListener(listener)
             }
         }
         val lifecycleOwner = LocalLifecycleOwner.current
         // Keyed on the selected video, so the lifecycle observer is replaced whenever the source
         // changes. The old observer is removed before the new one is added.
         DisposableEffect(lifecycleOwner, player, selectedVideo.value) {
-            val lifecycleObserver = lifecycleDisposableEffect(
+            val lifecycleEffect = appScreenLifecycleEffect(
                 lifecycleOwner = lifecycleOwner,
-                selectedVideo = selectedVideo.value,
+                activePlayerVideo = selectedVideo.value,
                 player = player,
                 remoteCameraSession = remoteCameraSession,
-                resumePlayerPositionMs = resumePlayerPositionMs,
-                resumePlayerWasPlaying = resumePlayerWasPlaying
+                resumePlayerPositionMsDelegate = resumePlayerPositionMs,
+                resumePlayerWasPlayingDelegate = resumePlayerWasPlaying
             )
-            onDispose {
-                lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
-            }
+            // The effect's own onDispose removes the observer it added.
+            lifecycleEffect()
         }
 
         // A Unit key means this runs once for the life of this composition.
         LaunchedEffect(Unit) {
-            remoteSessionEffect(remoteCameraSession)
+            appScreenRefreshWifi(remoteCameraSession)
         }
 
         LaunchedEffect(selectedVideo.value) {
-            selectedVideoEffect(
-                selectedVideo = selectedVideo.value,
+            appScreenResetPlayer(
+                activePlayerVideo = selectedVideo.value,
                 player = player,
                 clips = clips,
                 nearMissClips = nearMissClips,
@@ -405,19 +507,19 @@ class MainActivity : ComponentActivity() {
                 timelineScanSegments = timelineScanSegments,
                 timelineNearMissSegments = timelineNearMissSegments,
                 timelineSelectedSegments = timelineSelectedSegments,
-                nearMissExpanded = nearMissExpanded,
-                activeClipId = activeClipId,
-                timelineFocusClipId = timelineFocusClipId,
-                scanProgress = scanProgress,
-                analysisStage = analysisStage,
-                analysisDurationMs = analysisDurationMs,
-                playMode = playMode,
-                currentPositionMs = currentPositionMs,
-                videoDurationMs = videoDurationMs,
-                fullResumePositionMs = fullResumePositionMs,
-                isPlayerPlaying = isPlayerPlaying,
-                resumePlayerPositionMs = resumePlayerPositionMs,
-                resumePlayerWasPlaying = resumePlayerWasPlaying
+                nearMissExpandedDelegate = nearMissExpanded,
+                activeClipIdDelegate = activeClipId,
+                timelineFocusClipIdDelegate = timelineFocusClipId,
+                scanProgressDelegate = scanProgress,
+                analysisStageDelegate = analysisStage,
+                analysisDurationMsDelegate = analysisDurationMs,
+                playModeDelegate = playMode,
+                currentPositionMsDelegate = currentPositionMs,
+                videoDurationMsDelegate = videoDurationMs,
+                fullResumePositionMsDelegate = fullResumePositionMs,
+                isPlayerPlayingDelegate = isPlayerPlaying,
+                resumePlayerPositionMsDelegate = resumePlayerPositionMs,
+                resumePlayerWasPlayingDelegate = resumePlayerWasPlaying
             )
         }
 
@@ -430,18 +532,18 @@ class MainActivity : ComponentActivity() {
             clipLoop.value,
             selectedVideo.value
         ) {
-            playbackEffect(
-                selectedVideo = selectedVideo.value,
+            appScreenPlaybackLoop(
+                activePlayerVideo = selectedVideo.value,
                 player = player,
                 playableClips = playableClips,
                 clips = clips,
                 activeRange = activeRange,
                 playbackController = playbackController,
-                currentPositionMs = currentPositionMs,
-                playMode = playMode,
-                activeClipId = activeClipId,
-                timelineFocusClipId = timelineFocusClipId,
-                clipLoop = clipLoop
+                currentPositionMsDelegate = currentPositionMs,
+                playModeDelegate = playMode,
+                activeClipIdDelegate = activeClipId,
+                timelineFocusClipIdDelegate = timelineFocusClipId,
+                clipLoopDelegate = clipLoop
             )
         }
 
@@ -453,29 +555,26 @@ class MainActivity : ComponentActivity() {
 
         // Relaunched only when the lock flips, not on every stage change within the locked set.
         LaunchedEffect(playbackLocked) {
-            lockEffect(playbackLocked, player)
+            pausePlaybackIfLocked(playbackLocked, player)
         }
 
         // Relaunched on play/pause, on any overlay interaction (a token bump) and on source
         // change.
-        LaunchedEffect(isPlayerPlaying.value, overlayInteractionToken.value, selectedVideo.value) {
-            overlayEffect(
-                selectedVideo = selectedVideo.value,
-                overlayVisible = overlayVisible,
-                overlayInteractionToken = overlayInteractionToken,
-                isPlayerPlaying = isPlayerPlaying.value
-            )
-        }
+        OverlayAutoHide(
+            selectedVideo = selectedVideo,
+            overlayVisible = overlayVisible,
+            overlayInteractionToken = overlayInteractionToken,
+            isPlayerPlaying = isPlayerPlaying
+        )
 
         val mediaPicker = rememberLauncherForActivityResult(
             ActivityResultContracts.PickVisualMedia()
         ) { uri ->
-            mediaPickerCallback(
-                uri = uri,
+            MediaPickerCallback(
                 remoteCameraSession = remoteCameraSession,
-                videoPickerInFlight = videoPickerInFlight,
+                videoPickerInFlightDelegate = videoPickerInFlight,
                 downloadCoordinator = downloadCoordinator,
-                context = this,
+                activity = this,
                 scanUseCase = scanUseCase,
                 analysisResultCache = analysisResultCache,
                 clips = clips,
@@ -486,34 +585,34 @@ class MainActivity : ComponentActivity() {
                 timelineNearMissSegments = timelineNearMissSegments,
                 timelineSelectedSegments = timelineSelectedSegments,
                 scope = scope,
-                analysisDepth = analysisDepth,
-                scanRequestId = scanRequestId,
-                analysisStage = analysisStage,
-                analysisJob = analysisJob,
-                analysisStartMs = analysisStartMs,
-                analysisDurationMs = analysisDurationMs,
-                playMode = playMode,
-                currentPositionMs = currentPositionMs,
-                videoDurationMs = videoDurationMs,
-                fullResumePositionMs = fullResumePositionMs,
-                selectedVideo = selectedVideo,
+                analysisDepthDelegate = analysisDepth,
+                scanRequestIdDelegate = scanRequestId,
+                analysisStageDelegate = analysisStage,
+                analysisJobDelegate = analysisJob,
+                analysisStartMsDelegate = analysisStartMs,
+                analysisDurationMsDelegate = analysisDurationMs,
+                playModeDelegate = playMode,
+                currentPositionMsDelegate = currentPositionMs,
+                videoDurationMsDelegate = videoDurationMs,
+                fullResumePositionMsDelegate = fullResumePositionMs,
+                selectedVideoDelegate = selectedVideo,
                 mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
                 mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
                 recentToastAtMs = recentToastAtMs,
-                selectedTemplate = selectedTemplate,
-                nearMissExpanded = nearMissExpanded,
-                activeClipId = activeClipId,
-                timelineFocusClipId = timelineFocusClipId,
-                exportProgress = exportProgress,
-                exporting = exporting,
-                scanning = scanning,
-                scanProgress = scanProgress,
-                scanDiagnostics = scanDiagnostics,
-                analysisSourceVideo = analysisSourceVideo,
+                selectedTemplateDelegate = selectedTemplate,
+                nearMissExpandedDelegate = nearMissExpanded,
+                activeClipIdDelegate = activeClipId,
+                timelineFocusClipIdDelegate = timelineFocusClipId,
+                exportProgressDelegate = exportProgress,
+                exportingDelegate = exporting,
+                scanningDelegate = scanning,
+                scanProgressDelegate = scanProgress,
+                scanDiagnosticsDelegate = scanDiagnostics,
+                analysisSourceVideoDelegate = analysisSourceVideo,
                 remoteCameraBrandRouter = remoteCameraBrandRouter,
                 samplingPreview = samplingPreview,
-                samplingMode = samplingMode
-            )
+                samplingModeDelegate = samplingMode
+            ).invoke(uri)
         }
         val wifiPermissionLauncher = rememberLauncherForActivityResult(
             androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
@@ -527,17 +626,17 @@ class MainActivity : ComponentActivity() {
         // The helper returns its own cleanup, which runs when the session or launcher changes or
         // the screen leaves composition.
         DisposableEffect(remoteCameraSession, wifiPermissionLauncher) {
-            val onDisposeAction = wifiDisposableEffect(
+            val wifiPermissionEffect = WifiPermissionEffect(
                 remoteCameraSession = remoteCameraSession,
                 wifiPermissionLauncher = wifiPermissionLauncher
             )
-            onDispose(onDisposeAction)
+            wifiPermissionEffect(this)
         }
 
         // Keyed only on the session. The other arguments are state holders, so the helper reads
         // their current values rather than values captured when the effect started.
         DisposableEffect(remoteCameraSession) {
-            val onDisposeAction = analysisDisposableEffect(
+            remoteCameraSession.onRequestRemoteAnalysis = RemoteAnalysisLaunchHandler(
                 remoteCameraSession = remoteCameraSession,
                 analysisResultCache = analysisResultCache,
                 analysisJob = analysisJob,
@@ -548,7 +647,7 @@ class MainActivity : ComponentActivity() {
                 analysisStartMs = analysisStartMs,
                 analysisDurationMs = analysisDurationMs,
                 timelineScanSegments = timelineScanSegments,
-                context = this,
+                activity = this@MainActivity,
                 scanUseCase = scanUseCase,
                 clips = clips,
                 nearMissClips = nearMissClips,
@@ -579,21 +678,21 @@ class MainActivity : ComponentActivity() {
                 samplingPreview = samplingPreview,
                 samplingMode = samplingMode
             )
-            onDispose(onDisposeAction)
+            RemoteAnalysisDisposer(remoteCameraSession)
         }
 
         // Relaunched when the session's forceRefreshOnResume value changes, as well as when the
         // lifecycle object changes.
         LaunchedEffect(lifecycleOwner.lifecycle, remoteCameraSession.forceRefreshOnResume) {
-            remoteCameraLifecycleEffect(
-                lifecycle = lifecycleOwner.lifecycle,
-                remoteCameraSession = remoteCameraSession
+            refreshRemoteCameraOnResume(
+                remoteCameraSession = remoteCameraSession,
+                lifecycleOwner = lifecycleOwner
             )
         }
 
         // Relaunched when keep-alive is toggled or the pending GoPro SSID changes.
         LaunchedEffect(lifecycleOwner.lifecycle, shouldKeepRemoteCameraAlive, remoteCameraSession.coordinatorPendingGoProSsid) {
-            keepAliveEffect(
+            keepRemoteCameraAlive(
                 shouldKeepRemoteCameraAlive = shouldKeepRemoteCameraAlive,
                 lifecycleOwner = lifecycleOwner,
                 remoteCameraSession = remoteCameraSession
@@ -604,11 +703,11 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(launchRequest) {
             // lastHandledLaunchToken is remembered outside this effect, so its value survives
             // relaunches caused by a new launchRequest.
-            launchRequestEffect(
+            handleLaunchRequest(
                 launchRequest = launchRequest,
                 remoteCameraSession = remoteCameraSession,
                 lastHandledLaunchToken = lastHandledLaunchToken,
-                context = this,
+                activity = this@MainActivity,
                 prefs = prefs,
                 analysisDepth = analysisDepth,
                 samplingMode = samplingMode,
@@ -652,10 +751,11 @@ class MainActivity : ComponentActivity() {
         }
 
         Scaffold(
-            content = scaffoldContent(
+            content = { innerPadding -> AppScreenContent(
+                innerPadding = innerPadding,
                 appVersionName = appVersionName,
                 isPortraitPreview = isPortraitPreview,
-                selectedVideo = selectedVideo.value,
+                activePlayerVideo = selectedVideo.value,
                 player = player,
                 totalMs = totalMs,
                 samplingPreview = samplingPreview,
@@ -675,7 +775,7 @@ class MainActivity : ComponentActivity() {
                 skippedCandidateCount = skippedCandidateCount,
                 allSelected = allSelected,
                 resolvedClipPlaybackId = resolvedClipPlaybackId,
-                context = this,
+                activity = this,
                 remoteCameraSession = remoteCameraSession,
                 videoAspect = videoAspect,
                 isPlayerPlaying = isPlayerPlaying,
@@ -688,7 +788,7 @@ class MainActivity : ComponentActivity() {
                 mediaPicker = mediaPicker,
                 videoPickerInFlight = videoPickerInFlight,
                 overlayInteractionToken = overlayInteractionToken,
-                selectedVideoState = selectedVideo,
+                selectedVideo = selectedVideo,
                 fullResumePositionMs = fullResumePositionMs,
                 activeClipId = activeClipId,
                 timelineFocusClipId = timelineFocusClipId,
@@ -720,7 +820,653 @@ class MainActivity : ComponentActivity() {
                 samplingMode = samplingMode,
                 lastAnalysisUiActionAtMs = lastAnalysisUiActionAtMs,
                 exportUseCase = exportUseCase
-            )
+            ) }
         )
     }
+
+    companion object {
+        private const val TAG = "ActionMoments"
+        const val ACTION_ANALYZE = "com.ixrotra.actionmoments.action.ANALYZE"
+        const val EXTRA_VIDEO_URI = "video_uri"
+        const val EXTRA_VIDEO_NAME = "video_name"
+        const val EXTRA_SAMPLING_MODE = "sampling_mode"
+        const val EXTRA_ANALYSIS_DEPTH = "analysis_depth"
+        const val EXTRA_TEMPLATE = "template"
+        const val EXTRA_AUTO_START = "auto_start"
+
+        /**
+         * Preference keys for values restored on the next launch. The stored values are enum constant
+         * names, so renaming a constant makes an old stored value fall back to its default.
+         */
+        private const val KEY_ANALYSIS_DEPTH = "analysis_depth"
+        private const val KEY_SELECTED_TEMPLATE = "selected_template"
+
+        /**
+         * Opens the system photo picker for one video.
+         */
+        internal fun pickVideo(
+            mediaPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+            videoPickerInFlight: MutableState<Boolean>
+        ) {
+            if (!videoPickerInFlight.value) {
+                // The flag is set before the picker is launched, so a second tap that arrives
+                // while the picker is opening finds it true and is ignored. Nothing in this
+                // function clears it. Until it is reset elsewhere, the pick button does
+                // nothing.
+                videoPickerInFlight.value = true
+                // VideoOnly limits the system picker to videos, so the result URI is never an
+                // image.
+                mediaPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
+            }
+        }
+    }
 }
+
+internal fun chooseClipAndPlay(
+    playbackLocked: Boolean,
+    player: ExoPlayer,
+    playModeState: MutableState<PlayMode>,
+    activeClipIdState: MutableState<String?>,
+    fullResumePositionMsState: MutableLongState,
+    timelineFocusClipIdState: MutableState<String?>,
+    currentPositionMsState: MutableLongState,
+    clip: CandidateClip
+) {
+    var playMode by playModeState
+    var activeClipId by activeClipIdState
+    var fullResumePositionMs by fullResumePositionMsState
+    var timelineFocusClipId by timelineFocusClipIdState
+    var currentPositionMs by currentPositionMsState
+    // A locked player leaves every state and the player unchanged.
+    if (playbackLocked) return
+    val playSelection = buildClipPlaySelection(
+        currentPlayMode = playMode,
+        currentPlayerPosition = player.currentPosition,
+        activeClipId = activeClipId,
+        clip = clip
+    )
+    // All five states are set before the player moves, and currentPositionMs takes the seek
+    // target, so the UI shows the clip start before the player reports a position.
+    fullResumePositionMs = playSelection.fullResumePositionMs
+    activeClipId = playSelection.activeClipId
+    timelineFocusClipId = playSelection.timelineFocusClipId
+    playMode = playSelection.playMode
+    currentPositionMs = playSelection.seekToMs
+    // Pausing before the seek and then playing again restarts playback from the clip start,
+    // whatever the player was doing before.
+    player.pause()
+    player.seekTo(playSelection.seekToMs)
+    player.playWhenReady = true
+    player.play()
+}
+
+internal fun playOrPauseFullVideo(
+    playbackLocked: Boolean,
+    player: ExoPlayer,
+    selectedVideoState: MutableState<Uri?>,
+    playModeState: MutableState<PlayMode>,
+    fullResumePositionMsState: MutableLongState,
+    activeClipIdState: MutableState<String?>,
+    timelineFocusClipIdState: MutableState<String?>
+) {
+    val selectedVideo by selectedVideoState
+    var playMode by playModeState
+    var fullResumePositionMs by fullResumePositionMsState
+    var activeClipId by activeClipIdState
+    var timelineFocusClipId by timelineFocusClipIdState
+    if (playbackLocked) return
+    val playSelection = buildFullPlaybackTransition(
+        hasSelectedVideo = selectedVideo != null,
+        currentPlayMode = playMode,
+        playerIsPlaying = player.isPlaying,
+        currentPlayerPosition = player.currentPosition,
+        fullResumePositionMs = fullResumePositionMs
+    ) ?: return
+    playMode = playSelection.playMode
+    activeClipId = playSelection.activeClipId
+    timelineFocusClipId = playSelection.timelineFocusClipId
+    fullResumePositionMs = playSelection.fullResumePositionMs
+    // The seek runs on every transition, including one that only pauses.
+    player.seekTo(playSelection.seekToMs)
+    if (playSelection.shouldPause) {
+        player.pause()
+    }
+    if (playSelection.shouldPlay) {
+        player.playWhenReady = true
+        player.play()
+    }
+}
+
+internal fun toggleReasonGroup(
+    clips: SnapshotStateList<CandidateClip>,
+    reason: String
+) {
+    // A plain copy gives the helper a fixed list to read while clips is being rewritten.
+    val updated = toggleReasonGroupSelection(clips.toList(), reason)
+    // Entries are written back one index at a time so the same list instance stays in place for
+    // its readers; updated must be at least as long as clips, or this throws.
+    clips.indices.forEach { index -> clips[index] = updated[index] }
+}
+
+internal fun isReasonGroupSelected(
+    clips: SnapshotStateList<CandidateClip>,
+    reason: String
+): Boolean {
+    return isReasonGroupFullySelected(clips.toList(), reason)
+}
+
+internal fun toggleAllClips(
+    clips: SnapshotStateList<CandidateClip>,
+    checked: Boolean
+) {
+    val updated = toggleAllClipSelection(clips.toList(), checked)
+    // Same in-place write-back as toggleReasonGroup; updated must be at least as long as clips.
+    clips.indices.forEach { index -> clips[index] = updated[index] }
+}
+
+internal fun toggleVideoPlayPause(
+    activePlayerVideo: Uri?,
+    playbackLocked: Boolean,
+    player: ExoPlayer,
+    overlayInteractionTokenState: MutableState<Int>,
+    overlayVisibleState: MutableState<Boolean>
+) {
+    var overlayInteractionToken by overlayInteractionTokenState
+    var overlayVisible by overlayVisibleState
+    if (activePlayerVideo == null || playbackLocked) return
+    // Bumping the token is a new value on every tap, so observers keyed on it fire again even when
+    // overlayVisible is already true.
+    overlayInteractionToken += 1
+    overlayVisible = true
+    if (player.isPlaying) {
+        player.pause()
+    } else {
+        player.playWhenReady = true
+        player.play()
+    }
+}
+
+internal fun applyClipResult(
+    clips: SnapshotStateList<CandidateClip>,
+    nearMissClips: SnapshotStateList<CandidateClip>,
+    promotedNearMissIds: SnapshotStateList<String>,
+    mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
+    mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
+    activeClipIdState: MutableState<String?>,
+    scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
+    result: List<CandidateClip>,
+    allowShrink: Boolean = true
+) {
+    var activeClipId by activeClipIdState
+    var scanDiagnostics by scanDiagnosticsState
+    val mergeResult = applyClipResultToMutableState(
+        clips,
+        nearMissClips,
+        result,
+        promotedNearMissIds.toSet(),
+        activeClipId,
+        mergeCandidateClipsUseCase,
+        mergeOverlappingClipsUseCase,
+        allowShrink
+    ) { it.id }
+    // The merge result replaces the active clip id and may be null.
+    activeClipId = mergeResult
+    // Only the visible clip count changes; every other diagnostic is kept.
+    scanDiagnostics = scanDiagnostics?.copy(
+        templateVisibleClips = clips.size + nearMissClips.size
+    )
+}
+
+internal fun applyTemplateToCurrentBase(
+    baseAnalyzedClips: SnapshotStateList<CandidateClip>,
+    scanUseCase: ScanVideoUseCase,
+    timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
+    timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
+    videoDurationMsState: MutableLongState,
+    scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
+    clips: SnapshotStateList<CandidateClip>,
+    nearMissClips: SnapshotStateList<CandidateClip>,
+    promotedNearMissIds: SnapshotStateList<String>,
+    mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
+    mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
+    activeClipIdState: MutableState<String?>,
+    template: PreferenceTemplateEngine.Template
+) {
+    val videoDurationMs by videoDurationMsState
+    var scanDiagnostics by scanDiagnosticsState
+    // With no base clips, the timeline segments, clips and diagnostics keep their current values.
+    if (baseAnalyzedClips.isEmpty()) return
+    val uiUpdate = buildTemplateApplyUiUpdate(
+        baseResults = baseAnalyzedClips.toList(),
+        template = template,
+        scanUseCase = scanUseCase,
+        videoDurationMs = videoDurationMs,
+        currentDiagnostics = scanDiagnostics
+    )
+    // Clearing and refilling keeps the same list instances while replacing their contents.
+    timelineNearMissSegments.clear()
+    timelineNearMissSegments.addAll(uiUpdate.timelineSegments.nearMissSegments)
+    timelineSelectedSegments.clear()
+    timelineSelectedSegments.addAll(uiUpdate.timelineSegments.selectedSegments)
+    applyClipResult(
+        clips,
+        nearMissClips,
+        promotedNearMissIds,
+        mergeCandidateClipsUseCase,
+        mergeOverlappingClipsUseCase,
+        activeClipIdState,
+        scanDiagnosticsState,
+        uiUpdate.templated
+    )
+    // This runs after applyClipResult, so it replaces the diagnostics that call just wrote,
+    // including its templateVisibleClips count.
+    scanDiagnostics = uiUpdate.diagnostics
+}
+
+// Starts the analysis of targetUri: reuses a cached result for the same video and depth when
+// there is one, otherwise resets the run state and launches a new analysis job.
+internal fun AppScreen_startAnalysis(
+    downloadCoordinator: RemoteDownloadCoordinator,
+    activity: MainActivity,
+    scanUseCase: ScanVideoUseCase,
+    analysisResultCache: MutableMap<AnalysisResultCacheKey, CompletedAnalysisSnapshot>,
+    clips: SnapshotStateList<CandidateClip>,
+    nearMissClips: SnapshotStateList<CandidateClip>,
+    promotedNearMissIds: SnapshotStateList<String>,
+    baseAnalyzedClips: SnapshotStateList<CandidateClip>,
+    timelineScanSegments: SnapshotStateList<Pair<Float, Float>>,
+    timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
+    timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
+    scope: CoroutineScope,
+    analysisDepthState: MutableState<AnalysisDepth>,
+    scanRequestIdState: MutableLongState,
+    analysisStageState: MutableState<AnalysisStage>,
+    analysisJobState: MutableState<Job?>,
+    analysisStartMsState: MutableLongState,
+    analysisDurationMsState: MutableLongState,
+    playModeState: MutableState<PlayMode>,
+    currentPositionMsState: MutableLongState,
+    videoDurationMsState: MutableLongState,
+    fullResumePositionMsState: MutableLongState,
+    selectedVideoState: MutableState<Uri?>,
+    mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
+    mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
+    recentToastAtMs: MutableMap<String, Long>,
+    selectedTemplateState: MutableState<PreferenceTemplateEngine.Template>,
+    nearMissExpandedState: MutableState<Boolean>,
+    activeClipIdState: MutableState<String?>,
+    timelineFocusClipIdState: MutableState<String?>,
+    exportProgressState: MutableState<ExportSelectionUseCase.Progress?>,
+    exportingState: MutableState<Boolean>,
+    scanningState: MutableState<Boolean>,
+    scanProgressState: MutableState<Float>,
+    scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
+    analysisSourceVideoState: MutableState<Uri?>,
+    remoteCameraBrandRouter: RemoteCameraBrandRouter,
+    remoteCameraSession: RemoteCameraSession,
+    samplingPreview: SamplingPreviewController,
+    samplingModeState: MutableState<SamplingMode>,
+    targetUri: Uri,
+    resetPlayerState: Boolean,
+    progressBaseFraction: Float = 0f
+) {
+    FileLog.d(
+        "Analysis",
+        "startAnalysis target=$targetUri remote=${targetUri.isRemoteMediaUri()} " +
+            "reset=$resetPlayerState depth=${analysisDepthState.value.name} " +
+            "progressBase=$progressBaseFraction prevReqId=${scanRequestIdState.longValue} " +
+            "prevStage=${analysisStageState.value} " +
+            "prevAnalysisJob=${analysisJobState.value != null} " +
+            downloadCoordinator.debugSnapshot()
+    )
+    if (!targetUri.isRemoteMediaUri()) {
+        targetUri.path
+            ?.takeIf { targetUri.scheme == null || targetUri.scheme == "file" }
+            ?.let { path ->
+                val file = File(path)
+                if (!file.exists()) {
+                    FileLog.w("Analysis", "startAnalysis aborted: local file missing path=$path")
+                    Toast.makeText(activity, R.string.toast_cached_video_cleared, Toast.LENGTH_SHORT)
+                        .show()
+                    analysisStageState.value = AnalysisStage.ABORTED
+                    // Stops before the old job is cancelled or the id is bumped, so a run already
+                    // in progress keeps going.
+                    return
+                }
+            }
+    }
+    // The previous job is cancelled before any shared state is reset, so it stops competing for
+    // the collections cleared below.
+    analysisJobState.value?.cancel()
+    analysisJobState.value = null
+    if (targetUri.isRemoteMediaUri()) {
+        downloadCoordinator.resetPrefetch()
+    }
+    // Each run takes a new id. Every callback and every write after a suspension checks it, so a
+    // run that has been superseded leaves the newer run's state alone. Cancellation alone is not
+    // enough, because it only takes effect at suspension points.
+    scanRequestIdState.longValue = scanRequestIdState.longValue + 1L
+    val requestId = scanRequestIdState.longValue
+    val analysisConfigSignature = scanUseCase.analysisConfigSignature(
+        targetUri,
+        analysisDepthState.value
+    )
+    // The config signature is part of the key, so changed scan settings miss the cache even for
+    // the same video and depth.
+    val cacheKey = buildAnalysisResultCacheKey(
+        targetUri,
+        analysisDepthState.value,
+        analysisConfigSignature
+    )
+    // The start time is set before the cache check. On a hit, the duration comes from the restored
+    // snapshot instead.
+    analysisStartMsState.longValue = System.currentTimeMillis()
+    analysisDurationMsState.longValue = 0L
+
+    if (resetPlayerState) {
+        resetPlaybackForNewAnalysis(
+            targetUri,
+            { playModeState.value = it },
+            { currentPositionMsState.longValue = it },
+            { videoDurationMsState.longValue = it },
+            { fullResumePositionMsState.longValue = it },
+            { selectedVideoState.value = it }
+        )
+    }
+
+    // On a hit this returns before the stage is set or the collections are cleared. The restore
+    // call supplies all of that state.
+    analysisResultCache[cacheKey]?.let { cached ->
+        FileLog.d("Analysis", "reusing cached analysis result for $targetUri depth=${analysisDepthState.value.name}")
+        AppScreen_showThrottledToast(recentToastAtMs, activity, activity.getString(R.string.toast_reuse_last_analysis))
+        restoreCompletedAnalysisSnapshot(
+            cached,
+            selectedTemplateState.value,
+            scanUseCase,
+            clips,
+            nearMissClips,
+            promotedNearMissIds,
+            baseAnalyzedClips,
+            timelineScanSegments,
+            timelineNearMissSegments,
+            timelineSelectedSegments,
+            mergeCandidateClipsUseCase,
+            mergeOverlappingClipsUseCase,
+            { nearMissExpandedState.value = it },
+            { activeClipIdState.value = it },
+            { timelineFocusClipIdState.value = it },
+            { exportProgressState.value = it },
+            { exportingState.value = it },
+            { scanningState.value = it },
+            { scanProgressState.value = it },
+            { scanDiagnosticsState.value = it },
+            { analysisStageState.value = it },
+            { analysisDurationMsState.longValue = it },
+            { videoDurationMsState.longValue = it }
+        )
+        analysisSourceVideoState.value = null
+        return
+    }
+
+    analysisStageState.value = when {
+        targetUri.isRemoteMediaUri() -> AnalysisStage.CACHING
+        resetPlayerState -> AnalysisStage.LOADING_VIDEO
+        else -> AnalysisStage.INITIALIZING
+    }
+    resetAnalysisRunCollections(
+        clips,
+        nearMissClips,
+        promotedNearMissIds,
+        baseAnalyzedClips,
+        timelineScanSegments,
+        timelineNearMissSegments,
+        timelineSelectedSegments
+    )
+    resetAnalysisRunState(
+        { nearMissExpandedState.value = it },
+        { activeClipIdState.value = it },
+        { timelineFocusClipIdState.value = it },
+        { exportProgressState.value = it },
+        { exportingState.value = it },
+        { scanningState.value = it },
+        { scanProgressState.value = it },
+        { scanDiagnosticsState.value = it }
+    )
+    // For local files the progress bar starts at the base right away. Remote runs reach it with
+    // the first download callback.
+    if (progressBaseFraction > 0f && !targetUri.isRemoteMediaUri()) {
+        scanProgressState.value = progressBaseFraction.coerceIn(0f, 1f)
+    }
+
+    analysisJobState.value = scope.launch {
+        FileLog.d(
+            "Analysis",
+            "startAnalysis coroutine enter reqId=$requestId toUri=$targetUri " +
+                "remote=${targetUri.isRemoteMediaUri()} ${downloadCoordinator.debugSnapshot()}"
+        )
+        val effectiveAnalyzeUri = if (!targetUri.isRemoteMediaUri()) {
+            targetUri
+        } else {
+            analysisSourceVideoState.value = targetUri
+            when (val resolved = downloadCoordinator.resolve(
+                context = activity,
+                scope = scope,
+                remoteUri = targetUri,
+                brandRouter = remoteCameraBrandRouter,
+                cameraSession = remoteCameraSession,
+                onProgress = { fraction ->
+                    if (scanRequestIdState.longValue == requestId) {
+                        // Maps the fraction onto the part of the bar left above the base. With
+                        // base 0.2 and fraction 0.5, this gives 0.2 + 0.5 × 0.8 = 0.6.
+                        scanProgressState.value =
+                            (progressBaseFraction + fraction * (1f - progressBaseFraction))
+                                .coerceIn(0f, 1f)
+                    }
+                },
+                onOpenStart = {
+                    if (scanRequestIdState.longValue == requestId) {
+                        FileLog.d(
+                            "Analysis",
+                            "remote openAt streaming instant reqId=$requestId uri=$targetUri"
+                        )
+                        // The player can switch to the URI given here before the download has
+                        // finished.
+                        selectedVideoState.value = it
+                    }
+                }
+            )) {
+                is RemoteDownloadCoordinator.Resolution.File -> {
+                    val localUri = Uri.fromFile(resolved.file)
+                    FileLog.d(
+                        "Analysis",
+                        "remote resolved local uri reqId=$requestId local=$localUri " +
+                            "sameAsCurrent=${localUri == selectedVideoState.value}"
+                    )
+                    // The local URI is returned even when the run is stale. The id check after the
+                    // download then ends the job.
+                    if (scanRequestIdState.longValue == requestId) {
+                        selectedVideoState.value = localUri
+                    }
+                    localUri
+                }
+                else -> {
+                    FileLog.w("Analysis", "remote cache failed reqId=$requestId uri=$targetUri")
+                    // Cleanup only runs for the current request, so a newer run's stage and
+                    // progress are not overwritten.
+                    if (scanRequestIdState.longValue == requestId) {
+                        Toast.makeText(
+                            activity,
+                            R.string.toast_remote_cache_failed,
+                            Toast.LENGTH_LONG
+                        ).show()
+                        analysisStageState.value = AnalysisStage.ABORTED
+                        scanningState.value = false
+                        scanProgressState.value = 0f
+                        analysisJobState.value = null
+                    }
+                    return@launch
+                }
+            }
+        }
+        // The download may have suspended long enough for another run to start.
+        if (scanRequestIdState.longValue != requestId) return@launch
+
+        scanningState.value = true
+        // The depth and sampling mode are read now, not when the run started, so changes made
+        // during a remote download take effect here.
+        val snapshot = scanUseCase.scan(
+            videoUri = effectiveAnalyzeUri,
+            analysisDepth = analysisDepthState.value,
+            samplingMode = samplingModeState.value,
+            samplingPreview = samplingPreview,
+            onProgress = { fraction, diagnostics ->
+                if (scanRequestIdState.longValue == requestId) {
+                    scanProgressState.value =
+                        (progressBaseFraction + fraction * (1f - progressBaseFraction))
+                            .coerceIn(0f, 1f)
+                    scanDiagnosticsState.value = diagnostics
+                }
+            }
+        )
+        // The scan may have been superseded while it ran. Its result is then dropped and not
+        // cached.
+        if (scanRequestIdState.longValue != requestId) return@launch
+
+        // A null snapshot means the scan failed. The run is marked aborted and nothing is cached.
+        if (snapshot == null) {
+            FileLog.w("Analysis", "analyzeVideo failed reqId=$requestId uri=$targetUri")
+            analysisStageState.value = AnalysisStage.ABORTED
+            scanningState.value = false
+            scanProgressState.value = 0f
+            analysisJobState.value = null
+            return@launch
+        }
+
+        // The cache entry is stored before the restore, so the next start for the same key takes
+        // the reuse path.
+        analysisResultCache[cacheKey] = snapshot
+        restoreCompletedAnalysisSnapshot(
+            snapshot,
+            selectedTemplateState.value,
+            scanUseCase,
+            clips,
+            nearMissClips,
+            promotedNearMissIds,
+            baseAnalyzedClips,
+            timelineScanSegments,
+            timelineNearMissSegments,
+            timelineSelectedSegments,
+            mergeCandidateClipsUseCase,
+            mergeOverlappingClipsUseCase,
+            { nearMissExpandedState.value = it },
+            { activeClipIdState.value = it },
+            { timelineFocusClipIdState.value = it },
+            { exportProgressState.value = it },
+            { exportingState.value = it },
+            { scanningState.value = it },
+            { scanProgressState.value = it },
+            { scanDiagnosticsState.value = it },
+            { analysisStageState.value = it },
+            { analysisDurationMsState.longValue = it },
+            { videoDurationMsState.longValue = it }
+        )
+        // This overwrites the duration set during the restore with this run's wall-clock time,
+        // measured from the start time above.
+        analysisDurationMsState.longValue = System.currentTimeMillis() - analysisStartMsState.longValue
+        FileLog.d("Analysis", "scan completed: ${clips.size} clips for $targetUri")
+        // Clearing the source URI and the job marks the run as finished.
+        analysisSourceVideoState.value = null
+        analysisJobState.value = null
+    }
+}
+
+/**
+ * Default cooldown of a throttled toast: the same text shows at most once in this many ms.
+ */
+private const val THROTTLED_TOAST_COOLDOWN_MS = 3_000L
+
+/**
+ * Shows message as a short toast unless a toast with the same key was shown within cooldownMs.
+ * Times are kept per key in recentToastAtMs, on the elapsedRealtime clock; the key defaults to the
+ * message itself.
+ */
+internal fun AppScreen_showThrottledToast(
+    recentToastAtMs: MutableMap<String, Long>,
+    context: Context,
+    message: String,
+    dedupeKey: String = message,
+    cooldownMs: Long = THROTTLED_TOAST_COOLDOWN_MS
+) {
+    val now = SystemClock.elapsedRealtime()
+    val last = recentToastAtMs[dedupeKey] ?: Long.MIN_VALUE / 2
+    if (now - last >= cooldownMs) {
+        // The time is recorded only when a toast is actually shown, so the
+        // cooldown runs from the last visible toast. The missing-key default is
+        // Long.MIN_VALUE / 2, not Long.MIN_VALUE, so `now - last` cannot overflow
+        // to a negative number. That way the first toast for a key always shows.
+        recentToastAtMs[dedupeKey] = now
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+}
+
+/**
+ * The same throttled toast, under the name the analysis task uses.
+ */
+internal fun showThrottledToast(recentToastAtMs: MutableMap<String, Long>, context: Context, message: String) =
+    AppScreen_showThrottledToast(recentToastAtMs, context, message)
+
+/**
+ * Stops the running analysis: cancels its job, moves the request id on so that late callbacks of
+ * the old run change nothing, ends the download's cache phase and marks the run ABORTED with its
+ * elapsed time. Candidates found so far stay; only the scan-progress segments are cleared.
+ */
+internal fun stopAnalysis(
+    downloadCoordinator: RemoteDownloadCoordinator,
+    scanRequestId: MutableLongState,
+    scanning: MutableState<Boolean>,
+    analysisStage: MutableState<AnalysisStage>,
+    analysisJob: MutableState<Job?>,
+    analysisStartMs: MutableLongState,
+    analysisDurationMs: MutableLongState,
+    timelineScanSegments: SnapshotStateList<Pair<Float, Float>>
+) {
+    FileLog.d("Analysis", "stopAnalysis reqId=${scanRequestId.longValue} stage=${analysisStage.value}")
+    analysisJob.value?.cancel()
+    analysisJob.value = null
+    scanRequestId.longValue = scanRequestId.longValue + 1L
+    downloadCoordinator.endCachePhase()
+    if (scanning.value && analysisStartMs.longValue > 0L) {
+        analysisDurationMs.longValue = (System.currentTimeMillis() - analysisStartMs.longValue).coerceAtLeast(0L)
+    }
+    scanning.value = false
+    analysisStage.value = AnalysisStage.ABORTED
+    timelineScanSegments.clear()
+}
+
+/**
+ * Result of the Wi-Fi permission request: once any permission is granted, the session reads the
+ * connected network again, which needs it.
+ */
+internal fun wifiPermissionCallback(
+    remoteCameraSession: RemoteCameraSession,
+    permissions: Map<String, Boolean>
+) {
+    FileLog.d("Camera", "wifi permissions result $permissions")
+    if (permissions.values.any { it }) {
+        remoteCameraSession.refreshConnectedCameraWifiState()
+    }
+}
+
+// Setters behind the setter adapter classes: each writes one state holder.
+internal fun setVideoPickerInFlight(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setActiveClipId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setTimelineFocusClipId(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setAnalysisDurationMs(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun setVideoDurationMs(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun setAnalysisStage(state: MutableState<AnalysisStage>, value: AnalysisStage) { state.value = value }
+internal fun setExportProgress(state: MutableState<ExportSelectionUseCase.Progress?>, value: ExportSelectionUseCase.Progress?) { state.value = value }
+internal fun setExporting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setNearMissExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setScanDiagnostics(state: MutableState<ClipRecallEngine.PipelineDiagnostics?>, value: ClipRecallEngine.PipelineDiagnostics?) { state.value = value }
+internal fun setScanProgress(state: MutableState<Float>, value: Float) { state.value = value }
+internal fun setScanning(state: MutableState<Boolean>, value: Boolean) { state.value = value }

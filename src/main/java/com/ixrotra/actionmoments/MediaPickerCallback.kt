@@ -68,7 +68,7 @@ internal class MediaPickerCallback(
     private val exportProgressDelegate: MutableState<ExportSelectionUseCase.Progress?>,
     private val exportingDelegate: MutableState<Boolean>,
     private val scanningDelegate: MutableState<Boolean>,
-    private val scanProgressDelegate: MutableState<Float?>,
+    private val scanProgressDelegate: MutableState<Float>,
     private val scanDiagnosticsDelegate: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
     private val analysisSourceVideoDelegate: MutableState<Uri?>,
     private val remoteCameraBrandRouter: RemoteCameraBrandRouter,
@@ -86,9 +86,9 @@ internal class MediaPickerCallback(
             remoteCameraSession.clearSelectedRemoteVideo()
             // Arguments are positional, and many share a type (MutableState<Boolean>,
             // MutableLongState, SnapshotStateList<Pair<Float, Float>>). A swapped pair still
-            // compiles, so keep this order exactly in step with startAnalysis. The trailing true
-            // takes its meaning from that parameter list.
-            startAnalysis(
+            // compiles, so keep this order exactly in step with AppScreen_startAnalysis. The
+            // trailing true takes its meaning from that parameter list (resetPlayerState).
+            AppScreen_startAnalysis(
                 downloadCoordinator,
                 activity,
                 scanUseCase,

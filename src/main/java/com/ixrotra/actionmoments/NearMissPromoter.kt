@@ -10,7 +10,7 @@ import com.ixrotra.actionmoments.processing.promoteNearMissToPrimary
 /**
  * Promotes a near-miss clip into the candidate list and confirms with a short toast.
  */
-private class NearMissPromoter(
+internal class NearMissPromoter(
     private val clips: SnapshotStateList<CandidateClip>,
     private val nearMissClips: SnapshotStateList<CandidateClip>,
     private val promotedNearMissIds: SnapshotStateList<String>,

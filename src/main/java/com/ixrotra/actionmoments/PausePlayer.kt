@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Only pauses the player. No Compose state is changed here.
  */
-private class PausePlayer(
+internal class PausePlayer(
     private val player: ExoPlayer,
 ) : () -> Unit {
     override fun invoke() {

@@ -19,14 +19,14 @@ internal class PlayFullVideoAction(
     private val timelineFocusClipId: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
-        MainActivity.playOrPauseFullVideo(
+        playOrPauseFullVideo(
             playbackLocked = playbackLocked,
             player = player,
-            selectedVideo = selectedVideo,
-            playMode = playMode,
-            fullResumePositionMs = fullResumePositionMs,
-            activeClipId = activeClipId,
-            timelineFocusClipId = timelineFocusClipId,
+            selectedVideoState = selectedVideo,
+            playModeState = playMode,
+            fullResumePositionMsState = fullResumePositionMs,
+            activeClipIdState = activeClipId,
+            timelineFocusClipIdState = timelineFocusClipId,
         )
     }
 }

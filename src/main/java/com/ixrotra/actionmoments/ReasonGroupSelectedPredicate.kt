@@ -7,7 +7,7 @@ import com.ixrotra.actionmoments.model.CandidateClip
 /**
  * Reads clips each time it is invoked, so results follow later list edits.
  */
-private class ReasonGroupSelectedPredicate(
+internal class ReasonGroupSelectedPredicate(
     private val clips: SnapshotStateList<CandidateClip>,
 ) : (String) -> Boolean {
     override fun invoke(group: String): Boolean = isReasonGroupSelected(clips, group)

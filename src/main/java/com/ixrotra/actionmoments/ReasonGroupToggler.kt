@@ -7,7 +7,7 @@ import com.ixrotra.actionmoments.model.CandidateClip
 /**
  * Binds toggleReasonGroup to one clip list as a (String) -> Unit callback.
  */
-private class ReasonGroupToggler(
+internal class ReasonGroupToggler(
     private val clips: SnapshotStateList<CandidateClip>,
 ) : (String) -> Unit {
     override fun invoke(group: String) {

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 
-private suspend fun refreshRemoteCameraOnResume(
+internal suspend fun refreshRemoteCameraOnResume(
     remoteCameraSession: RemoteCameraSession,
     lifecycleOwner: LifecycleOwner
 ) {

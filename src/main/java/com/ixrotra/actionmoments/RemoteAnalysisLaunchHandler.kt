@@ -64,7 +64,7 @@ internal class RemoteAnalysisLaunchHandler(
         private val exportProgress: MutableState<ExportSelectionUseCase.Progress?>,
         private val exporting: MutableState<Boolean>,
         private val scanProgress: MutableState<Float>,
-        private val scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics>,
+        private val scanDiagnostics: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
         private val analysisSourceVideo: MutableState<Uri?>,
         private val remoteCameraBrandRouter: RemoteCameraBrandRouter,
         private val remoteCameraSession: RemoteCameraSession,
@@ -85,10 +85,11 @@ internal class RemoteAnalysisLaunchHandler(
         analysisResultCache.keys
             .filter { it.uri == launch.targetUri.toString() }
             .forEach(analysisResultCache::remove)
-        // The launch target URI becomes the source and remoteFastMode is on. Matching entries were
-        // just dropped, so this map holds no earlier result for the same URI.
-        activity.startAnalysis(
+        // The launch target URI becomes the source and replaces the video in the player. Matching
+        // entries were just dropped, so this map holds no earlier result for the same URI.
+        AppScreen_startAnalysis(
                 downloadCoordinator = downloadCoordinator,
+                activity = activity,
                 scanUseCase = scanUseCase,
                 analysisResultCache = analysisResultCache,
                 clips = clips,
@@ -99,36 +100,36 @@ internal class RemoteAnalysisLaunchHandler(
                 timelineNearMissSegments = timelineNearMissSegments,
                 timelineSelectedSegments = timelineSelectedSegments,
                 scope = scope,
-                analysisDepth = analysisDepth,
-                scanRequestId = scanRequestId,
-                analysisStage = analysisStage,
-                analysisJob = analysisJob,
-                analysisStartMs = analysisStartMs,
-                analysisDurationMs = analysisDurationMs,
-                playMode = playMode,
-                currentPositionMs = currentPositionMs,
-                videoDurationMs = videoDurationMs,
-                fullResumePositionMs = fullResumePositionMs,
-                selectedVideo = selectedVideo,
+                analysisDepthState = analysisDepth,
+                scanRequestIdState = scanRequestId,
+                analysisStageState = analysisStage,
+                analysisJobState = analysisJob,
+                analysisStartMsState = analysisStartMs,
+                analysisDurationMsState = analysisDurationMs,
+                playModeState = playMode,
+                currentPositionMsState = currentPositionMs,
+                videoDurationMsState = videoDurationMs,
+                fullResumePositionMsState = fullResumePositionMs,
+                selectedVideoState = selectedVideo,
                 mergeCandidateClipsUseCase = mergeCandidateClipsUseCase,
                 mergeOverlappingClipsUseCase = mergeOverlappingClipsUseCase,
                 recentToastAtMs = recentToastAtMs,
-                selectedTemplate = selectedTemplate,
-                nearMissExpanded = nearMissExpanded,
-                activeClipId = activeClipId,
-                timelineFocusClipId = timelineFocusClipId,
-                exportProgress = exportProgress,
-                exporting = exporting,
-                scanning = scanning,
-                scanProgress = scanProgress,
-                scanDiagnostics = scanDiagnostics,
-                analysisSourceVideo = analysisSourceVideo,
+                selectedTemplateState = selectedTemplate,
+                nearMissExpandedState = nearMissExpanded,
+                activeClipIdState = activeClipId,
+                timelineFocusClipIdState = timelineFocusClipId,
+                exportProgressState = exportProgress,
+                exportingState = exporting,
+                scanningState = scanning,
+                scanProgressState = scanProgress,
+                scanDiagnosticsState = scanDiagnostics,
+                analysisSourceVideoState = analysisSourceVideo,
                 remoteCameraBrandRouter = remoteCameraBrandRouter,
                 remoteCameraSession = remoteCameraSession,
                 samplingPreview = samplingPreview,
-                samplingMode = samplingMode,
-                source = launch.targetUri,
-                remoteFastMode = true
+                samplingModeState = samplingMode,
+                targetUri = launch.targetUri,
+                resetPlayerState = true
         )
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.ixrotra.actionmoments.camera.CameraVideoItem
+import com.ixrotra.actionmoments.camera.RemoteCameraAnalysisLaunch
 import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
 import com.ixrotra.actionmoments.model.CandidateClip
@@ -58,13 +60,13 @@ private class RemoteCameraDisposableEffect(
     private val mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
     private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
     private val recentToastAtMs: MutableMap<String, Long>,
-    private val selectedTemplateState: MutableState<PreferenceTemplateEngine.Template?>,
+    private val selectedTemplateState: MutableState<PreferenceTemplateEngine.Template>,
     private val nearMissExpandedState: MutableState<Boolean>,
     private val activeClipIdState: MutableState<String?>,
     private val timelineFocusClipIdState: MutableState<String?>,
     private val exportProgressState: MutableState<ExportSelectionUseCase.Progress?>,
     private val exportingState: MutableState<Boolean>,
-    private val scanProgressState: MutableState<Float?>,
+    private val scanProgressState: MutableState<Float>,
     private val scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
     private val analysisSourceVideoState: MutableState<Uri?>,
     private val remoteCameraBrandRouter: RemoteCameraBrandRouter,
@@ -76,12 +78,12 @@ private class RemoteCameraDisposableEffect(
     // change.
     override fun invoke(disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
         // Installing the handler overwrites any handler already on the session. From then on, each
-        // remote analysis request runs the full pipeline against the state captured here. The
-        // request's content length is forwarded as remoteContentLength.
-        remoteCameraSession.onRequestRemoteAnalysis = { uri: Uri, contentLength: Long ->
-            runAnalysisPipeline(
-                uri = uri,
-                remoteContentLength = contentLength,
+        // remote analysis request runs the full pipeline against the state captured here, on the
+        // launch's target, which replaces the video in the player.
+        remoteCameraSession.onRequestRemoteAnalysis = { launch: RemoteCameraAnalysisLaunch, _: CameraVideoItem? ->
+            AppScreen_startAnalysis(
+                targetUri = launch.targetUri,
+                resetPlayerState = true,
                 remoteCameraSession = remoteCameraSession,
                 analysisResultCache = analysisResultCache,
                 analysisJobState = analysisJobState,
@@ -92,7 +94,7 @@ private class RemoteCameraDisposableEffect(
                 analysisStartMsState = analysisStartMsState,
                 analysisDurationMsState = analysisDurationMsState,
                 timelineScanSegments = timelineScanSegments,
-                context = activity,
+                activity = activity,
                 scanUseCase = scanUseCase,
                 clips = clips,
                 nearMissClips = nearMissClips,
@@ -127,10 +129,10 @@ private class RemoteCameraDisposableEffect(
         // A local reference so the dispose lambda captures the session object itself.
         val remoteCameraSession2 = remoteCameraSession
         return disposableEffectScope.onDispose {
-            // Clearing the handler stops the session from calling into state and a scope that
-            // belong to a disposed composition. It clears whatever handler is set at this moment,
-            // without checking that it is the one installed above.
-            remoteCameraSession2.onRequestRemoteAnalysis = null
+            // Swapping in the ignoring handler stops the session from calling into state and a scope
+            // that belong to a disposed composition. It replaces whatever handler is set at this
+            // moment, without checking that it is the one installed above.
+            remoteCameraSession2.onRequestRemoteAnalysis = ClearRemoteAnalysisCallback
         }
     }
 }

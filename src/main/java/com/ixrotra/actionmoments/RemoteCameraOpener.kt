@@ -5,7 +5,7 @@ import com.ixrotra.actionmoments.camera.RemoteCameraSession
 /**
  * Always passes false to open, so callers cannot choose the flag.
  */
-private class RemoteCameraOpener(
+internal class RemoteCameraOpener(
     private val session: RemoteCameraSession,
 ) : () -> Unit {
     override fun invoke() {

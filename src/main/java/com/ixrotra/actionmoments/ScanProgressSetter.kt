@@ -3,9 +3,9 @@ package com.ixrotra.actionmoments
 import androidx.compose.runtime.MutableState
 
 /**
- * Adapts the state holder to (Float?) -> Unit; null is forwarded unchanged.
+ * Adapts the state holder to (Float) -> Unit for callers expecting a plain setter lambda.
  */
-internal class ScanProgressSetter(private val scanProgressDelegate: MutableState<Float?>) :
-    (Float?) -> Unit {
-    override fun invoke(it: Float?) = setScanProgress(scanProgressDelegate, it)
+internal class ScanProgressSetter(private val scanProgressDelegate: MutableState<Float>) :
+    (Float) -> Unit {
+    override fun invoke(it: Float) = setScanProgress(scanProgressDelegate, it)
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ixrotra.actionmoments.camera.CameraVideoItem
 import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
 import com.ixrotra.actionmoments.camera.RemoteCameraSession
+import com.ixrotra.actionmoments.camera.RemoteDownloadProgress
 import com.ixrotra.actionmoments.camera.SupportedCameraWifiDetector
 import com.ixrotra.actionmoments.camera.logLrvExperimentTiming
 import com.ixrotra.actionmoments.camera.logLrvSwap
@@ -17,6 +18,7 @@ import com.ixrotra.actionmoments.camera.mapGoProOriginalToLrvUrl
 import com.ixrotra.actionmoments.camera.mapInsta360OriginalToLrvName
 import com.ixrotra.actionmoments.camera.mapInsta360OriginalToLrvUrl
 import com.ixrotra.actionmoments.model.CandidateClip
+import com.ixrotra.actionmoments.processing.AnalysisPartialUiUpdate
 import com.ixrotra.actionmoments.processing.AnalysisResultCacheKey
 import com.ixrotra.actionmoments.processing.ClipRecallEngine
 import com.ixrotra.actionmoments.processing.CompletedAnalysisSnapshot
@@ -101,7 +103,7 @@ private class StartAnalysisTask(
         try {
             // Local uris skip caching and keep preparedAnalysisUri equal to targetUri, so no
             // result-cache lookup happens in this method for them.
-            val analysisSourceIsRemote = isRemoteMediaUri(targetUri)
+            val analysisSourceIsRemote = targetUri.isRemoteMediaUri()
             if (analysisSourceIsRemote) {
                 runHasCachePhase = true
                 // 远端流程第一步始终是“下载到本地缓存”。
@@ -119,7 +121,7 @@ private class StartAnalysisTask(
                     ?: mapGoProOriginalToLrvUrl(originalDownloadUrl)
                 // Logged on every remote run, including when neither mapping matched and
                 // lrvCandidate is null.
-                logLrvSwap(original = originalDownloadUrl, lrv = lrvCandidate)
+                logLrvSwap(originalUrl = originalDownloadUrl, lrvUrl = lrvCandidate)
                 val lrvUrl: String? = lrvCandidate
                 val effectiveDownloadUrl = lrvUrl ?: originalDownloadUrl
                 // If neither brand's name mapping matches, the original label is kept even though
@@ -134,17 +136,17 @@ private class StartAnalysisTask(
                 val remoteItem = CameraVideoItem(
                     displayName = effectiveSourceLabel,
                     downloadUrl = effectiveDownloadUrl,
-                    mediaUri = effectiveDownloadUrl
+                    id = effectiveDownloadUrl
                 )
                 // The timing covers the whole prepare bracket, from beginCachePhase to
                 // endCachePhase.
                 val experimentPrepareStartNs = System.nanoTime()
                 downloadCoordinator.beginCachePhase()
                 val cacheResult = remoteCameraBrandRouter.prepareVideoForAnalysis(
-                    targetCameraSsid = connectedCameraSsid,
-                    pendingGoProSsid = remoteCameraSession.coordinatorPendingGoProSsid,
+                    currentSsid = connectedCameraSsid,
+                    pendingGoProWifiSsid = remoteCameraSession.coordinatorPendingGoProSsid,
                     item = remoteItem,
-                    onCacheResult = cacheResultCallback(
+                    onProgress = cacheResultCallback(
                         expectedScanId = requestId,
                         downloadCoordinator = downloadCoordinator,
                         scanRequestIdState = scanRequestIdState,
@@ -156,10 +158,10 @@ private class StartAnalysisTask(
                 // monotonic, so wall-clock changes don't affect it.
                 val experimentPrepareMs = (System.nanoTime() - experimentPrepareStartNs) / 1_000_000L
                 logLrvExperimentTiming(
-                    phase = if (lrvUrl != null) "prepare-lrv" else "prepare-original",
-                    target = remoteItem.displayName,
+                    label = if (lrvUrl != null) "prepare-lrv" else "prepare-original",
+                    displayName = remoteItem.displayName,
                     elapsedMs = experimentPrepareMs,
-                    detail = "fileSizeBytes=${cacheResult.fileSizeBytes} reused=${cacheResult.reusedExisting}",
+                    extra = "fileSizeBytes=${cacheResult.fileSizeBytes} reused=${cacheResult.reusedExisting}",
                 )
                 // 后续分析只读“准备完成后的最终地址”。
                 preparedAnalysisUri = cacheResult.uri
@@ -186,12 +188,12 @@ private class StartAnalysisTask(
                     // uses the original url and label, not the LRV ones.
                     downloadCoordinator.launchPrefetch(
                         scope = scope,
-                        remoteCameraBrandRouter = remoteCameraBrandRouter,
-                        connectedCameraSsid = connectedCameraSsid,
+                        brandRouter = remoteCameraBrandRouter,
+                        currentSsid = connectedCameraSsid,
                         pendingGoProSsid = remoteCameraSession.coordinatorPendingGoProSsid,
-                        downloadUrl = originalDownloadUrl,
-                        displayName = sourceLabel,
-                        resolverSource = "ActionMoments"
+                        originalDownloadUrl = originalDownloadUrl,
+                        originalDisplayName = sourceLabel,
+                        logTag = "ActionMoments"
                     )
                 }
             }
@@ -207,8 +209,8 @@ private class StartAnalysisTask(
                     uri = preparedAnalysisUri,
                     depth = analysisDepthState.value,
                     analysisConfigSignature = scanUseCase.analysisConfigSignature(
-                        videoUri = preparedAnalysisUri,
-                        depth = analysisDepthState.value
+                        uri = preparedAnalysisUri,
+                        analysisDepth = analysisDepthState.value
                     )
                 )]
                 if (cachedAnalysis != null) {
@@ -305,13 +307,13 @@ private class StartAnalysisTask(
                 val durationMs = (System.currentTimeMillis() - analysisStartMsState.longValue).coerceAtLeast(0L)
                 val diag = scanDiagnosticsState.value
                 // Diagnostics may still be null here; each count then logs as 0.
-                Log.d("SamplingAnalysis", "[analysis] COMPLETED requestId=${requestId} depth=${analysisDepthState.value.name} mode=${samplingModeState.value.name} signals=${diag?.signalCount ?: 0} audio=${diag?.audioSignalCount ?: 0} candidates=${diag?.finalCandidateCount ?: 0}")
+                Log.d("SamplingAnalysis", "[analysis] COMPLETED requestId=${requestId} depth=${analysisDepthState.value.name} mode=${samplingModeState.value.name} signals=${diag?.motionSignalCount ?: 0} audio=${diag?.audioSignalCount ?: 0} candidates=${diag?.finalCandidateCount ?: 0}")
                 val experimentAnalyzeMs = (System.nanoTime() - experimentAnalyzeStartNs) / 1_000_000L
                 logLrvExperimentTiming(
-                    phase = "analyze",
-                    target = preparedAnalysisUri.lastPathSegment.orEmpty(),
+                    label = "analyze",
+                    displayName = preparedAnalysisUri.lastPathSegment.orEmpty(),
                     elapsedMs = experimentAnalyzeMs,
-                    detail = "candidates=${firstPassCandidates.size} signals=${diag?.signalCount ?: 0}",
+                    extra = "candidates=${firstPassCandidates.size} signals=${diag?.motionSignalCount ?: 0}",
                 )
                 // The validator is evaluated again at this point and passed as a plain boolean.
                 finalizeAnalysisResultIfActive(
@@ -354,13 +356,13 @@ private class StartAnalysisTask(
                     "Analysis",
                     "COMPLETED requestId=$requestId depth=${analysisDepthState.value.name} " +
                             "clips=${firstPassCandidates.size} durationMs=$durationMs " +
-                            "sampledFrames=${completedDiag?.sampledFrameCount ?: 0} " +
-                            "signals=${completedDiag?.signalCount ?: 0} " +
+                            "sampledFrames=${completedDiag?.samplePointCount ?: 0} " +
+                            "signals=${completedDiag?.motionSignalCount ?: 0} " +
                             "audioSignals=${completedDiag?.audioSignalCount ?: 0} " +
-                            "generated=${completedDiag?.generatedCandidateCount ?: 0} " +
-                            "postNms=${completedDiag?.postNmsCount ?: 0} " +
-                            "diversified=${completedDiag?.postDiversifiedCount ?: 0} " +
-                            "qualityTagged=${completedDiag?.qualityTaggedCount ?: 0} " +
+                            "generated=${completedDiag?.rawCandidateCount ?: 0} " +
+                            "postNms=${completedDiag?.suppressedCandidateCount ?: 0} " +
+                            "diversified=${completedDiag?.mergedCandidateCount ?: 0} " +
+                            "qualityTagged=${completedDiag?.qualityTaggedCandidateCount ?: 0} " +
                             "primaryMs=${completedDiag?.primarySamplingMs ?: 0} " +
                             "secondaryMs=${completedDiag?.secondarySamplingMs ?: 0} " +
                             "audioMs=${completedDiag?.deferredAudioScanMs ?: 0}"
@@ -424,6 +426,126 @@ private class StartAnalysisTask(
                     clearScanSegments = { timelineScanSegments.clear() }
                 )
             }
+        }
+    }
+}
+
+/**
+ * Download progress of the cache phase: while run expectedScanId is still the latest, the
+ * coordinator records bytes and speed, and the progress bar fills its cache share
+ * (CACHE_PROGRESS_SHARE) in proportion to the fraction downloaded. A progress without a known
+ * fraction only feeds the speed.
+ */
+private fun cacheResultCallback(
+    expectedScanId: Long,
+    downloadCoordinator: RemoteDownloadCoordinator,
+    scanRequestIdState: MutableLongState,
+    scanProgressState: MutableState<Float>,
+): suspend (RemoteDownloadProgress) -> Unit = { progress ->
+    if (scanRequestIdState.longValue == expectedScanId) {
+        downloadCoordinator.recordCacheProgress(progress.bytesCopied, progress.fraction)
+        progress.fraction?.let { fraction ->
+            scanProgressState.value = (fraction.coerceIn(0f, 1f) * CACHE_PROGRESS_SHARE)
+        }
+    }
+}
+
+/**
+ * End of a finished run: the selected template is applied to the base clips just stored, which
+ * fills the candidate and near-miss lists, the timeline segments and the diagnostics.
+ */
+private fun finalizeAnalysisCallback(
+    selectedTemplateState: MutableState<PreferenceTemplateEngine.Template>,
+    baseAnalyzedClips: SnapshotStateList<CandidateClip>,
+    scanUseCase: ScanVideoUseCase,
+    timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
+    timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
+    videoDurationMsState: MutableLongState,
+    scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
+    clips: SnapshotStateList<CandidateClip>,
+    nearMissClips: SnapshotStateList<CandidateClip>,
+    promotedNearMissIds: SnapshotStateList<String>,
+    mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
+    mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
+    activeClipIdState: MutableState<String?>,
+): () -> Unit = {
+    applyTemplateToCurrentBase(
+        baseAnalyzedClips,
+        scanUseCase,
+        timelineNearMissSegments,
+        timelineSelectedSegments,
+        videoDurationMsState,
+        scanDiagnosticsState,
+        clips,
+        nearMissClips,
+        promotedNearMissIds,
+        mergeCandidateClipsUseCase,
+        mergeOverlappingClipsUseCase,
+        activeClipIdState,
+        selectedTemplateState.value,
+    )
+}
+
+/**
+ * Partial results of the first, streaming pass, while the run is still the latest: the stage turns
+ * ANALYZING, the base clips, scan segments and timeline follow the pass, the clip lists take the
+ * templated partial result without shrinking (a later partial never removes a clip shown
+ * earlier), and the progress bar fills the part above the cache share when a download came first.
+ * The sampled-frame preview follows the latest sample.
+ */
+private fun partialResultHandler(
+    runHasCachePhase: Boolean,
+    progressBaseFraction: Float,
+    baseAnalyzedClips: SnapshotStateList<CandidateClip>,
+    timelineScanSegments: SnapshotStateList<Pair<Float, Float>>,
+    timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
+    timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
+    samplingPreview: SamplingPreviewController,
+    scope: CoroutineScope,
+    activity: MainActivity,
+    analysisStageState: MutableState<AnalysisStage>,
+    scanProgressState: MutableState<Float>,
+    scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
+    clips: SnapshotStateList<CandidateClip>,
+    nearMissClips: SnapshotStateList<CandidateClip>,
+    promotedNearMissIds: SnapshotStateList<String>,
+    mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
+    mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
+    activeClipIdState: MutableState<String?>,
+    analysisSourceVideoState: MutableState<Uri?>,
+    selectedVideoState: MutableState<Uri?>,
+    isActiveAnalysisRequest: () -> Boolean,
+    scanningState: MutableState<Boolean>,
+): (AnalysisPartialUiUpdate) -> Unit = { update ->
+    if (isActiveAnalysisRequest()) {
+        scanningState.value = true
+        analysisStageState.value = AnalysisStage.ANALYZING
+        baseAnalyzedClips.clear()
+        baseAnalyzedClips.addAll(update.baseAnalyzedClips)
+        timelineScanSegments.clear()
+        timelineScanSegments.addAll(update.scanSegments)
+        timelineNearMissSegments.clear()
+        timelineNearMissSegments.addAll(update.timelineSegments.nearMissSegments)
+        timelineSelectedSegments.clear()
+        timelineSelectedSegments.addAll(update.timelineSegments.selectedSegments)
+        applyClipResult(
+            clips,
+            nearMissClips,
+            promotedNearMissIds,
+            mergeCandidateClipsUseCase,
+            mergeOverlappingClipsUseCase,
+            activeClipIdState,
+            scanDiagnosticsState,
+            update.templatedPartial,
+            allowShrink = false
+        )
+        scanDiagnosticsState.value = update.diagnostics
+        val base = if (runHasCachePhase) progressBaseFraction.coerceIn(0f, 1f) else 0f
+        scanProgressState.value = (base + update.progress.coerceIn(0f, 1f) * (1f - base)).coerceIn(0f, 1f)
+        val video = analysisSourceVideoState.value ?: selectedVideoState.value
+        val sampleMs = update.diagnostics.latestSampleTimeMs
+        if (video != null && sampleMs != null) {
+            samplingPreview.maybeCapture(scope, activity, video, sampleMs, isActiveAnalysisRequest)
         }
     }
 }

@@ -145,3 +145,49 @@ internal class TemplateSelectedHandler(
         )
     }
 }
+
+/**
+ * Stores a picked template so that the next launch restores it (the same key AppScreen reads).
+ */
+internal class TemplatePrefsHandler(
+    private val prefs: SharedPreferences,
+) : (PreferenceTemplateEngine.Template) -> Unit {
+    private val saveTemplate = selectedTemplateSaver(prefs)
+
+    override fun invoke(template: PreferenceTemplateEngine.Template) = saveTemplate(template)
+}
+
+/**
+ * Re-ranks the clips already analysed with another template, without a new scan.
+ */
+internal class TemplateRescanHandler(
+    private val baseAnalyzedClips: SnapshotStateList<CandidateClip>,
+    private val scanUseCase: ScanVideoUseCase,
+    private val timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
+    private val timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
+    private val videoDurationMsState: androidx.compose.runtime.MutableLongState,
+    private val scanDiagnosticsState: androidx.compose.runtime.MutableState<ClipRecallEngine.PipelineDiagnostics?>,
+    private val clips: SnapshotStateList<CandidateClip>,
+    private val nearMissClips: SnapshotStateList<CandidateClip>,
+    private val promotedNearMissIds: SnapshotStateList<String>,
+    private val mergeCandidateClipsUseCase: MergeCandidateClipsUseCase,
+    private val mergeOverlappingClipsUseCase: MergeOverlappingClipsUseCase,
+    private val activeClipIdState: androidx.compose.runtime.MutableState<String?>,
+) : (PreferenceTemplateEngine.Template) -> Unit {
+    private val applyTemplate = applyTemplateAction(
+        baseAnalyzedClips,
+        scanUseCase,
+        timelineNearMissSegments,
+        timelineSelectedSegments,
+        videoDurationMsState,
+        scanDiagnosticsState,
+        clips,
+        nearMissClips,
+        promotedNearMissIds,
+        mergeCandidateClipsUseCase,
+        mergeOverlappingClipsUseCase,
+        activeClipIdState,
+    )
+
+    override fun invoke(template: PreferenceTemplateEngine.Template) = applyTemplate(template)
+}

@@ -11,6 +11,6 @@ internal class ToggleAllClipsHandler(
      * Lets toggleAllClips be passed as a (Boolean) -> Unit callback.
      */
     override fun invoke(enabled: Boolean) {
-        toggleAllClips(clips = clips, enabled = enabled)
+        toggleAllClips(clips = clips, checked = enabled)
     }
 }

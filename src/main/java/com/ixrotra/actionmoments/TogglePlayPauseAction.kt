@@ -16,12 +16,12 @@ internal class TogglePlayPauseAction(
     private val overlayVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override operator fun invoke() {
-        MainActivity.toggleVideoPlayPause(
-            selectedVideo = activePlayerVideo,
+        toggleVideoPlayPause(
+            activePlayerVideo = activePlayerVideo,
             playbackLocked = playbackLocked,
             player = player,
-            overlayInteractionToken = overlayInteractionToken,
-            overlayVisible = overlayVisible,
+            overlayInteractionTokenState = overlayInteractionToken,
+            overlayVisibleState = overlayVisible,
         )
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class GoProCameraRemoteService(
+class GoProCameraRemoteService(
     private val context: Context
 ) {
     val cameraDisplayName = CAMERA_TYPE_DISPLAY_NAME
@@ -110,12 +110,12 @@ internal class GoProCameraRemoteService(
             val sizeBytes = file.length().coerceAtLeast(expectedSizeBytes ?: 0L)
             // Progress callbacks on this path run on the main thread.
             withContext(Dispatchers.Main) {
-                onProgress(RemoteDownloadProgress(progress = 1f, downloadedBytes = sizeBytes, totalBytes = sizeBytes))
+                onProgress(RemoteDownloadProgress(fraction = 1f, bytesCopied = sizeBytes, totalBytes = sizeBytes))
             }
             return@withContext AnalysisCacheResult(
                 uri = Uri.fromFile(file),
-                fromCache = true,
-                sizeBytes = sizeBytes
+                reusedExisting = true,
+                fileSizeBytes = sizeBytes
             )
         }
 
@@ -123,7 +123,7 @@ internal class GoProCameraRemoteService(
         // resumable download is not deleted.
         CameraAnalysisCachePolicy.trimCacheToBudget(
             cacheDir = cacheDir,
-            incomingSizeBytes = expectedSizeBytes,
+            reservedBytes = expectedSizeBytes,
             protectedFileNames = setOf(fileName, partialFile.name)
         )
 
@@ -156,8 +156,8 @@ internal class GoProCameraRemoteService(
             )
             AnalysisCacheResult(
                 uri = Uri.fromFile(file),
-                fromCache = false,
-                sizeBytes = file.length().coerceAtLeast(expectedSizeBytes ?: 0L)
+                reusedExisting = false,
+                fileSizeBytes = file.length().coerceAtLeast(expectedSizeBytes ?: 0L)
             )
         } catch (error: Throwable) {
             // Rethrow cancellation unchanged so that it is not reported as a DOWNLOAD_FAILED
@@ -322,8 +322,8 @@ internal class GoProCameraRemoteService(
                             if (shouldReport) {
                                 onProgress(
                                     RemoteDownloadProgress(
-                                        progress = progress,
-                                        downloadedBytes = downloadedBytes,
+                                        fraction = progress,
+                                        bytesCopied = downloadedBytes,
                                         totalBytes = knownTotal
                                     )
                                 )
@@ -430,9 +430,12 @@ internal class GoProCameraRemoteService(
         }
     }
 
-    private companion object {
+    companion object {
         private const val CAMERA_TYPE_DISPLAY_NAME = "GoPro"
-        private const val MEDIA_LIST_URL = "http://10.5.5.9:8080/gopro/media/list"
-        private const val DCIM_BASE_URL = "http://10.5.5.9:8080/videos/DCIM/"
+        /** The camera's address comes from this system property, so runs and tests can point it at a stand-in. */
+        const val BASE_URL_PROPERTY = "actionmoments.gopro.baseUrl"
+        private const val DEFAULT_BASE_URL = "http://10.5.5.9:8080"
+        private val MEDIA_LIST_URL get() = "${System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL)}/gopro/media/list"
+        private val DCIM_BASE_URL get() = "${System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL)}/videos/DCIM/"
     }
 }

@@ -51,7 +51,7 @@ class Insta360CameraRemoteService(context: Context) {
                 knowledgeStore.recordSuccessfulConnection(
                     ssid = ssid,
                     cameraDisplayName = cameraDisplayName,
-                    rootUrl = directoryUrl
+                    cameraAddress = directoryUrl
                 )
             }
         }
@@ -61,8 +61,8 @@ class Insta360CameraRemoteService(context: Context) {
         } else {
             throw CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.MEDIA_LIST_EMPTY,
-                cameraTypeDisplayName = cameraDisplayName,
-                userHint = appContext.getString(R.string.camera_service_no_videos, cameraDisplayName)
+                cameraDisplayName = cameraDisplayName,
+                message = appContext.getString(R.string.camera_service_no_videos, cameraDisplayName)
             )
         }
     }
@@ -77,7 +77,7 @@ class Insta360CameraRemoteService(context: Context) {
         val metadata = readRemoteMetadata(item.downloadUrl)
         item.copy(
             durationMs = metadata.durationMs,
-            coverBitmap = metadata.coverBitmap
+            thumbnailBitmap = metadata.coverBitmap
         )
     }
 
@@ -99,15 +99,15 @@ class Insta360CameraRemoteService(context: Context) {
             CameraAnalysisCachePolicy.touchCacheFile(targetFile)
             CameraAnalysisCachePolicy.trimCacheToBudget(
                 cacheDir = cacheDir,
-                keepFileNames = setOf(fileName)
+                protectedFileNames = setOf(fileName)
             )
             // The reported size never falls below the listed size.
             val cachedBytes = targetFile.length().coerceAtLeast(expectedBytes ?: 0L)
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progressFraction = 1f,
-                        downloadedBytes = cachedBytes,
+                        fraction = 1f,
+                        bytesCopied = cachedBytes,
                         totalBytes = cachedBytes
                     )
                 )
@@ -115,7 +115,7 @@ class Insta360CameraRemoteService(context: Context) {
             return@withContext AnalysisCacheResult(
                 uri = Uri.fromFile(targetFile),
                 reusedExisting = true,
-                totalBytes = cachedBytes
+                fileSizeBytes = cachedBytes
             )
         }
 
@@ -123,8 +123,8 @@ class Insta360CameraRemoteService(context: Context) {
         // interrupted download can resume.
         CameraAnalysisCachePolicy.trimCacheToBudget(
             cacheDir = cacheDir,
-            requiredBytes = expectedBytes,
-            keepFileNames = setOf(fileName, tempFile.name)
+            reservedBytes = expectedBytes,
+            protectedFileNames = setOf(fileName, tempFile.name)
         )
         runCatching {
             // A .partial file left by an earlier failed or cancelled run is continued, not
@@ -133,10 +133,10 @@ class Insta360CameraRemoteService(context: Context) {
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progressFraction = expectedBytes?.let { total ->
+                        fraction = expectedBytes?.let { total ->
                             resumeBytes.toFloat() / total.toFloat()
                         }?.coerceIn(0f, 1f),
-                        downloadedBytes = resumeBytes,
+                        bytesCopied = resumeBytes,
                         totalBytes = expectedBytes
                     )
                 )
@@ -154,12 +154,12 @@ class Insta360CameraRemoteService(context: Context) {
             CameraAnalysisCachePolicy.touchCacheFile(targetFile)
             CameraAnalysisCachePolicy.trimCacheToBudget(
                 cacheDir = cacheDir,
-                keepFileNames = setOf(fileName)
+                protectedFileNames = setOf(fileName)
             )
             AnalysisCacheResult(
                 uri = Uri.fromFile(targetFile),
                 reusedExisting = false,
-                totalBytes = targetFile.length().coerceAtLeast(expectedBytes ?: 0L)
+                fileSizeBytes = targetFile.length().coerceAtLeast(expectedBytes ?: 0L)
             )
         }.getOrElse { throwable ->
             if (throwable is CancellationException) throw throwable
@@ -167,7 +167,7 @@ class Insta360CameraRemoteService(context: Context) {
             // failure becomes DOWNLOAD_FAILED and the partial file is kept.
             throw CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.DOWNLOAD_FAILED,
-                userHint = appContext.getString(
+                message = appContext.getString(
                     R.string.camera_service_remote_prep_failed,
                     item.displayName
                 ),
@@ -190,16 +190,16 @@ class Insta360CameraRemoteService(context: Context) {
         // Ephemeral files never resume: each call truncates the target and downloads from zero.
         CameraAnalysisCachePolicy.trimCacheToBudget(
             cacheDir = cacheDir,
-            requiredBytes = expectedBytes,
-            keepFileNames = setOf(targetFile.name)
+            reservedBytes = expectedBytes,
+            protectedFileNames = setOf(targetFile.name)
         )
 
         runCatching {
             withContext(Dispatchers.Main) {
                 onProgress(
                     RemoteDownloadProgress(
-                        progressFraction = expectedBytes?.let { 0f },
-                        downloadedBytes = 0L,
+                        fraction = expectedBytes?.let { 0f },
+                        bytesCopied = 0L,
                         totalBytes = expectedBytes
                     )
                 )
@@ -215,7 +215,7 @@ class Insta360CameraRemoteService(context: Context) {
             AnalysisCacheResult(
                 uri = Uri.fromFile(targetFile),
                 reusedExisting = false,
-                totalBytes = targetFile.length().coerceAtLeast(expectedBytes ?: 0L)
+                fileSizeBytes = targetFile.length().coerceAtLeast(expectedBytes ?: 0L)
             )
         }.getOrElse { throwable ->
             targetFile.delete()
@@ -224,7 +224,7 @@ class Insta360CameraRemoteService(context: Context) {
             if (throwable is CancellationException) throw throwable
             throw CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.DOWNLOAD_FAILED,
-                userHint = appContext.getString(
+                message = appContext.getString(
                     R.string.camera_service_remote_prep_failed,
                     item.displayName
                 ),
@@ -249,7 +249,7 @@ class Insta360CameraRemoteService(context: Context) {
     private fun fetchStorageUri(): String {
         // Posts the OSC state request with an empty body; its reply carries the storage root used
         // for the listing.
-        val storageUriFromState = httpPost("http://192.168.42.1/osc/state", "")
+        val storageUriFromState = httpPost("${System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL)}/osc/state", "")
         val note = JSONObject(storageUriFromState)
         // The storage URI may sit at the top level or inside "state"; optString yields "" for a
         // missing key, so blank means absent in both places.
@@ -259,8 +259,8 @@ class Insta360CameraRemoteService(context: Context) {
         if (storageUri.isNotBlank()) return storageUri
         throw CameraRemoteAccessException(
             reason = CameraRemoteFailureReason.MEDIA_LIST_EMPTY,
-            cameraTypeDisplayName = cameraDisplayName,
-            userHint = appContext.getString(R.string.camera_service_no_storage, cameraDisplayName)
+            cameraDisplayName = cameraDisplayName,
+            message = appContext.getString(R.string.camera_service_no_storage, cameraDisplayName)
         )
     }
 
@@ -333,7 +333,7 @@ class Insta360CameraRemoteService(context: Context) {
                 throw e
             }
             // The partial file no longer matches the remote one; drop it and download from the start.
-            if (shouldResume && code == HttpURLConnection.HTTP_REQ_RANGE_NOT_SATISFIABLE) {
+            if (shouldResume && code == 416) {
                 connection.disconnect()
                 targetFile.delete()
                 // The partial file was just deleted, so the second attempt is a plain full
@@ -399,8 +399,8 @@ class Insta360CameraRemoteService(context: Context) {
                                     // report, which switches to Main.
                                     onProgress(
                                         RemoteDownloadProgress(
-                                            progressFraction = progressFraction,
-                                            downloadedBytes = downloadedBytes,
+                                            fraction = progressFraction,
+                                            bytesCopied = downloadedBytes,
                                             totalBytes = declaredTotalBytes
                                         )
                                     )
@@ -454,8 +454,8 @@ class Insta360CameraRemoteService(context: Context) {
                     if (shouldReport) {
                         onProgress(
                             RemoteDownloadProgress(
-                                progressFraction = progressFraction,
-                                downloadedBytes = downloadedBytes,
+                                fraction = progressFraction,
+                                bytesCopied = downloadedBytes,
                                 totalBytes = totalBytes
                             )
                         )
@@ -506,8 +506,8 @@ class Insta360CameraRemoteService(context: Context) {
         if (SupportedCameraWifiDetector.isGoProSsid(currentSsid)) {
             return CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
-                cameraTypeDisplayName = SupportedCameraWifiDetector.cameraDisplayName(currentSsid),
-                userHint = appContext.getString(R.string.camera_service_gopro_unsupported),
+                cameraDisplayName = SupportedCameraWifiDetector.cameraDisplayName(currentSsid),
+                message = appContext.getString(R.string.camera_service_gopro_unsupported),
                 cause = throwable
             )
         }
@@ -515,12 +515,12 @@ class Insta360CameraRemoteService(context: Context) {
             cause is CameraRemoteAccessException -> cause
             cause is ConnectException || cause is SocketTimeoutException -> CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
-                userHint = appContext.getString(R.string.camera_service_need_wifi),
+                message = appContext.getString(R.string.camera_service_need_wifi),
                 cause = throwable
             )
             else -> CameraRemoteAccessException(
                 reason = CameraRemoteFailureReason.CONNECTION_REQUIRED,
-                userHint = appContext.getString(R.string.camera_service_no_recognizable),
+                message = appContext.getString(R.string.camera_service_no_recognizable),
                 cause = throwable
             )
         }
@@ -528,6 +528,9 @@ class Insta360CameraRemoteService(context: Context) {
 
     companion object {
         const val CAMERA_TYPE_DISPLAY_NAME = "Insta360"
+        /** The camera's address comes from this system property, so runs and tests can point it at a stand-in. */
+        const val BASE_URL_PROPERTY = "actionmoments.insta360.baseUrl"
+        private const val DEFAULT_BASE_URL = "http://192.168.42.1"
         /**
          * English month abbreviations parse regardless of the device locale.
          */
@@ -574,18 +577,18 @@ class Insta360CameraRemoteService(context: Context) {
                 .toList()
         }
 
-        private fun formatCapturedAt(rawValue: String): String {
+        internal fun formatCapturedAt(rawValue: String): String {
             // Text that does not parse is shown unchanged.
             val parsed = runCatching { sourceDateFormat.parse(rawValue) }.getOrNull() ?: return rawValue
             // Output uses the device locale and adds the weekday.
             return SimpleDateFormat("yyyy-MM-dd EEEE HH:mm", Locale.getDefault()).format(parsed)
         }
 
-        private fun parseCapturedAtEpochMs(rawValue: String): Long? {
+        internal fun parseCapturedAtEpochMs(rawValue: String): Long? {
             return runCatching { sourceDateFormat.parse(rawValue)?.time }.getOrNull()
         }
 
-        private fun parseDisplayedSize(rawValue: String): Long? {
+        internal fun parseDisplayedSize(rawValue: String): Long? {
             val normalized = rawValue.trim().uppercase(Locale.US)
             // Units are binary and case-insensitive: "1.5G" gives 1610612736 bytes and "512 mb"
             // gives 536870912. A bare number with no unit returns null.

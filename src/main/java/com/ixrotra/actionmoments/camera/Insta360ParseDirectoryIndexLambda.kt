@@ -13,11 +13,11 @@ internal class Insta360ParseDirectoryIndexLambda(
         // LRV_ and PROXY_ companion files are skipped regardless of case.
         if (fileName.uppercase().startsWith("LRV_") || fileName.uppercase().startsWith("PROXY_")) return null
         return DirectoryVideoEntry(
-            fileName = fileName,
+            displayName = fileName,
             downloadUrl = URL(URL(baseUrl), href).toString(),
-            capturedAt = Insta360CameraRemoteService.formatCapturedAt(match.groupValues[2].trim()),
+            capturedAtLabel = Insta360CameraRemoteService.formatCapturedAt(match.groupValues[2].trim()),
             capturedAtEpochMs = Insta360CameraRemoteService.parseCapturedAtEpochMs(match.groupValues[2].trim()),
-            sizeBytes = match.groupValues[3].toLongOrNull() ?: Insta360CameraRemoteService.parseDisplayedSize(match.groupValues[4].trim())
+            fileSizeBytes = match.groupValues[3].toLongOrNull() ?: Insta360CameraRemoteService.parseDisplayedSize(match.groupValues[4].trim())
         )
     }
 }

@@ -32,7 +32,7 @@ internal suspend fun RemoteCameraSession.runBleAccessPrefetch(
                 state = coordinatorState,
                 connectMode = request.connectMode,
                 deviceAddress = request.device.address,
-                access = access
+                accessResult = access
             )
         )
     } finally {

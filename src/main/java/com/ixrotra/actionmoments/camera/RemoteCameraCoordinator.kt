@@ -30,8 +30,8 @@ internal class RemoteCameraCoordinator(
         if (preferDiscoveryList) {
             return buildRemoteCameraDisconnectedState(
                 message = appContext.getString(R.string.camera_coord_scanning),
-                canRescan = true,
-                allowEnableWifi = false
+                showScanningIndicator = true,
+                showConnectionChecklist = false
             )
         }
         val initialConnectedCameraName = remoteCameraBrandRouter.resolveConnectedCameraName(
@@ -45,14 +45,14 @@ internal class RemoteCameraCoordinator(
                     remoteCameraBrandRouter.cameraLabel(initialConnectedCameraName, currentConnectedSsid)
                 ),
                 connectionState = RemoteCameraConnectionState.CONNECTED,
-                cameraName = remoteCameraBrandRouter.cameraLabel(initialConnectedCameraName, currentConnectedSsid)
+                cameraDisplayName = remoteCameraBrandRouter.cameraLabel(initialConnectedCameraName, currentConnectedSsid)
             )
         } else {
             // A count of 0 is passed because no Wi-Fi scan has run yet at this point.
             buildRemoteCameraDisconnectedState(
                 message = buildRemoteCameraScanMessage(appContext, 0),
-                canRescan = true,
-                allowEnableWifi = true
+                showScanningIndicator = true,
+                showConnectionChecklist = true
             )
         }
     }
@@ -76,7 +76,7 @@ internal class RemoteCameraCoordinator(
                     dialogState = buildRemoteCameraLoadingState(
                         message = appContext.getString(R.string.camera_coord_fetching),
                         connectionState = RemoteCameraConnectionState.CONNECTED,
-                        cameraName = option.cameraDisplayName
+                        cameraDisplayName = option.cameraDisplayName
                     ),
                     videoLoadRequest = RemoteCameraVideoLoadRequest(ssid, option.cameraDisplayName)
                 )
@@ -97,7 +97,7 @@ internal class RemoteCameraCoordinator(
         val loadingState = buildRemoteCameraLoadingState(
             message = bleAdapter.loadingMessage(option.cameraDisplayName),
             connectionState = RemoteCameraConnectionState.CONNECTABLE,
-            cameraName = option.cameraDisplayName
+            cameraDisplayName = option.cameraDisplayName
         )
         // A cached result is reused before any BLE fetch. Cached entries never have a null address
         // key, so a BLE option without an address reaches the fetch and throws.
@@ -137,8 +137,8 @@ internal class RemoteCameraCoordinator(
                         ?: appContext.getString(R.string.camera_coord_ble_no_wifi, accessResult.cameraName),
                     nearbyWifiCount = currentDialogState.nearbyWifiCount,
                     nearbyCameraCount = currentDialogState.nearbyCameraCount,
-                    canRescan = false,
-                    allowEnableWifi = false
+                    showScanningIndicator = false,
+                    showConnectionChecklist = false
                 )
             )
         }
@@ -287,7 +287,7 @@ internal class RemoteCameraCoordinator(
                     dialogState = buildRemoteCameraLoadingState(
                         message = appContext.getString(R.string.camera_coord_connected_fetching, connectedLabel),
                         connectionState = RemoteCameraConnectionState.CONNECTED,
-                        cameraName = connectedLabel
+                        cameraDisplayName = connectedLabel
                     ),
                     videoLoadRequest = RemoteCameraVideoLoadRequest(
                         ssid = scanSummary.currentSsid,
@@ -306,8 +306,8 @@ internal class RemoteCameraCoordinator(
                     coordinatorState = state,
                     dialogState = when {
                         displayOptions.isNotEmpty() -> buildRemoteCameraConnectableState(
-                            connectableCameraName = scanInterpretation.connectableCameraName,
-                            connectOptions = displayOptions,
+                            cameraDisplayName = scanInterpretation.connectableCameraName,
+                            connectableCameras = displayOptions,
                             nearbyWifiCount = scanSummary.nearbyWifiCount
                         )
 
@@ -319,8 +319,8 @@ internal class RemoteCameraCoordinator(
                                 message = appContext.getString(R.string.camera_coord_keep_connected, connectedLabel),
                                 nearbyWifiCount = scanSummary.nearbyWifiCount,
                                 nearbyCameraCount = scanSummary.nearbyCameraCount,
-                                canRescan = true,
-                                allowEnableWifi = false
+                                showScanningIndicator = true,
+                                showConnectionChecklist = false
                             )
                         }
 
@@ -328,8 +328,8 @@ internal class RemoteCameraCoordinator(
                             message = buildRemoteCameraScanMessage(appContext, scanSummary.nearbyCameraCount),
                             nearbyWifiCount = scanSummary.nearbyWifiCount,
                             nearbyCameraCount = scanSummary.nearbyCameraCount,
-                            canRescan = true,
-                            allowEnableWifi = true
+                            showScanningIndicator = true,
+                            showConnectionChecklist = true
                         )
                     }
                 )

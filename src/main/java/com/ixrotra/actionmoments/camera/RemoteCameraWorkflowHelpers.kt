@@ -32,7 +32,7 @@ internal fun buildRemoteCameraLoadingState(
 ): RemoteCameraDialogState {
     return RemoteCameraDialogState(
         visible = true,
-        isLoading = true,
+        loading = true,
         connectionState = connectionState,
         cameraDisplayName = cameraDisplayName,
         message = message
@@ -101,7 +101,7 @@ internal fun buildRemoteCameraConnectableState(
         connectableCameras = connectableCameras.take(3),
         nearbyWifiCount = nearbyWifiCount,
         nearbyCameraCount = connectableCameras.size,
-        isScanning = true,
+        showScanningIndicator = true,
         showConnectionChecklist = false,
         requiresConnection = true,
         message = message
@@ -120,7 +120,7 @@ internal fun buildRemoteCameraDisconnectedState(
         connectionState = RemoteCameraConnectionState.DISCONNECTED,
         nearbyWifiCount = nearbyWifiCount,
         nearbyCameraCount = nearbyCameraCount,
-        isScanning = showScanningIndicator,
+        showScanningIndicator = showScanningIndicator,
         showConnectionChecklist = showConnectionChecklist,
         requiresConnection = true,
         message = message
@@ -190,7 +190,7 @@ internal fun buildRemoteCameraAnalysisLaunch(
         context.getString(R.string.camera_remote_analysis_standard)
     }
     return RemoteCameraAnalysisLaunch(
-        uri = Uri.parse(selectedItem.downloadUrl),
+        targetUri = Uri.parse(selectedItem.downloadUrl),
         toastMessage = toastMessage
     )
 }

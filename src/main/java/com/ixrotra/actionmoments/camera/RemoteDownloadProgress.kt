@@ -3,7 +3,7 @@ package com.ixrotra.actionmoments.camera
 /**
  * fraction and totalBytes may be null; bytesCopied is always present.
  */
-internal data class RemoteDownloadProgress(
+data class RemoteDownloadProgress(
     val fraction: Float?,
     val bytesCopied: Long,
     val totalBytes: Long?,

@@ -7,8 +7,8 @@ internal suspend fun reportCompletedProgress(
     // The cached size serves as both downloaded and total bytes.
     onProgress(
         RemoteDownloadProgress(
-            progressFraction = 1f,
-            downloadedBytes = cachedSize,
+            fraction = 1f,
+            bytesCopied = cachedSize,
             totalBytes = cachedSize
         )
     )

@@ -5,5 +5,5 @@ internal suspend fun reportEphemeralStartProgress(
     expectedBytes: Long?
 ) {
     // The total stays null when the size is unknown.
-    onProgress(RemoteDownloadProgress(progressFraction = 0f, downloadedBytes = 0L, totalBytes = expectedBytes))
+    onProgress(RemoteDownloadProgress(fraction = 0f, bytesCopied = 0L, totalBytes = expectedBytes))
 }

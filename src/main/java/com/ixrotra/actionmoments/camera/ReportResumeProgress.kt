@@ -10,8 +10,8 @@ internal suspend fun reportResumeProgress(
     val fraction = expectedBytes?.let { (resumedFromBytes.toFloat() / it.toFloat()).coerceIn(0f, 1f) }
     onProgress(
         RemoteDownloadProgress(
-            progressFraction = fraction,
-            downloadedBytes = resumedFromBytes,
+            fraction = fraction,
+            bytesCopied = resumedFromBytes,
             totalBytes = expectedBytes
         )
     )

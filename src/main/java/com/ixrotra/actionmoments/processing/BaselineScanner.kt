@@ -11,7 +11,7 @@ import com.ixrotra.actionmoments.model.CandidateClip
 import com.ixrotra.actionmoments.model.ClipReasonIds
 
 class BaselineScanner(
-    private val context: Context,
+    internal val context: Context,
     private val audioTuningProvider: () -> AudioTuningConfig = {
         AudioTuningConfig()
     },

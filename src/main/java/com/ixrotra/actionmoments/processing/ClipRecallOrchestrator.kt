@@ -26,7 +26,7 @@ internal fun ClipRecallEngine.buildRecallV2(
     val sampleFrameSizePx = ClipRecallSamplingPolicy.resolveSampleFrameSizePx(uri, config)
     val frameRequestBucketMs = ClipRecallSamplingPolicy.resolveFrameRequestBucketMs(uri, config)
     val shouldScanAudio = ClipRecallSamplingPolicy.shouldScanAudio(uri, config)
-    val remoteLocalityAware = isRemoteMediaUri(uri) &&
+    val remoteLocalityAware = uri.isRemoteMediaUri() &&
         config.remoteLocalityAwareSampling
     // Partials are emitted once progress reaches 1, once two primary samples exist, or, in
     // GOLDEN_RECURSIVE mode, from the first sample. Each one rebuilds candidates from the signals
@@ -66,7 +66,7 @@ internal fun ClipRecallEngine.buildRecallV2(
                 )
             )
         },
-        enforceRemoteLocality = remoteLocalityAware
+        preferLocalitySampling = remoteLocalityAware
     )
     val deferredAudioStartedAt = SystemClock.elapsedRealtime()
     // Audio is scanned here only when deferral is requested and the sampling policy allows it.
@@ -74,8 +74,8 @@ internal fun ClipRecallEngine.buildRecallV2(
     // gone to collectSignals.
     val deferredAudioSignals = if (deferAudioScan && shouldScanAudio) {
         mergeAudioSignals(
-            base = collection.signals.toMutableList(),
-            audioSignals = audioScanner.scan(
+            videoSignals = collection.signals.toMutableList(),
+            audioScan = audioScanner.scan(
                 uri = uri,
                 durationMs = durationMs,
                 config = ClipRecallSamplingPolicy.resolveAudioScanConfig(uri, config)

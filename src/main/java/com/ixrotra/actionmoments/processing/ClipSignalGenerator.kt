@@ -273,7 +273,7 @@ private fun ClipRecallEngine.pollAdaptiveInterval(
     if (candidates.isEmpty()) return null
 
     val chosen = ClipRecallSamplingPolicy.chooseAdaptiveIntervalForSampling(
-        candidates = candidates.map {
+        intervals = candidates.map {
             AdaptiveIntervalChoice(
                 startMs = it.startMs,
                 endMs = it.endMs,
@@ -281,8 +281,8 @@ private fun ClipRecallEngine.pollAdaptiveInterval(
                 priority = it.priority,
             )
         },
-        anchorTimeMs = latestPrimarySampleTimeMs,
-        preferLocality = true,
+        latestPrimarySampleTimeMs = latestPrimarySampleTimeMs,
+        preferLocalitySampling = true,
         localityWindowMs = config.remoteLocalityWindowMs,
     )
 
@@ -395,7 +395,7 @@ private fun ClipRecallEngine.buildSignalCollection(
                     strength = motionScore,
                     reason = motion.reason,
                     personAffinity = motion.region.personAffinity,
-                    cameraLikelihood = motion.cameraLikelihood,
+                    cameraAffinity = motion.cameraLikelihood,
                 )
             }
         }
@@ -600,7 +600,7 @@ private fun ClipRecallEngine.ensureSample(
     sampleCache[normalizedTimeMs]?.let { return it }
     val requestTimeMs = ClipRecallSamplingPolicy.resolveFrameRequestTimeMs(
         timeMs = normalizedTimeMs,
-        frameRequestBucketMs = frameRequestBucketMs,
+        bucketMs = frameRequestBucketMs,
     )
     val stats = decodedFrameCache[requestTimeMs] ?: readFrameStats(
         retriever = retriever,

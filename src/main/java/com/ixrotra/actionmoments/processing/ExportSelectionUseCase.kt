@@ -52,10 +52,10 @@ class ExportSelectionUseCase(
                 ok++
             } else {
                 failed++
-                if (firstError == null) {
+                if (failed == 1) {
                     // Only the first failure's message is kept, with a fallback when the exception
-                    // has no message.
-                    firstError = result.exceptionOrNull()?.message ?: "未知错误"
+                    // has no message (the summary text then uses toast_export_unknown_error).
+                    firstError = result.exceptionOrNull()?.message
                 }
             }
             // Reported after each clip with a 1-based index. For example, 3 selected clips report

@@ -20,9 +20,9 @@ fun buildClipPlaySelection(
             safeCurrentPosition < clip.endMs
 
     return ClipPlaySelection(
-        currentPlayerPosition = if (currentPlayMode == PlayMode.FULL) safeCurrentPosition else 0L,
-        currentClipId = clip.id,
-        currentPlaybackClipId = clip.id,
+        fullResumePositionMs = if (currentPlayMode == PlayMode.FULL) safeCurrentPosition else 0L,
+        activeClipId = clip.id,
+        timelineFocusClipId = clip.id,
         playMode = PlayMode.CLIP,
         seekToMs = if (shouldResumeSameClip) safeCurrentPosition else clip.startMs,
     )

@@ -3,4 +3,4 @@ package com.ixrotra.actionmoments.processing
 /**
  * Declared order fixes the ordinals: STANDARD 0, FAST 1, REFINED 2.
  */
-internal enum class ScanSpeedProfile { STANDARD, FAST, REFINED }
+enum class ScanSpeedProfile { STANDARD, FAST, REFINED }

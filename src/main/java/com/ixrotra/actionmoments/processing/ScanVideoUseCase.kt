@@ -1,8 +1,18 @@
 package com.ixrotra.actionmoments.processing
 
+import android.content.Context
 import android.net.Uri
+import android.os.SystemClock
+import android.util.Log
 import com.ixrotra.actionmoments.model.CandidateClip
 import com.ixrotra.actionmoments.ui.AnalysisDepth
+import com.ixrotra.actionmoments.ui.SamplingMode
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ScanVideoUseCase(
     private val scan: (Uri, ScanSpeedProfile) -> List<CandidateClip>,
@@ -37,7 +47,9 @@ class ScanVideoUseCase(
         Boolean?,
         Double?,
         Int?
-    ) -> List<CandidateClip>
+    ) -> List<CandidateClip>,
+    // Opens the video for the sampling preview; without it scan shows no preview frames.
+    private val previewContext: Context? = null
 ) {
     // Builds without template support. Template and sampling-mode arguments are dropped, and
     // applyTemplate only re-sorts the candidates it is given. Fast streaming uses the default
@@ -70,7 +82,8 @@ class ScanVideoUseCase(
         scanner::scanStandardStreamingWithTemplate,
         scanner::scanFastStreamingWithTemplate,
         scanner::analysisSignature,
-        scanner::applyTemplateToCandidates
+        scanner::applyTemplateToCandidates,
+        scanner.context
     )
 
     // Every entry point sorts by startMs, so callers get chronological clips whatever order the
@@ -171,6 +184,62 @@ class ScanVideoUseCase(
         val durationMs = readDurationMs(uri)
         val profile = selectProfile(durationMs)
         return analysisSignatureProvider(uri, profile)
+    }
+
+    // The screen's entry point: one streaming scan at the chosen depth and sampling mode, without a
+    // template (the snapshot keeps the engine's ranking and a restore applies the current template).
+    // Each partial's progress and diagnostics reach onProgress on the caller's dispatcher, in order,
+    // and the sampling preview follows the latest sampled time. A failed scan gives null.
+    suspend fun scan(
+        videoUri: Uri,
+        analysisDepth: AnalysisDepth,
+        samplingMode: SamplingMode,
+        samplingPreview: SamplingPreviewController,
+        onProgress: (Float, ClipRecallEngine.PipelineDiagnostics) -> Unit
+    ): CompletedAnalysisSnapshot? = coroutineScope {
+        val startedAt = SystemClock.elapsedRealtime()
+        val adaptiveMode = when (samplingMode) {
+            SamplingMode.GOLDEN_RECURSIVE -> ClipRecallEngine.AdaptiveSamplingMode.GOLDEN_RECURSIVE
+            SamplingMode.UNIFORM -> ClipRecallEngine.AdaptiveSamplingMode.UNIFORM
+        }
+        var lastDiagnostics = ClipRecallEngine.PipelineDiagnostics.EMPTY
+        val onPartial: (ClipRecallEngine.PartialRecall) -> Unit = { partial ->
+            lastDiagnostics = partial.diagnostics
+            launch {
+                onProgress(partial.progress, partial.diagnostics)
+                val sampleTimeMs = partial.diagnostics.latestSampleTimeMs
+                if (previewContext != null && sampleTimeMs != null) {
+                    samplingPreview.maybeCapture(this@coroutineScope, previewContext, videoUri, sampleTimeMs) {
+                        this@coroutineScope.isActive
+                    }
+                }
+            }
+        }
+        val scanned = try {
+            withContext(Dispatchers.Default) {
+                val durationMs = readDurationMs(videoUri)
+                val candidates = when (analysisDepth) {
+                    AnalysisDepth.FAST -> scanFastStreamingWithTemplateDelegate(
+                        videoUri, PreferenceTemplateEngine.Template.NEUTRAL, adaptiveMode, onPartial
+                    )
+                    AnalysisDepth.STANDARD -> scanStandardStreamingWithTemplate(
+                        videoUri, PreferenceTemplateEngine.Template.NEUTRAL, adaptiveMode, onPartial
+                    )
+                }
+                durationMs to candidates.sortedBy { it.startMs }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            Log.w("ScanVideoUseCase", "scan failed for $videoUri", t)
+            null
+        } ?: return@coroutineScope null
+        CompletedAnalysisSnapshot(
+            candidates = scanned.second,
+            diagnostics = lastDiagnostics,
+            analysisDurationMs = SystemClock.elapsedRealtime() - startedAt,
+            videoDurationMs = scanned.first
+        )
     }
 
     fun runRefined(uri: Uri): List<CandidateClip> {

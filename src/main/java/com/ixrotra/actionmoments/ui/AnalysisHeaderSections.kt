@@ -175,10 +175,10 @@ fun AnalysisPanelCard(
     val context = LocalContext.current
     val headerState = buildAnalysisPanelHeaderState(
         context = context,
-        stage = analysisStage,
-        elapsedMs = analysisDurationMs,
-        analysisCheckedRatio = analysisCheckedRatio,
-        analysisCheckedTimeMs = analysisCheckedTimeMs,
+        analysisStage = analysisStage,
+        analysisDurationMs = analysisDurationMs,
+        checkedRatio = analysisCheckedRatio,
+        checkedTimeMs = analysisCheckedTimeMs,
         totalSampledCount = totalSampledCount,
         generatedCandidateCount = generatedCandidateCount,
         retainedCandidateCount = retainedCandidateCount,
@@ -210,19 +210,19 @@ fun AnalysisPanelCard(
     // grey covers the disabled states, including COMPLETED.
     val analysisActionPalette = when {
         isRunning -> KeyCapPalette(
-            container = Color(0xFFEC7B7B),
-            border = Color(0xFFB23232),
-            content = Color.White
+            containerColor = Color(0xFFEC7B7B),
+            borderColor = Color(0xFFB23232),
+            contentColor = Color.White
         )
         analysisStage == AnalysisStage.ABORTED -> KeyCapPalette(
-            container = Color(0xFF55B47C),
-            border = Color(0xFF1F6E43),
-            content = Color.White
+            containerColor = Color(0xFF55B47C),
+            borderColor = Color(0xFF1F6E43),
+            contentColor = Color.White
         )
         else -> KeyCapPalette(
-            container = Color(0xFFADB4BD),
-            border = Color(0xFF6E7782),
-            content = Color(0xFF1E252B)
+            containerColor = Color(0xFFADB4BD),
+            borderColor = Color(0xFF6E7782),
+            contentColor = Color(0xFF1E252B)
         )
     }
 
@@ -303,8 +303,8 @@ fun AnalysisPanelCard(
 
             // 分析偏好
             TemplateSelectorRow(
-                selectedTemplate = selectedTemplate,
-                onTemplateSelect = onTemplateSelect,
+                selected = selectedTemplate,
+                onSelect = onTemplateSelect,
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
             )
 
@@ -328,7 +328,7 @@ fun AnalysisPanelCard(
                     modifier = Modifier.width(88.dp),
                     palette = analysisActionPalette,
                     enabled = actionEnabled,
-                    shapeRadius = 8.dp,
+                    cornerRadius = 8.dp,
                     height = 32.dp,
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
                     onClick = onAnalysisAction

@@ -20,3 +20,12 @@ internal fun analysisPanelCardLabel(
         style = MaterialTheme.typography.labelLarge,
     )
 }
+
+/** The analysis action key cap's label; analysisPanelCardLabel holds its text and colour. */
+@Composable
+internal fun BoxScope.AnalysisActionLabel(
+    label: String,
+    palette: KeyCapPalette,
+) {
+    analysisPanelCardLabel(palette, label).invoke(this)
+}

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -64,19 +65,19 @@ internal fun ColumnScope.CandidateWorkspaceSection(
                         skippedCandidateCount = skippedCandidateCount,
                         totalMs = totalMs,
                         activeRange = activeRange,
-                        acceptedRanges = clips.map { it.startMs to it.endMs },
-                        scanSegments = timelineScanSegments,
+                        clipRanges = clips.map { it.startMs to it.endMs },
+                        timelineScanSegments = timelineScanSegments,
                         samplingDensityBins = samplingDensityBins,
                         nearMissExpanded = nearMissExpanded,
-                        nearMissSegments = timelineNearMissSegments,
-                        selectedSegments = timelineSelectedSegments,
-                        totalSampledFrames = totalSampledCount,
+                        timelineNearMissSegments = timelineNearMissSegments,
+                        timelineSelectedSegments = timelineSelectedSegments,
+                        totalSampledCount = totalSampledCount,
                         hasSelectedVideo = hasSelectedVideo,
                         analysisDepth = analysisDepth,
                         onDepthChange = onDepthChange,
-                        onAnalyze = onAnalysisAction,
-                        cacheDownloadFraction = cacheDownloadFraction,
-                        cacheDownloadActive = backgroundDownloadActive
+                        onAnalysisAction = onAnalysisAction,
+                        cacheProgress = cacheDownloadFraction,
+                        backgroundDownloadActive = backgroundDownloadActive
                     )
                 }
 

@@ -1,9 +1,9 @@
 package com.ixrotra.actionmoments.ui
 
 /**
- * Private to this file, so other files cannot use these tones.
+ * Colour tones of the source picker's buttons; SourcePicker.kt maps each to a key-cap palette.
  */
-private enum class SourcePickerButtonTone {
+internal enum class SourcePickerButtonTone {
     Local,
     CameraDisconnected,
     CameraConnectable,

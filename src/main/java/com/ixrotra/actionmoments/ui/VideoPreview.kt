@@ -275,7 +275,7 @@ internal fun PreviewWorkspaceSection(
             verticalAlignment = Alignment.Top,
         ) {
             PreviewSourcePicker(
-                isPortrait = true,
+                isPortraitLayout = true,
                 remoteCameraEntryStatus = remoteCameraEntryStatus,
                 onPickLocalVideo = onPickLocalVideo,
                 onOpenCameraVideos = onOpenCameraVideos,
@@ -314,7 +314,7 @@ internal fun PreviewWorkspaceSection(
             horizontalAlignment = Alignment.Start,
         ) {
             PreviewSourcePicker(
-                isPortrait = false,
+                isPortraitLayout = false,
                 remoteCameraEntryStatus = remoteCameraEntryStatus,
                 onPickLocalVideo = onPickLocalVideo,
                 onOpenCameraVideos = onOpenCameraVideos,

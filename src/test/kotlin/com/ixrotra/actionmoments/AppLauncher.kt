@@ -1,0 +1,264 @@
+package com.ixrotra.actionmoments
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.ixrotra.actionmoments.stubs.CameraStubServer
+import com.ixrotra.actionmoments.stubs.GoProCameraStub
+import com.ixrotra.actionmoments.stubs.Insta360CameraStub
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.jcodec.api.FrameGrab
+import org.jcodec.common.io.NIOUtils
+import org.jcodec.common.model.ColorSpace
+import org.jcodec.common.model.Picture
+import org.jcodec.scale.ColorUtil
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * The start: runs the app in its host, Robolectric, as a phone would run it.
+ *
+ *     mvn -q test-compile exec:java -Dexec.classpathScope=test \
+ *         -Dexec.mainClass=com.ixrotra.actionmoments.AppLauncherKt \
+ *         -Dstart.video=clip.mp4 -Dstart.auto_start=true -Dstart.seconds=30 -Dstart.png=target/screen.png
+ *
+ * Options (all optional), as -Dstart.<name>=<value> or as name=value arguments: video (an MP4 file;
+ * with it, or with depth/template/auto_start, MainActivity gets an ACTION_ANALYZE intent built from
+ * them, otherwise a launcher intent), depth (FAST, STANDARD), template (NEUTRAL, MOTION_BURST,
+ * SCENE_DISCOVERY, PERSON_FOCUS, HIGHLIGHT), auto_start (true/false; true when a video is given),
+ * camera (gopro or insta360: a camera stand-in from stubs/ serving the videos of the folder
+ * camera_videos, with the camera address setting pointed at it), seconds (how long the main looper
+ * runs, default 10) and png (where the screen is saved, default target/screen.png).
+ */
+fun main(args: Array<String>) {
+    args.mapNotNull { arg -> arg.split('=', limit = 2).takeIf { it.size == 2 } }
+        .forEach { (name, value) -> System.setProperty(OPTION_PREFIX + name, value) }
+    val result = JUnitCore.runClasses(AppLauncherSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+private const val OPTION_PREFIX = "start."
+
+/** The Robolectric-run part of the start; its name keeps surefire from taking it for a test. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppHost.SCREEN)
+class AppLauncherSession {
+    private fun option(name: String): String? = System.getProperty(OPTION_PREFIX + name)?.takeIf { it.isNotBlank() }
+
+    @Test
+    fun run() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val camera: CameraStubServer? = when (option("camera")?.lowercase()) {
+            "gopro" -> GoProCameraStub(File(option("camera_videos") ?: "."))
+            "insta360" -> Insta360CameraStub(File(option("camera_videos") ?: "."))
+            else -> null
+        }
+        camera?.connectApp(app)
+        val video = option("video")?.let { File(it).absoluteFile }
+        video?.let { AppHost.registerVideo(app, it) }
+        val analyze = video != null || listOf("depth", "template", "auto_start").any { option(it) != null }
+        val intent = if (analyze) {
+            AppHost.analyzeIntent(
+                app,
+                video = video,
+                depth = option("depth"),
+                template = option("template"),
+                autoStart = option("auto_start")?.toBooleanStrictOrNull() ?: (video != null)
+            )
+        } else {
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        }
+        val host = AppHost.start(intent)
+        host.runFor(Duration.ofSeconds(option("seconds")?.toLongOrNull() ?: 10L))
+        println("---- screen texts ----")
+        host.texts().forEach(::println)
+        val png = File(option("png") ?: "target/screen.png").absoluteFile
+        host.savePng(png)
+        println("---- screen saved to $png ----")
+        camera?.close()
+        host.controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * The host's part, shared by the start and the tests: MainActivity started by Robolectric, the
+ * main looper run in step with the wall clock (the analysis runs on background threads), and the
+ * screen read from Compose's semantics tree.
+ */
+internal class AppHost private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    /** Runs the main looper for [duration] of wall-clock time, its clock kept in step. */
+    fun runFor(duration: Duration) {
+        val end = System.nanoTime() + duration.toNanos()
+        while (System.nanoTime() < end) step()
+    }
+
+    /** Runs the main looper until [condition] holds, failing after [timeout]. */
+    fun runUntil(timeout: Duration = Duration.ofSeconds(60), condition: () -> Boolean) {
+        val end = System.nanoTime() + timeout.toNanos()
+        while (!condition()) {
+            check(System.nanoTime() < end) { "timed out; screen:\n" + texts().joinToString("\n") }
+            step()
+        }
+    }
+
+    private fun step() {
+        Thread.sleep(STEP_MS)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+    }
+
+    private fun rootNodes(merged: Boolean): List<SemanticsNode> = composeViews(activity.window.decorView)
+        .map { if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode }
+
+    private fun composeViews(view: View): List<ViewRootForTest> = buildList {
+        if (view is ViewRootForTest) add(view)
+        if (view is ViewGroup) (0 until view.childCount).forEach { addAll(composeViews(view.getChildAt(it))) }
+    }
+
+    private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
+
+    private fun SemanticsNode.labels(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+            .filter { it.isNotBlank() }
+
+    /** Every text and content description on screen, in layout order. */
+    fun texts(): List<String> = rootNodes(merged = false).flatMap { it.flatten() }.flatMap { it.labels() }
+
+    /** Clicks the control whose text or content description is [label] (the first one found). */
+    fun click(label: String) {
+        val node = rootNodes(merged = true).flatMap { it.flatten() }
+            .firstOrNull { node -> node.labels().any { it == label } && node.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("no clickable \"$label\"; screen:\n" + texts().joinToString("\n"))
+        val action = node.config[SemanticsActions.OnClick].action
+        checkNotNull(action) { "\"$label\" has no click action" }
+        action()
+        step()
+    }
+
+    fun hasText(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** Draws the window into a PNG file. */
+    fun savePng(file: File) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(android.graphics.Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** A phone screen, portrait. */
+        const val SCREEN = "w411dp-h891dp-port"
+        private const val STEP_MS = 20L
+
+        fun start(intent: Intent): AppHost =
+            AppHost(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also {
+                it.step()
+            }
+
+        /** An ACTION_ANALYZE intent, as an external app would send it. */
+        fun analyzeIntent(
+            context: Context,
+            video: File?,
+            depth: String? = null,
+            template: String? = null,
+            autoStart: Boolean = true
+        ): Intent = Intent(MainActivity.ACTION_ANALYZE).setClass(context, MainActivity::class.java).apply {
+            video?.let {
+                putExtra(MainActivity.EXTRA_VIDEO_URI, Uri.fromFile(it).toString())
+                putExtra(MainActivity.EXTRA_VIDEO_NAME, it.name)
+            }
+            depth?.let { putExtra(MainActivity.EXTRA_ANALYSIS_DEPTH, it) }
+            template?.let { putExtra(MainActivity.EXTRA_TEMPLATE, it) }
+            putExtra(MainActivity.EXTRA_AUTO_START, autoStart)
+        }
+
+        /**
+         * Robolectric's MediaMetadataRetriever answers only what is registered with it: the
+         * video's frames are decoded here with jcodec (pure Java; H.264 in MP4) and registered,
+         * with its duration and size, for the file's path and its file URI. A frame request at
+         * any millisecond gets the frame shown at that time, full size or scaled to the sizes the
+         * app asks for.
+         */
+        fun registerVideo(context: Context, file: File) {
+            val grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(file))
+            val frames = generateSequence { grab.nativeFrameWithMetadata }
+                .map { (it.timestamp * 1000.0).toLong() to it.picture.toBitmap() }
+                .sortedBy { it.first }
+                .toList()
+            check(frames.isNotEmpty()) { "no video frames in $file" }
+            val durationMs = (grab.videoTrack.meta.totalDuration * 1000.0).toLong()
+                .coerceAtLeast(frames.last().first + 1)
+            val sources = listOf(DataSource.toDataSource(file.absolutePath), DataSource.toDataSource(context, Uri.fromFile(file)))
+            val first = frames.first().second
+            val scaledSizes = SCALED_FRAME_SIZES.associateWith { (w, h) -> frames.map { it.first to it.second.fitInto(w, h) } }
+            sources.forEach { source ->
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, first.width.toString())
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, first.height.toString())
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
+                var index = 0
+                for (ms in 0..durationMs) {
+                    while (index + 1 < frames.size && frames[index + 1].first <= ms) index++
+                    ShadowMediaMetadataRetriever.addFrame(source, ms * 1000L, frames[index].second)
+                    scaledSizes.forEach { (size, scaled) ->
+                        ShadowMediaMetadataRetriever.addScaledFrame(source, ms * 1000L, size.first, size.second, scaled[index].second)
+                    }
+                }
+            }
+        }
+
+        /** The sizes the app passes to getScaledFrameAtTime (the sampled-frame preview). */
+        private val SCALED_FRAME_SIZES = listOf(240 to 136)
+
+        private fun Bitmap.fitInto(width: Int, height: Int): Bitmap {
+            val scale = minOf(width.toFloat() / this.width, height.toFloat() / this.height)
+            return Bitmap.createScaledBitmap(this, (this.width * scale).toInt().coerceAtLeast(1), (this.height * scale).toInt().coerceAtLeast(1), true)
+        }
+
+        private fun Picture.toBitmap(): Bitmap {
+            val rgb = Picture.create(width, height, ColorSpace.RGB)
+            ColorUtil.getTransform(color, ColorSpace.RGB).transform(this, rgb)
+            val w = croppedWidth
+            val h = croppedHeight
+            val data = rgb.getPlaneData(0)
+            val pixels = IntArray(w * h) { i ->
+                val at = ((i / w + startY) * width + (i % w + startX)) * 3
+                // jcodec keeps samples as signed bytes offset by -128.
+                val r = data[at] + 128
+                val g = data[at + 1] + 128
+                val b = data[at + 2] + 128
+                (0xFF shl 24) or (r shl 16) or (g shl 8) or b
+            }
+            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
+        }
+    }
+}
