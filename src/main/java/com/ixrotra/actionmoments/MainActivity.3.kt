@@ -432,10 +432,10 @@ class MainActivity : ComponentActivity() {
 
         // Keyed on the start time as well, so a new analysis restarts the clock even if scanning
         // never went false in between. While scanning, the elapsed time refreshes every 120 ms.
-        // When scanning turns false, the effect relaunches and resets the duration to 0.
+        // When scanning turns false, the effect relaunches and leaves the duration as the run
+        // wrote it: the final time of a finished run, or the restored one of a reused result.
         LaunchedEffect(scanning.value, analysisStartMs.longValue) {
             if (!scanning.value) {
-                analysisDurationMs.longValue = 0L
                 return@LaunchedEffect
             }
             while (scanning.value) {
@@ -1321,6 +1321,8 @@ internal fun AppScreen_startAnalysis(
             samplingPreview = samplingPreview,
             onProgress = { fraction, diagnostics ->
                 if (scanRequestIdState.longValue == requestId) {
+                    // Progress of the scan itself: the run is past loading and initializing.
+                    analysisStageState.value = AnalysisStage.ANALYZING
                     scanProgressState.value =
                         (progressBaseFraction + fraction * (1f - progressBaseFraction))
                             .coerceIn(0f, 1f)

@@ -6,9 +6,12 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixrotra.actionmoments.stubs.CameraStubServer
 import com.ixrotra.actionmoments.stubs.GoProCameraStub
 import com.ixrotra.actionmoments.stubs.Insta360CameraStub
+import com.ixrotra.actionmoments.stubs.MediaStoreStubProvider
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -78,6 +82,8 @@ class AppLauncherSession {
             else -> null
         }
         camera?.connectApp(app)
+        // A phone's media store, where exported clips go.
+        Robolectric.setupContentProvider(MediaStoreStubProvider::class.java, MediaStore.AUTHORITY)
         val video = option("video")?.let { File(it).absoluteFile }
         video?.let { AppHost.registerVideo(app, it) }
         val analyze = video != null || listOf("depth", "template", "auto_start").any { option(it) != null }
@@ -128,9 +134,14 @@ internal class AppHost private constructor(val controller: ActivityController<Ma
         }
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun step() {
         Thread.sleep(STEP_MS)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+        // Robolectric draws no frames, and Compose measures (and so composes lazy list items) when
+        // it draws; a phone would have drawn by now.
+        composeViews(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun rootNodes(merged: Boolean): List<SemanticsNode> = composeViews(activity.window.decorView)
@@ -152,16 +163,34 @@ internal class AppHost private constructor(val controller: ActivityController<Ma
     /** Every text and content description on screen, in layout order. */
     fun texts(): List<String> = rootNodes(merged = false).flatMap { it.flatten() }.flatMap { it.labels() }
 
-    /** Clicks the control whose text or content description is [label] (the first one found). */
-    fun click(label: String) {
-        val node = rootNodes(merged = true).flatMap { it.flatten() }
-            .firstOrNull { node -> node.labels().any { it == label } && node.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: error("no clickable \"$label\"; screen:\n" + texts().joinToString("\n"))
-        val action = node.config[SemanticsActions.OnClick].action
-        checkNotNull(action) { "\"$label\" has no click action" }
-        action()
+    private fun mergedNodes(): List<SemanticsNode> = rootNodes(merged = true).flatMap { it.flatten() }
+
+    private fun clickable(label: String, occurrence: Int = 0): SemanticsNode =
+        mergedNodes().filter { node -> node.labels().any { it == label } && SemanticsActions.OnClick in node.config }
+            .getOrNull(occurrence) ?: error("no clickable \"$label\" #$occurrence; screen:\n" + texts().joinToString("\n"))
+
+    private fun SemanticsNode.tap() {
+        check(SemanticsProperties.Disabled !in config) { "${labels()} is disabled" }
+        checkNotNull(config[SemanticsActions.OnClick].action)()
         step()
     }
+
+    /** Clicks the [occurrence]th control whose text or content description is [label]. */
+    fun click(label: String, occurrence: Int = 0) = clickable(label, occurrence).tap()
+
+    fun isEnabled(label: String): Boolean = SemanticsProperties.Disabled !in clickable(label).config
+
+    /** Clicks the checkbox that follows the text [label] (the checkbox of its row or section). */
+    fun toggleAfter(label: String) {
+        val nodes = mergedNodes()
+        val start = nodes.indexOfFirst { node -> node.labels().any { it == label } }
+        check(start >= 0) { "no \"$label\"" }
+        nodes.drop(start + 1).first { it.config.getOrNull(SemanticsProperties.Role) == Role.Checkbox }.tap()
+    }
+
+    /** The progress shown inside the control labelled [label], or null for none. */
+    fun progressIn(label: String): Float? =
+        clickable(label).flatten().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) }?.current
 
     fun hasText(text: String): Boolean = texts().any { it.contains(text) }
 

@@ -156,7 +156,8 @@ internal fun CameraVideoBrowser(
                 .fillMaxWidth()
                 .aspectRatio(16f / 9f)
                 .clip(RoundedCornerShape(10.dp))
-                .background(Color(0xFF1E252B)),
+                .background(Color(0xFF1E252B))
+                .clickable(enabled = playingVideoId != null && previewPlayer != null, onClick = onTogglePreviewPlayback),
             contentAlignment = Alignment.Center,
         ) {
             if (playingVideoId != null && previewPlayer != null) {
@@ -167,9 +168,7 @@ internal fun CameraVideoBrowser(
                             view.player = previewPlayer
                         }
                     },
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .clickable(onClick = onTogglePreviewPlayback),
+                    modifier = Modifier.fillMaxSize(),
                     update = { view -> view.player = previewPlayer },
                 )
                 if (previewOverlayVisible) {

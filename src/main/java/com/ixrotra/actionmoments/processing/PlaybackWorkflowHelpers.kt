@@ -64,13 +64,13 @@ fun buildFullPlaybackTransition(
             )
         }
     } else {
-        // Coming from clip mode, full playback starts again at 0.
+        // Coming from clip mode, full playback resumes where the full video was left.
         FullPlaybackTransition(
             PlayMode.FULL,
             null,
             null,
-            0L,
-            0L,
+            fullResumePositionMs,
+            fullResumePositionMs.coerceAtLeast(0L),
             true,
             false,
         )

@@ -174,7 +174,6 @@ class RemoteCameraSessionTest {
             compose.onNodeWithText("00:05", substring = true).assertExists()
             // A tap on a video previews it in the dialog.
             compose.onNodeWithText(state.videos[1].displayName).performClick()
-            compose.waitForIdle()
             assertEquals(state.videos[1].id, session.dialogState.playingVideoId)
             controller.pause().stop().destroy()
             shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,10 @@
 package com.ixrotra.actionmoments.processing
 
+import androidx.compose.runtime.mutableStateListOf
+import com.ixrotra.actionmoments.isReasonGroupSelected
 import com.ixrotra.actionmoments.model.CandidateClip
+import com.ixrotra.actionmoments.toggleAllClips
+import com.ixrotra.actionmoments.toggleReasonGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -20,21 +24,24 @@ class ClipSelectionTest {
 
     @Test
     fun selectAllChangesOnlyClipsWithTheOtherFlag() {
-        val all = toggleAllClipSelection(clips, true)
-        assertTrue(all.all { it.selected })
-        assertSame(clips[1], all[1])
+        val list = mutableStateListOf(*clips.toTypedArray())
+        toggleAllClips(list, true)
+        assertTrue(list.all { it.selected })
+        assertSame(clips[1], list[1])
         assertEquals(listOf(true, false, false, true), toggleAllClipSelection(clips, false).zip(clips).map { (n, o) -> n === o })
     }
 
     @Test
     fun reasonGroupToggleSelectsThenDeselectsOnlyThatReason() {
-        assertFalse(isReasonGroupFullySelected(clips, "audio_jump"))
-        val selected = toggleReasonGroupSelection(clips, "audio_jump")
-        assertEquals(listOf(true, true, true, false), selected.map { it.selected })
-        assertTrue(isReasonGroupFullySelected(selected, "audio_jump"))
-        val cleared = toggleReasonGroupSelection(selected, "audio_jump")
-        assertEquals(listOf(false, true, false, false), cleared.map { it.selected })
-        assertSame(selected[1], cleared[1])
+        val list = mutableStateListOf(*clips.toTypedArray())
+        assertFalse(isReasonGroupSelected(list, "audio_jump"))
+        toggleReasonGroup(list, "audio_jump")
+        assertEquals(listOf(true, true, true, false), list.map { it.selected })
+        assertTrue(isReasonGroupSelected(list, "audio_jump"))
+        val selectedB = list[1]
+        toggleReasonGroup(list, "audio_jump")
+        assertEquals(listOf(false, true, false, false), list.map { it.selected })
+        assertSame(selectedB, list[1])
         assertFalse(isReasonGroupFullySelected(clips, "no_such_reason"))
     }
 

@@ -1,31 +1,58 @@
 package com.ixrotra.actionmoments.processing
 
+import android.net.Uri
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ApplicationProvider
 import com.ixrotra.actionmoments.PlayMode
+import com.ixrotra.actionmoments.chooseClipAndPlay
 import com.ixrotra.actionmoments.model.CandidateClip
+import com.ixrotra.actionmoments.playOrPauseFullVideo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class PlaybackWorkflowTest {
     private val clip = CandidateClip(id = "c1", startMs = 10_000L, endMs = 14_000L, reason = "luma_jump", score = 80)
     private val controller = PlaybackController()
 
     @Test
     fun clipFromFullModeRemembersTheFullPositionAndFullPlayResumesIt() {
-        val selection = buildClipPlaySelection(PlayMode.FULL, 5_000L, null, clip)
-        assertEquals(ClipPlaySelection(5_000L, "c1", "c1", PlayMode.CLIP, 10_000L), selection)
+        val player = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
+        player.setMediaItem(MediaItem.fromUri("file:///sdcard/DCIM/ride.mp4"))
+        player.seekTo(5_000L)
+        val playMode = mutableStateOf(PlayMode.FULL)
+        val activeClipId = mutableStateOf<String?>(null)
+        val focusClipId = mutableStateOf<String?>(null)
+        val fullResumeMs = mutableLongStateOf(0L)
+        val positionMs = mutableLongStateOf(5_000L)
 
-        // Paused in full mode: play resumes at the remembered position.
-        val resume = buildFullPlaybackTransition(true, PlayMode.FULL, false, 0L, selection.fullResumePositionMs)!!
+        chooseClipAndPlay(false, player, playMode, activeClipId, fullResumeMs, focusClipId, positionMs, clip)
+
+        assertEquals(listOf(PlayMode.CLIP, "c1", "c1", 5_000L, 10_000L), listOf(playMode.value, activeClipId.value, focusClipId.value, fullResumeMs.longValue, positionMs.longValue))
+        assertEquals(10_000L, player.currentPosition)
+        assertTrue(player.playWhenReady)
+
+        // Paused in full mode, play resumes at the remembered position; playing, it pauses there.
+        val resume = buildFullPlaybackTransition(true, PlayMode.FULL, false, 0L, fullResumeMs.longValue)!!
         assertEquals(5_000L, resume.seekToMs)
         assertTrue(resume.shouldPlay && !resume.shouldPause)
-        // Playing in full mode: pause there and remember that position.
         val pause = buildFullPlaybackTransition(true, PlayMode.FULL, true, 7_500L, 5_000L)!!
         assertEquals(7_500L, pause.fullResumePositionMs)
         assertTrue(pause.shouldPause && !pause.shouldPlay)
         assertNull(buildFullPlaybackTransition(false, PlayMode.FULL, false, 0L, 0L))
+
+        // From clip mode the play-full button resumes the whole video where it was left and drops the clip focus.
+        playOrPauseFullVideo(false, player, mutableStateOf(Uri.parse("file:///sdcard/DCIM/ride.mp4")), playMode, fullResumeMs, activeClipId, focusClipId)
+        assertEquals(listOf(PlayMode.FULL, null, null, 5_000L, 5_000L), listOf(playMode.value, activeClipId.value, focusClipId.value, fullResumeMs.longValue, player.currentPosition))
+        player.release()
     }
 
     @Test

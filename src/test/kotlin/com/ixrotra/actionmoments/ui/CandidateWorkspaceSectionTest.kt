@@ -4,10 +4,16 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -64,14 +70,12 @@ class CandidateWorkspaceSectionTest {
             onClipCheckedChange = { id, checked -> events += "check $id $checked" },
             onPromoteNearMiss = { events += "promote ${it.id}" }, onExportSelected = {},
         )
+        launch { CandidateWorkspaceSection(uiState, callbacks, CandidateWorkspaceFormatters { "${it / 1000}s" }) }
+    }
+
+    private fun launch(content: @Composable ColumnScope.() -> Unit) {
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup().also {
-            it.get().setContent {
-                AppTheme {
-                    Column(Modifier.fillMaxSize()) {
-                        CandidateWorkspaceSection(uiState, callbacks, CandidateWorkspaceFormatters { "${it / 1000}s" })
-                    }
-                }
-            }
+            it.get().setContent { AppTheme { Column(Modifier.fillMaxSize(), content = content) } }
         }
     }
 
@@ -110,5 +114,27 @@ class CandidateWorkspaceSectionTest {
         show(state(locked = true))
         compose.onNodeWithText("10s - 14s").performClick()
         assertEquals(emptyList<String>(), events)
+    }
+
+    @Test
+    fun analysisKeyStopsARunIsDisabledWhenCompletedAndRestartsAfterAnAbort() {
+        var stage by mutableStateOf(AnalysisStage.ANALYZING)
+        var actions = 0
+        launch {
+            AnalysisPanelCard(
+                selectedTemplate = PreferenceTemplateEngine.Template.NEUTRAL, onTemplateSelect = {},
+                sourceVideoInfo = emptyList(), analysisStage = stage, totalMs = 0L, activeRange = null,
+                clipRanges = emptyList(), timelineScanSegments = emptyList(), samplingDensityBins = emptyList(),
+                nearMissExpanded = false, timelineNearMissSegments = emptyList(), timelineSelectedSegments = emptyList(),
+                hasSelectedVideo = true, onAnalysisAction = { actions++ },
+            )
+        }
+        val context = controller!!.get()
+        compose.onNodeWithText(context.getString(R.string.analysis_action_stop)).performClick()
+        stage = AnalysisStage.COMPLETED
+        compose.onNodeWithText(context.getString(R.string.analysis_action_done)).assertIsNotEnabled().performClick()
+        stage = AnalysisStage.ABORTED
+        compose.onNodeWithText(context.getString(R.string.analysis_action_analyze)).performClick()
+        assertEquals(2, actions)
     }
 }
