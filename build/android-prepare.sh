@@ -1,13 +1,12 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): puts the AARs' classes on the class path, compiles the app's
-# resources with every AAR's resources through Debian's aapt, checks R.java's committed ids and
-# copies the sources that are in the build (all but pom.xml's exclude list) to target/included-src.
+# resources with every AAR's resources through Debian's aapt and checks R.java's committed ids.
 set -euo pipefail
-base=$1 target=$2 excluded=${3:-}
+base=$1 target=$2
 pkg_dir=com/ixrotra/actionmoments
 work=$target/android
-rm -rf "$work" "$target/included-src"
-mkdir -p "$work/res" "$work/gen" "$target/classes" "$target/test-classes" "$target/included-src"
+rm -rf "$work"
+mkdir -p "$work/res" "$work/gen" "$target/classes" "$target/test-classes"
 
 extract_classes() { # aar, destination
   local tmp; tmp=$(mktemp -d)
@@ -67,8 +66,3 @@ if bad:
 PY
 rm -f "$work/gen/$pkg_dir/R.java"
 
-# Sources in the build: everything under src/main/java but the exclude list.
-cp -r "$base/src/main/java/." "$target/included-src/"
-for f in $excluded; do
-  rm -f "$target/included-src/$pkg_dir/$f"
-done
