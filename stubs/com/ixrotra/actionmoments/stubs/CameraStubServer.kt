@@ -78,6 +78,7 @@ abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
      * the camera's Wi-Fi.
      */
     fun connectApp(context: Context) {
+        previousBaseUrl = previousBaseUrl ?: System.getProperty(baseUrlProperty)
         System.setProperty(baseUrlProperty, baseUrl)
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val info: WifiInfo = ShadowWifiInfo.newInstance()
@@ -87,8 +88,11 @@ abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
 
     protected abstract fun route(request: Request): Response?
 
+    private var previousBaseUrl: String? = null
+
     override fun close() {
-        System.clearProperty(baseUrlProperty)
+        // Back to the build's setting (a closed loopback port), never to the camera's own address.
+        previousBaseUrl?.let { System.setProperty(baseUrlProperty, it) } ?: System.clearProperty(baseUrlProperty)
         server.close()
     }
 

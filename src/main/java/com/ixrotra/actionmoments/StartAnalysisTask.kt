@@ -50,7 +50,7 @@ import kotlinx.coroutines.Job
  * either restored from analysisResultCache or analyzed. Writes to shared UI state are gated on
  * requestId still matching scanRequestIdState.
  */
-private class StartAnalysisTask(
+internal class StartAnalysisTask(
     private val targetUri: Uri,
     private val activity: MainActivity,
     private val downloadCoordinator: RemoteDownloadCoordinator,

@@ -119,10 +119,14 @@ class AppLauncherSession {
 internal class AppHost private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
 
-    /** Runs the main looper for [duration] of wall-clock time, its clock kept in step. */
+    /**
+     * Runs the main looper for [duration] of wall-clock time, its clock kept in step, and for at
+     * least [duration] of looper time however slowly the steps go.
+     */
     fun runFor(duration: Duration) {
         val end = System.nanoTime() + duration.toNanos()
-        while (System.nanoTime() < end) step()
+        var looperMs = 0L
+        while (System.nanoTime() < end || looperMs < duration.toMillis()) step().also { looperMs += STEP_MS }
     }
 
     /** Runs the main looper until [condition] holds, failing after [timeout]. */
@@ -144,7 +148,10 @@ internal class AppHost private constructor(val controller: ActivityController<Ma
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The screen as the next frame shows it: laid out first, as a state change may come after a step's layout. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun rootNodes(merged: Boolean): List<SemanticsNode> = composeViews(activity.window.decorView)
+        .onEach { it.measureAndLayoutForTest() }
         .map { if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun composeViews(view: View): List<ViewRootForTest> = buildList {

@@ -25,7 +25,8 @@ internal object TestVideos {
     }
 
     fun write(name: String, durationMs: Long, bursts: List<Burst>): File {
-        val file = File(System.getProperty("java.io.tmpdir"), "actionmoments-test-$name")
+        // A file of this JVM's own, so that test runs side by side never read a half-written one.
+        val file = File.createTempFile("actionmoments-test-", "-$name").apply { deleteOnExit() }
         val encoder = SequenceEncoder.createSequenceEncoder(file, FPS)
         for (index in 0 until (durationMs * FPS / 1000L).toInt()) {
             encoder.encodeNativeFrame(frame(index * 1000L / FPS, index, bursts))
