@@ -136,11 +136,16 @@ fun restoreCompletedAnalysisSnapshot(
         videoDurationMs = snapshot.videoDurationMs,
         currentDiagnostics = snapshot.diagnostics,
     )
-    baseAnalyzedClips.clear()
+    resetAnalysisRunCollections(
+        clips,
+        nearMissClips,
+        promotedNearMissIds,
+        baseAnalyzedClips,
+        timelineScanSegments,
+        timelineNearMissSegments,
+        timelineSelectedSegments,
+    )
     baseAnalyzedClips.addAll(snapshot.candidates)
-    promotedNearMissIds.clear()
-    clips.clear()
-    nearMissClips.clear()
     applyClipResultToMutableState(
         clips,
         nearMissClips,
@@ -151,17 +156,18 @@ fun restoreCompletedAnalysisSnapshot(
         mergeOverlappingClipsUseCase,
         true,
     ) { it.id }
-    timelineScanSegments.clear()
-    timelineNearMissSegments.clear()
     timelineNearMissSegments.addAll(uiUpdate.timelineSegments.nearMissSegments)
-    timelineSelectedSegments.clear()
     timelineSelectedSegments.addAll(uiUpdate.timelineSegments.selectedSegments)
-    setNearMissExpanded(false)
-    setActiveClipId(null)
-    setTimelineFocusClipId(null)
-    setExportProgress(null)
-    setExporting(false)
-    setScanning(false)
+    resetAnalysisRunState(
+        setNearMissExpanded,
+        setActiveClipId,
+        setTimelineFocusClipId,
+        setExportProgress,
+        setExporting,
+        setScanning,
+        setScanProgress,
+        setScanDiagnostics,
+    )
     setScanProgress(1f)
     setScanDiagnostics(uiUpdate.diagnostics?.copy(templateVisibleClips = clips.size + nearMissClips.size))
     setAnalysisStage(AnalysisStage.COMPLETED)
