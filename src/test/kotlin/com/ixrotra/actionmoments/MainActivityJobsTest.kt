@@ -213,16 +213,18 @@ class MainActivityJobsTest {
     }
 
     @Test
-    fun job9_oneClipPlaysInClipMode() = with(launch()) {
+    fun job9_oneClipPlaysInClipModeAndLoopsOrStopsAtItsEnd() = with(launch()) {
         pick(video)
         completed()
-        click("Play full video")
-        runUntil { hasText("Pause full video") }
         assertNull(progressIn("00:00 - 00:07"))
+        // The first tap after the analysis: the clip plays to its end and, Loop on, starts again.
         click("00:00 - 00:07")
-        // Leaving the full video: its button goes back to "play", the row shows the clip's progress.
-        runUntil { hasText("Play full video") }
-        assertNotNull(progressIn("00:00 - 00:07"))
+        runUntil { (progressIn("00:00 - 00:07") ?: 0f) > 0.9f }
+        runUntil { (progressIn("00:00 - 00:07") ?: 1f) < 0.5f }
+        click("Loop on")
+        runUntil { (progressIn("00:00 - 00:07") ?: 0f) > 0.9f }
+        runFor(Duration.ofMillis(1500))
+        assertEquals(1f, progressIn("00:00 - 00:07")!!, 0.02f)
     }
 
     @Test
