@@ -22,5 +22,4 @@ object ClipReasonIds {
     const val AUDIO_SUSTAIN = "audio_sustain"
     const val AUDIO_BREAKOUT = "audio_breakout"
     const val GENERIC_MOTION = "generic_motion"
-    const val UNKNOWN = "unknown"
 }

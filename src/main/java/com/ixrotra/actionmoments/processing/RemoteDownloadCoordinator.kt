@@ -1,6 +1,5 @@
 package com.ixrotra.actionmoments.processing
 
-import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.getValue
@@ -9,15 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.ixrotra.actionmoments.camera.CameraVideoItem
 import com.ixrotra.actionmoments.camera.RemoteCameraBrandRouter
-import com.ixrotra.actionmoments.camera.RemoteCameraSession
-import com.ixrotra.actionmoments.camera.SupportedCameraWifiDetector
 import com.ixrotra.actionmoments.camera.logLrvExperimentTiming
-import com.ixrotra.actionmoments.camera.logLrvSwap
-import com.ixrotra.actionmoments.camera.mapGoProOriginalToLrvName
-import com.ixrotra.actionmoments.camera.mapGoProOriginalToLrvUrl
-import com.ixrotra.actionmoments.camera.mapInsta360OriginalToLrvName
-import com.ixrotra.actionmoments.camera.mapInsta360OriginalToLrvUrl
-import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -159,79 +150,6 @@ class RemoteDownloadCoordinator {
         }
     }
 
-    /**
-     * Downloads a camera video into the analysis cache before its scan. The player may stream
-     * [remoteUri] at once ([onOpenStart]); [onProgress] gets the download fraction. When the
-     * camera keeps a low-res proxy (LRV) of the video, the proxy is downloaded for the analysis and
-     * the original is prefetched in the background for the export.
-     */
-    suspend fun resolve(
-        context: Context,
-        scope: CoroutineScope,
-        remoteUri: Uri,
-        brandRouter: RemoteCameraBrandRouter,
-        cameraSession: RemoteCameraSession,
-        onProgress: (Float) -> Unit,
-        onOpenStart: (Uri) -> Unit
-    ): Resolution {
-        val currentSsid = SupportedCameraWifiDetector.currentConnectedSsid(context)
-        val pendingGoProSsid = cameraSession.coordinatorPendingGoProSsid
-        val originalDownloadUrl = remoteUri.toString()
-        val sourceLabel = remoteUri.lastPathSegment
-            ?.substringAfterLast('/')
-            ?.takeIf { it.isNotBlank() }
-            ?: "remote_analysis.mp4"
-        val lrvUrl = mapInsta360OriginalToLrvUrl(originalDownloadUrl)
-            ?: mapGoProOriginalToLrvUrl(originalDownloadUrl)
-        logLrvSwap(originalUrl = originalDownloadUrl, lrvUrl = lrvUrl)
-        // The listed size is known only for the original the dialog listed.
-        val listedItem = cameraSession.selectedVideoMetadata?.takeIf { it.downloadUrl == originalDownloadUrl }
-        val item = if (lrvUrl != null) {
-            val lrvName = mapInsta360OriginalToLrvName(sourceLabel) ?: mapGoProOriginalToLrvName(sourceLabel) ?: sourceLabel
-            CameraVideoItem(lrvUrl, lrvName, lrvUrl)
-        } else {
-            CameraVideoItem(originalDownloadUrl, sourceLabel, originalDownloadUrl, fileSizeBytes = listedItem?.fileSizeBytes)
-        }
-        onOpenStart(remoteUri)
-        val startNs = System.nanoTime()
-        beginCachePhase()
-        val result = try {
-            brandRouter.prepareVideoForAnalysis(
-                currentSsid = currentSsid,
-                pendingGoProWifiSsid = pendingGoProSsid,
-                item = item,
-                onProgress = { update ->
-                    recordCacheProgress(update.bytesCopied, update.fraction)
-                    update.fraction?.let(onProgress)
-                }
-            )
-        } catch (error: Throwable) {
-            if (error is CancellationException) throw error
-            Log.w(LOG_TAG, "remote cache failed for $originalDownloadUrl", error)
-            return Resolution.Failed(error)
-        } finally {
-            endCachePhase()
-        }
-        logLrvExperimentTiming(
-            label = if (lrvUrl != null) "prepare-lrv" else "prepare-original",
-            displayName = item.displayName,
-            elapsedMs = (System.nanoTime() - startNs) / 1_000_000L,
-            extra = "fileSizeBytes=${result.fileSizeBytes} reused=${result.reusedExisting}"
-        )
-        if (lrvUrl != null) {
-            launchPrefetch(scope, brandRouter, currentSsid, pendingGoProSsid, originalDownloadUrl, sourceLabel, LOG_TAG)
-        }
-        return Resolution.File(File(requireNotNull(result.uri.path)))
-    }
-
-    /**
-     * Where [resolve] left a camera video: a local file to scan, or the error that stopped it.
-     */
-    sealed interface Resolution {
-        data class File(val file: java.io.File) : Resolution
-        data class Failed(val error: Throwable) : Resolution
-    }
-
     suspend fun resolveExportUri(
         fallback: Uri,
         onWaitingForPrefetch: () -> Unit
@@ -251,8 +169,4 @@ class RemoteDownloadCoordinator {
 
     fun debugSnapshot(): String =
         "prefetchJob=${prefetchJob != null} cached=${cachedUri != null} active=$prefetchActive fraction=$prefetchFraction"
-
-    private companion object {
-        const val LOG_TAG = "RemoteDownload"
-    }
 }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ixrotra.actionmoments.R
-import com.ixrotra.actionmoments.processing.RemoteDownloadCoordinator
 import com.ixrotra.actionmoments.stubs.CameraStubServer
 import com.ixrotra.actionmoments.stubs.GoProCameraStub
 import com.ixrotra.actionmoments.stubs.Insta360CameraStub
@@ -137,10 +136,6 @@ class RemoteCameraSessionTest {
         return dialogState
     }
 
-    private fun resolve(session: RemoteCameraSession, downloads: RemoteDownloadCoordinator, uri: android.net.Uri) = onMain {
-        downloads.resolve(context, scope, uri, router(CameraConnectionKnowledgeStore(context)), session, {}, {})
-    }
-
     @Test
     fun eachCameraListsItsVideosWithDatesAndSizesInTheDialog() {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd EEEE HH:mm", Locale.getDefault())
@@ -182,45 +177,6 @@ class RemoteCameraSessionTest {
     }
 
     @Test
-    fun analysingTheSelectedVideoDownloadsItIntoTheCacheAndResumesACutDownload() {
-        for (start in listOf(::GoProCameraStub, ::Insta360CameraStub)) {
-            cacheDir.deleteRecursively()
-            val stub = standIn(start)
-            val toasts = mutableListOf<String>()
-            val session = session(toasts)
-            val chosen = session.openAndList().videos.first()
-            var launched: Pair<RemoteCameraAnalysisLaunch, CameraVideoItem?>? = null
-            session.onRequestRemoteAnalysis = { launch, item -> launched = launch to item }
-            session.selectVideo(chosen.id)
-            session.analyzeCurrentVideo(AnalysisDepth.FAST)
-
-            val (launch, item) = launched!!
-            assertEquals(chosen.downloadUrl, launch.targetUri.toString())
-            assertEquals(chosen.id, item?.id)
-            assertEquals(listOf(context.getString(R.string.camera_remote_analysis_fast)), toasts)
-            assertFalse(session.dialogState.visible)
-            assertEquals(chosen.id, session.selectedVideoMetadata?.id)
-
-            // The camera's Wi-Fi drops halfway: the download fails and keeps what it got.
-            val downloads = RemoteDownloadCoordinator()
-            stub.cutNextDownloadAfter(chosen.fileSizeBytes!! / 2)
-            assertTrue(resolve(session, downloads, launch.targetUri) is RemoteDownloadCoordinator.Resolution.Failed)
-            val partial = File(cacheDir, "analysis_${chosen.displayName}.partial")
-            val keptBytes = partial.length()
-            assertTrue(keptBytes in 1 until chosen.fileSizeBytes!!)
-
-            stub.requests.clear()
-            val resolved = resolve(session, downloads, launch.targetUri) as RemoteDownloadCoordinator.Resolution.File
-            assertEquals(File(cacheDir, "analysis_${chosen.displayName}"), resolved.file)
-            assertEquals(listOf("bytes=$keptBytes-"), stub.requests.mapNotNull { it.headers["range"] })
-            val original = stub.requests.last().path.substringAfterLast('/')
-            assertEquals(chosen.displayName, original)
-            assertFalse(partial.exists())
-            stub.close()
-        }
-    }
-
-    @Test
     fun aRangeTheCameraRejectsStartsTheDownloadAgain() {
         val stub = standIn(::Insta360CameraStub)
         val session = session()
@@ -234,23 +190,6 @@ class RemoteCameraSessionTest {
         assertEquals(listOf("bytes=${chosen.fileSizeBytes!! + 10}-"), stub.requests.mapNotNull { it.headers["range"] })
         assertEquals(2, stub.requests.size)
         assertArrayEquals(File(lastFolder, chosen.displayName).readBytes(), File(result.uri.path!!).readBytes())
-    }
-
-    @Test
-    fun aLowResProxyIsAnalysedWhileTheOriginalIsPrefetched() {
-        val stub = standIn(::GoProCameraStub, listOf("GX010001.MP4" to 128 * 1024, "GL010001.LRV" to 32 * 1024))
-        val session = session()
-        val original = session.openAndList().videos.single()
-        assertEquals("GX010001.MP4", original.displayName)
-
-        val downloads = RemoteDownloadCoordinator()
-        val resolved = resolve(session, downloads, android.net.Uri.parse(original.downloadUrl)) as RemoteDownloadCoordinator.Resolution.File
-        assertEquals(File(cacheDir, "analysis_GL010001.LRV"), resolved.file)
-        assertEquals(32L * 1024, resolved.file.length())
-        idleUntil { !downloads.prefetchActive }
-        assertEquals(android.net.Uri.fromFile(File(cacheDir, "analysis_GX010001.MP4")), downloads.cachedUri)
-        assertEquals(128L * 1024, File(cacheDir, "analysis_GX010001.MP4").length())
-        assertTrue(stub.requests.any { it.path.endsWith("/GL010001.LRV") })
     }
 
     @Test

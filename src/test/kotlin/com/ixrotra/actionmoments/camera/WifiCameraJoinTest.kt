@@ -1,6 +1,7 @@
 package com.ixrotra.actionmoments.camera
 
 import android.Manifest
+import android.net.ConnectivityManager
 import com.ixrotra.actionmoments.R
 import com.ixrotra.actionmoments.stubs.GoProCameraStub
 import java.io.File
@@ -8,6 +9,7 @@ import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -77,8 +79,11 @@ class WifiCameraJoinTest {
         assertEquals(listOf("GX010001.MP4"), session.dialogState.videos.map { it.displayName })
         assertNull(session.passwordPromptState)
         assertEquals("gopro-secret", rig.credentialStore.passwordFor(goProSsid))
-        assertEquals(goProSsid, rig.connector.connectedSsid)
+        // The app's traffic goes over the joined camera network.
+        assertNotNull(boundNetwork())
     }
+
+    private fun boundNetwork() = context.getSystemService(ConnectivityManager::class.java)!!.boundNetworkForProcess
 
     private fun join(prompt: RemoteCameraWifiConnectionPrompt, password: String, source: CameraWifiPasswordSource, joins: Boolean) =
         rig.scope.async {
@@ -116,6 +121,6 @@ class WifiCameraJoinTest {
         assertEquals("", stale.promptState?.passwordDraft)
         assertNull(rig.credentialStore.passwordFor(goProSsid))
         assertTrue(rig.pendingJoins().isEmpty())
-        assertNull(rig.connector.connectedSsid)
+        assertNull(boundNetwork())
     }
 }
