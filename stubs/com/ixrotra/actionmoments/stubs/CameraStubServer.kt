@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWifiInfo
  * The common part of the Wi-Fi camera stand-ins (GoProCameraStub, Insta360CameraStub): a small
  * HTTP/1.1 server on 127.0.0.1 (a free port) that serves the video files of one folder, honours
  * `Range: bytes=N-` with 206 / 416 like the cameras, and records every request it answers. It can
- * cut the next file download after some bytes (a connection reset, as when the camera's Wi-Fi drops),
+ * cut the next download of a file after some bytes (a connection reset, as when the camera's Wi-Fi drops),
  * so that a resumed download can be seen.
  */
 abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
@@ -47,10 +47,12 @@ abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
     /** The system property through which the app's camera service takes its address. */
     protected abstract val baseUrlProperty: String
 
+    /** The file whose next download is cut, and after how many bytes. */
     @Volatile
-    private var cutAfterBytes: Long? = null
+    private var cutAfterBytes: Pair<String, Long>? = null
 
     init {
+        open += this
         thread(isDaemon = true, name = "camera-stub-${server.localPort}") {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -68,9 +70,9 @@ abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
 
     protected abstract fun fileUrl(file: File): String
 
-    /** The next file download stops after [bytes] bytes with a connection reset. */
-    fun cutNextDownloadAfter(bytes: Long) {
-        cutAfterBytes = bytes
+    /** The next download of [fileName] stops after [bytes] bytes with a connection reset. */
+    fun cutNextDownloadAfter(bytes: Long, fileName: String) {
+        cutAfterBytes = fileName to bytes
     }
 
     /**
@@ -93,6 +95,7 @@ abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
     override fun close() {
         // Back to the build's setting (a closed loopback port), never to the camera's own address.
         previousBaseUrl?.let { System.setProperty(baseUrlProperty, it) } ?: System.clearProperty(baseUrlProperty)
+        open -= this
         server.close()
     }
 
@@ -133,7 +136,7 @@ abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
         } else {
             writeHead(out, 200, "video/mp4", length)
         }
-        val cut = cutAfterBytes?.also { cutAfterBytes = null }
+        val cut = cutAfterBytes?.takeIf { it.first == file.name }?.also { cutAfterBytes = null }?.second
         file.inputStream().use { fileInput ->
             fileInput.skip(from)
             if (cut == null) {
@@ -166,5 +169,13 @@ abstract class CameraStubServer(protected val videoFolder: File) : Closeable {
             if (b == '\n'.code) return line.toString(Charsets.US_ASCII.name()).trimEnd('\r')
             line.write(b)
         }
+    }
+
+    companion object {
+        private val open = CopyOnWriteArrayList<CameraStubServer>()
+
+        /** The file that an open stand-in serves at [url], as the host's media shadows read it; null for none. */
+        fun fileAt(url: String): File? =
+            open.firstNotNullOfOrNull { stub -> stub.videoFiles().firstOrNull { stub.fileUrl(it) == url } }
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Stand-in for an Insta360 camera's Wi-Fi server (http://192.168.42.1 on the camera): answers
  * POST /osc/state with the OSC state whose "storageUri" is the camera's DCIM/Camera01/ directory,
  * GET of that directory with its HTML index page (one row per .mp4: link, "dd-MMM-yyyy HH:mm" date,
- * a size cell like "64.0K" whose name attribute is the capture time in ms), and GET of a file
+ * a size cell like "64.0K" whose name attribute is the size in bytes), and GET of a file
  * with the file (Range supported). The files of [videoFolder] are the directory's contents; a
  * file's capture time is its last-modified time. [connectApp] points Insta360CameraRemoteService here.
  */
@@ -30,7 +30,7 @@ class Insta360CameraStub(videoFolder: File) : CameraStubServer(videoFolder) {
             val dateFormat = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH)
             val rows = videoFiles().filter { it.name.endsWith(".mp4", ignoreCase = true) }.joinToString("\n") { file ->
                 "<tr><td><a href=\"${file.name}\">${file.name}</a></td><td>${dateFormat.format(Date(file.lastModified()))}</td>" +
-                    "<td name=${file.lastModified()} class=\"s\">${displayedSize(file.length())}</td></tr>"
+                    "<td name=${file.length()} class=\"s\">${displayedSize(file.length())}</td></tr>"
             }
             val page = "<html><body><h1>Index of $DIRECTORY</h1><table>\n" +
                 "<tr><th>Name</th><th>Last modified</th><th>Size</th></tr>\n$rows\n</table></body></html>"

@@ -460,7 +460,8 @@ internal fun AppScreenContent(
                 state = promptState,
                 onDismiss = CancelPasswordPromptAction(remoteCameraSession),
                 onPasswordChange = remoteCameraSession::updatePasswordDraft,
-                onConfirm = { SubmitPasswordAction(remoteCameraSession)(promptState.passwordDraft) }
+                onConfirm = { SubmitPasswordAction(remoteCameraSession)(promptState.passwordDraft) },
+                onUseSystemWifi = UseSystemWifiAction(remoteCameraSession)
             )
         }
     }

@@ -3,7 +3,6 @@ package com.ixrotra.actionmoments
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -24,11 +23,6 @@ import com.ixrotra.actionmoments.stubs.MediaStoreStubProvider
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
-import org.jcodec.api.FrameGrab
-import org.jcodec.common.io.NIOUtils
-import org.jcodec.common.model.ColorSpace
-import org.jcodec.common.model.Picture
-import org.jcodec.scale.ColorUtil
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -38,8 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start: runs the app in its host, Robolectric, as a phone would run it.
@@ -69,7 +62,7 @@ private const val OPTION_PREFIX = "start."
 /** The Robolectric-run part of the start; its name keeps surefire from taking it for a test. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppHost.SCREEN)
+@Config(qualifiers = AppHost.SCREEN, shadows = [HostMediaMetadataRetrieverShadow::class, HostMediaExtractorShadow::class])
 class AppLauncherSession {
     private fun option(name: String): String? = System.getProperty(OPTION_PREFIX + name)?.takeIf { it.isNotBlank() }
 
@@ -85,7 +78,6 @@ class AppLauncherSession {
         // A phone's media store, where exported clips go.
         Robolectric.setupContentProvider(MediaStoreStubProvider::class.java, MediaStore.AUTHORITY)
         val video = option("video")?.let { File(it).absoluteFile }
-        video?.let { AppHost.registerVideo(app, it) }
         val analyze = video != null || listOf("depth", "template", "auto_start").any { option(it) != null }
         val intent = if (analyze) {
             AppHost.analyzeIntent(
@@ -215,10 +207,14 @@ internal class AppHost private constructor(val controller: ActivityController<Ma
         const val SCREEN = "w411dp-h891dp-port"
         private const val STEP_MS = 20L
 
-        fun start(intent: Intent): AppHost =
-            AppHost(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also {
+        fun start(intent: Intent): AppHost {
+            // Frames come as the looper's clock moves, as on a phone: a running animation (the
+            // camera search's) would otherwise ask for its next frame within the same idle, forever.
+            ShadowChoreographer.setPaused(true)
+            return AppHost(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also {
                 it.step()
             }
+        }
 
         /** An ACTION_ANALYZE intent, as an external app would send it. */
         fun analyzeIntent(
@@ -235,66 +231,6 @@ internal class AppHost private constructor(val controller: ActivityController<Ma
             depth?.let { putExtra(MainActivity.EXTRA_ANALYSIS_DEPTH, it) }
             template?.let { putExtra(MainActivity.EXTRA_TEMPLATE, it) }
             putExtra(MainActivity.EXTRA_AUTO_START, autoStart)
-        }
-
-        /**
-         * Robolectric's MediaMetadataRetriever answers only what is registered with it: the
-         * video's frames are decoded here with jcodec (pure Java; H.264 in MP4) and registered,
-         * with its duration and size, for the file's path and its file URI. A frame request at
-         * any millisecond gets the frame shown at that time, full size or scaled to the sizes the
-         * app asks for.
-         */
-        fun registerVideo(context: Context, file: File) {
-            val grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(file))
-            val frames = generateSequence { grab.nativeFrameWithMetadata }
-                .map { (it.timestamp * 1000.0).toLong() to it.picture.toBitmap() }
-                .sortedBy { it.first }
-                .toList()
-            check(frames.isNotEmpty()) { "no video frames in $file" }
-            val durationMs = (grab.videoTrack.meta.totalDuration * 1000.0).toLong()
-                .coerceAtLeast(frames.last().first + 1)
-            val sources = listOf(DataSource.toDataSource(file.absolutePath), DataSource.toDataSource(context, Uri.fromFile(file)))
-            val first = frames.first().second
-            val scaledSizes = SCALED_FRAME_SIZES.associateWith { (w, h) -> frames.map { it.first to it.second.fitInto(w, h) } }
-            sources.forEach { source ->
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, first.width.toString())
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, first.height.toString())
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
-                var index = 0
-                for (ms in 0..durationMs) {
-                    while (index + 1 < frames.size && frames[index + 1].first <= ms) index++
-                    ShadowMediaMetadataRetriever.addFrame(source, ms * 1000L, frames[index].second)
-                    scaledSizes.forEach { (size, scaled) ->
-                        ShadowMediaMetadataRetriever.addScaledFrame(source, ms * 1000L, size.first, size.second, scaled[index].second)
-                    }
-                }
-            }
-        }
-
-        /** The sizes the app passes to getScaledFrameAtTime (the sampled-frame preview). */
-        private val SCALED_FRAME_SIZES = listOf(240 to 136)
-
-        private fun Bitmap.fitInto(width: Int, height: Int): Bitmap {
-            val scale = minOf(width.toFloat() / this.width, height.toFloat() / this.height)
-            return Bitmap.createScaledBitmap(this, (this.width * scale).toInt().coerceAtLeast(1), (this.height * scale).toInt().coerceAtLeast(1), true)
-        }
-
-        private fun Picture.toBitmap(): Bitmap {
-            val rgb = Picture.create(width, height, ColorSpace.RGB)
-            ColorUtil.getTransform(color, ColorSpace.RGB).transform(this, rgb)
-            val w = croppedWidth
-            val h = croppedHeight
-            val data = rgb.getPlaneData(0)
-            val pixels = IntArray(w * h) { i ->
-                val at = ((i / w + startY) * width + (i % w + startX)) * 3
-                // jcodec keeps samples as signed bytes offset by -128.
-                val r = data[at] + 128
-                val g = data[at + 1] + 128
-                val b = data[at + 2] + 128
-                (0xFF shl 24) or (r shl 16) or (g shl 8) or b
-            }
-            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
         }
     }
 }

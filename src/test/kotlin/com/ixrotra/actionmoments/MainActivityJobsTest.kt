@@ -5,22 +5,22 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
-import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
-import com.ixrotra.actionmoments.processing.TimedMediaExtractorShadow
 import com.ixrotra.actionmoments.stubs.MediaStoreStubProvider
 import java.io.File
 import java.time.Duration
+import org.jcodec.common.io.NIOUtils
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,17 +30,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 
 /**
  * Holds every frame read until the test opens the gate, so that a test can act while an analysis
  * runs (the analysis of a short video is over within a few frames of the main looper otherwise).
  */
 @Implements(MediaMetadataRetriever::class)
-class GatedFrameRetrieverShadow : ShadowMediaMetadataRetriever() {
+class GatedFrameRetrieverShadow : HostMediaMetadataRetrieverShadow() {
     private fun awaitGate() {
         while (closed) Thread.sleep(5)
     }
@@ -67,7 +64,11 @@ class GatedFrameRetrieverShadow : ShadowMediaMetadataRetriever() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The depth handler's debounce reads System.currentTimeMillis: instrumented, it reads the main
 // looper's clock, which only the test moves (a step of the host by 20 ms), not the machine's speed.
-@Config(qualifiers = AppHost.SCREEN, instrumentedPackages = ["com.ixrotra.actionmoments.AnalysisDepthHandler"])
+@Config(
+    qualifiers = AppHost.SCREEN,
+    instrumentedPackages = ["com.ixrotra.actionmoments.AnalysisDepthHandler"],
+    shadows = [HostMediaMetadataRetrieverShadow::class, HostMediaExtractorShadow::class]
+)
 class MainActivityJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val video = TestVideos.motionInMiddle
@@ -80,9 +81,6 @@ class MainActivityJobsTest {
             listOf(TestVideos.Burst(5_000L, 6_000L, 30), TestVideos.Burst(15_000L, 16_000L, 12), TestVideos.Burst(24_000L, 24_500L, 4))
         )
     }
-
-    @Before
-    fun registerVideo() = AppHost.registerVideo(app, video)
 
     @After
     fun closeApp() {
@@ -229,7 +227,6 @@ class MainActivityJobsTest {
 
     @Test
     fun job10_clipsAreSelectedOneByOneAllAtOnceAndByReason() {
-        AppHost.registerVideo(app, threeBursts)
         with(launch(AppHost.analyzeIntent(app, threeBursts))) {
             completed()
             assertTrue(hasText("3 of 3 selected"))
@@ -247,7 +244,6 @@ class MainActivityJobsTest {
 
     @Test
     fun job11_nearMissesExpandAndOneIsPromoted() {
-        AppHost.registerVideo(app, threeBursts)
         with(launch(AppHost.analyzeIntent(app, threeBursts, template = "PERSON_FOCUS"))) {
             completed()
             assertTrue(hasText("1 of 1 selected"))
@@ -263,24 +259,28 @@ class MainActivityJobsTest {
     }
 
     @Test
-    @Config(shadows = [TimedMediaExtractorShadow::class])
     fun job12_selectedClipsAreExported() {
         val mediaStore = Robolectric.setupContentProvider(MediaStoreStubProvider::class.java, MediaStore.AUTHORITY)
-        val format = MediaFormat().apply {
-            setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC)
-            setLong(MediaFormat.KEY_DURATION, TestVideos.MOTION_IN_MIDDLE_DURATION_MS * 1000L)
-            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, TimedMediaExtractorShadow.SAMPLE_BYTES)
-        }
-        val samples = ByteArray((TestVideos.MOTION_IN_MIDDLE_DURATION_MS * 1000L / TimedMediaExtractorShadow.SAMPLE_US).toInt() * TimedMediaExtractorShadow.SAMPLE_BYTES)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.fromFile(video)), format, samples)
-        with(launch()) {
-            pick(video)
+        with(launch(AppHost.analyzeIntent(app, threeBursts))) {
             completed()
             click("Export selected")
             runUntil { lastToast()?.startsWith("Export finished") == true }
-            assertEquals("Export finished: 1 of 1 clips saved.", lastToast())
-            assertEquals(1, mediaStore.folder.listFiles()!!.size)
+            assertEquals("Export finished: 3 of 3 clips saved.", lastToast())
             assertTrue(isEnabled("Export selected"))
+        }
+        // Each clip's file holds the source's video samples from the sync sample at or before the
+        // clip's start (its name holds the range) up to its end.
+        val track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(threeBursts)).videoTrack
+        val samples = generateSequence { track.nextFrame() }
+            .map { Triple(it.pts * 1_000_000L / it.timescale, it.isKeyFrame, NIOUtils.toArray(it.data)) }
+            .toList()
+        val files = mediaStore.folder.listFiles()!!
+        assertEquals(3, files.size)
+        for (file in files) {
+            val (startUs, endUs) = Regex("_(\\d+)-(\\d+)\\.mp4$").find(file.name)!!.destructured.toList().map { it.toLong() * 1000L }
+            val from = samples.indexOfLast { (timeUs, sync) -> sync && timeUs <= startUs }
+            val expected = samples.drop(from).takeWhile { it.first < endUs }.flatMap { it.third.asList() }
+            assertArrayEquals(file.name, expected.toByteArray(), file.readBytes())
         }
     }
 

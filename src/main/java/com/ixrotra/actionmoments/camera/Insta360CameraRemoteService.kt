@@ -549,25 +549,18 @@ class Insta360CameraRemoteService(context: Context) {
             CameraAnalysisCachePolicy.isReusableAnalysisCache(expectedBytes, cachedBytes)
 
         internal fun parseDirectoryIndex(html: String, baseUrl: String): List<DirectoryVideoEntry> {
-            // Groups: 1 the .mp4 href, 2 the date text, 3 an optional numeric name attribute used
-            // as epoch ms, 4 the size text. Rows of any other shape are skipped.
+            // Groups: 1 the .mp4 href, 2 the date text, 3 an optional numeric name attribute (the
+            // raw byte count), 4 the size text. Rows of any other shape are skipped.
             val pattern = Regex(
                 pattern = "<tr><td><a href=\"([^\"]+\\.mp4)\">[^<]+</a></td><td>([^<]+)</td><td(?:\\s+name=([0-9]+))?[^>]*>([^<]*)</td>",
                 options = setOf(RegexOption.IGNORE_CASE)
             )
+            val parseRow = Insta360ParseDirectoryIndexLambda(baseUrl)
             return pattern.findAll(html)
                 .mapNotNull { match ->
-                    val href = match.groupValues[1]
-                    val sourceName = href.substringAfterLast('/')
-                    // Names containing "_THM" are dropped.
-                    if (sourceName.contains("_THM", ignoreCase = true)) return@mapNotNull null
-                    DirectoryVideoEntry(
-                        downloadUrl = runCatching { URL(URL(baseUrl), href).toString() }.getOrElse { return@mapNotNull null },
-                        displayName = sourceName,
-                        capturedAtLabel = formatCapturedAt(match.groupValues[2]),
-                        capturedAtEpochMs = match.groupValues[3].takeIf { it.isNotBlank() }?.toLongOrNull(),
-                        fileSizeBytes = parseDisplayedSize(match.groupValues[4])
-                    )
+                    // Names containing "_THM" are dropped; the row parser drops the LRV_/PROXY_ proxies.
+                    if (match.groupValues[1].substringAfterLast('/').contains("_THM", ignoreCase = true)) return@mapNotNull null
+                    runCatching { parseRow(match) }.getOrNull()
                 }
                 .distinctBy { it.downloadUrl.substringBefore('?').substringAfterLast('/') }
                 .sortedWith(
