@@ -65,15 +65,15 @@ internal object HostMedia {
         }
     }
 
-    private fun decodeFrames(file: File): Frames {
-        val grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(file))
+    private fun decodeFrames(file: File): Frames = NIOUtils.readableChannel(file).use { channel ->
+        val grab = FrameGrab.createFrameGrab(channel)
         val frames = generateSequence { grab.nativeFrameWithMetadata }
             .map { (it.timestamp * 1000.0).toLong() to it.picture.toBitmap() }
             .sortedBy { it.first }
             .toList()
         check(frames.isNotEmpty()) { "no video frames in $file" }
         val durationMs = (grab.videoTrack.meta.totalDuration * 1000.0).toLong().coerceAtLeast(frames.last().first + 1)
-        return Frames(durationMs, frames.map { it.first }, frames.map { it.second })
+        Frames(durationMs, frames.map { it.first }, frames.map { it.second })
     }
 
     class Sample(val data: ByteArray, val timeUs: Long, val sync: Boolean)
@@ -186,8 +186,8 @@ open class HostMediaMetadataRetrieverShadow : ShadowMediaMetadataRetriever() {
         video?.at(timeUs) ?: super.getFrameAtTime(timeUs, option)
 
     @Implementation
-    override fun getScaledFrameAtTime(timeUs: Long, option: Int, dstWidth: Int, dstHeight: Int): Bitmap? =
-        with(HostMedia) { video?.at(timeUs)?.fitInto(dstWidth, dstHeight) } ?: super.getScaledFrameAtTime(timeUs, option, dstWidth, dstHeight)
+    override fun getScaledFrameAtTime(timeUs: Long, option: Int, width: Int, height: Int): Bitmap? =
+        with(HostMedia) { video?.at(timeUs)?.fitInto(width, height) } ?: super.getScaledFrameAtTime(timeUs, option, width, height)
 }
 
 /**
