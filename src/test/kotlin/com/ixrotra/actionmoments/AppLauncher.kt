@@ -140,11 +140,17 @@ internal class AppHost private constructor(val controller: ActivityController<Ma
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The screen as the next frame shows it: laid out first, as a state change may come after a step's layout. */
+    /**
+     * The screen as the next frame shows it: that frame runs and lays it out first, as a state
+     * change may come after a step's frame.
+     */
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun rootNodes(merged: Boolean): List<SemanticsNode> = composeViews(activity.window.decorView)
-        .onEach { it.measureAndLayoutForTest() }
-        .map { if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode }
+    private fun rootNodes(merged: Boolean): List<SemanticsNode> {
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+        return composeViews(activity.window.decorView)
+            .onEach { it.measureAndLayoutForTest() }
+            .map { if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode }
+    }
 
     private fun composeViews(view: View): List<ViewRootForTest> = buildList {
         if (view is ViewRootForTest) add(view)
