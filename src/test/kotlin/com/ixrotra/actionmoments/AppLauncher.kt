@@ -217,6 +217,7 @@ internal class AppHost private constructor(val controller: ActivityController<Ma
             // Frames come as the looper's clock moves, as on a phone: a running animation (the
             // camera search's) would otherwise ask for its next frame within the same idle, forever.
             ShadowChoreographer.setPaused(true)
+            HostAacDecoder.register()
             return AppHost(Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also {
                 it.step()
             }

@@ -3,16 +3,20 @@ package com.ixrotra.actionmoments
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.MediaCrypto
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.view.Surface
 import com.ixrotra.actionmoments.stubs.CameraStubServer
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.WeakHashMap
 import org.jcodec.api.FrameGrab
+import org.jcodec.codecs.aac.AACDecoder
 import org.jcodec.common.Codec
 import org.jcodec.common.io.NIOUtils
 import org.jcodec.common.model.ColorSpace
@@ -22,6 +26,7 @@ import org.jcodec.scale.ColorUtil
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /**
@@ -113,7 +118,11 @@ internal object HostMedia {
                         }
                         meta.audioCodecMeta?.let {
                             setInteger(MediaFormat.KEY_SAMPLE_RATE, it.sampleRate)
-                            setInteger(MediaFormat.KEY_CHANNEL_COUNT, it.channelCount)
+                            // As on a phone: csd-0 is the AudioSpecificConfig, and the channel count
+                            // its 4 bits after the object type (5) and the rate index (4).
+                            val config = meta.codecPrivate
+                            setInteger(MediaFormat.KEY_CHANNEL_COUNT, config?.let { c -> (c.get(c.position() + 1).toInt() shr 3) and 0x0F } ?: it.channelCount)
+                            config?.let { c -> setByteBuffer("csd-0", c.duplicate()) }
                         }
                     }
                 }
@@ -141,6 +150,31 @@ internal object HostMedia {
             (0xFF shl 24) or (r shl 16) or (g shl 8) or b
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
+    }
+}
+
+/**
+ * A phone's AAC decoder for Robolectric's MediaCodec: each access unit in, its 16-bit PCM out in
+ * native byte order, decoded by jcodec's AACDecoder set up from the format's csd-0.
+ */
+internal class HostAacDecoder : ShadowMediaCodec.CodecConfig.Codec {
+    private var decoder: AACDecoder? = null
+
+    override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+        decoder = AACDecoder(checkNotNull(format.getByteBuffer("csd-0")) { "no csd-0" }.duplicate())
+    }
+
+    override fun process(input: ByteBuffer, output: ByteBuffer) {
+        if (!input.hasRemaining()) return // the end of stream
+        val pcm = checkNotNull(decoder).decodeFrame(input, ByteBuffer.allocate(output.remaining()))
+        val samples = pcm.data.order(if (pcm.format.isBigEndian) ByteOrder.BIG_ENDIAN else ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        output.order(ByteOrder.nativeOrder())
+        while (samples.hasRemaining()) output.putShort(samples.get())
+    }
+
+    companion object {
+        /** Buffers that hold any AAC frame in and its PCM out (up to 8 channels of 2048 samples). */
+        fun register() = ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16, HostAacDecoder()))
     }
 }
 

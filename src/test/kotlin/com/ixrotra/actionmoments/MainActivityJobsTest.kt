@@ -136,6 +136,21 @@ class MainActivityJobsTest {
     }
 
     @Test
+    fun theSoundOfOneStretchGivesAClipThereAndASilentTrackGivesNone() {
+        // Still pictures: only the sound (AAC, from src/test/resources) can give a clip.
+        fun clipsOf(name: String): List<String> = with(launch()) {
+            pick(File(checkNotNull(javaClass.getResource("/$name")).toURI()))
+            completed()
+            texts().also { closeApp(); host = null }
+        }
+        val soundReasons = listOf("Sustained sound", "Sudden sound change", "Sound burst")
+        val noise = clipsOf("sound_in_middle.mp4")
+        assertTrue(noise.toString(), "00:01 - 00:06" in noise && noise.any { it in soundReasons })
+        val silent = clipsOf("silent_track.mp4")
+        assertTrue(silent.toString(), "No candidate clips yet." in silent)
+    }
+
+    @Test
     @Config(shadows = [GatedFrameRetrieverShadow::class])
     fun job5_analysisStopsAndRunsAgainAndASecondRunReusesTheResult() = with(launch()) {
         GatedFrameRetrieverShadow.closed = true
