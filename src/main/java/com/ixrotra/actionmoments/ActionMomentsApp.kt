@@ -71,12 +71,14 @@ class ActionMomentsApp : Application() {
                 }
 
                 override fun onActivityStopped(activity: Activity) {
+                    // Clamping keeps the count at zero or above if stops ever outnumber starts.
+                    startedActivityCount = (startedActivityCount - 1).coerceAtLeast(0)
+                    // A rotation's stop is counted too, as its new activity's start is, but queues
+                    // no cleanup.
                     if (activity.isChangingConfigurations) {
                         return
                     }
 
-                    // Clamping keeps the count at zero or above if stops ever outnumber starts.
-                    startedActivityCount = (startedActivityCount - 1).coerceAtLeast(0)
                     if (startedActivityCount == 0) {
                         // Removing first means only one cleanup is ever queued, and the timer
                         // restarts from the last stop.

@@ -383,6 +383,8 @@ internal class StartAnalysisTask(
             // exception's simple class name.
             if (scanRequestIdState.value == requestId) {
                 analysisStageState.value = AnalysisStage.ABORTED
+                // A failed download ends its cache phase here, so no cache band stays behind.
+                downloadCoordinator.endCachePhase()
             }
             FileLog.w("ActionMoments", "remote analysis failed requestId=$requestId", t)
             Toast.makeText(

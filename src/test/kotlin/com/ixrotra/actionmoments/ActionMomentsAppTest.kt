@@ -33,7 +33,8 @@ class ActionMomentsAppTest {
 
     @Test
     fun cacheIsClearedTwoMinutesAfterTheLastActivityStops() {
-        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        // A rotation on the way (the activity stopped and started again) leaves the count right.
+        val controller = Robolectric.buildActivity(Activity::class.java).setup().recreate()
         val video = cachedVideo()
         controller.pause().stop()
         idleFor(1)

@@ -7,7 +7,12 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.ixrotra.actionmoments.stubs.MediaStoreStubProvider
 import java.io.File
@@ -107,6 +112,20 @@ class MainActivityJobsTest {
     }
 
     private fun lastToast() = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** A finger's tap on the video preview, off its centre (where the play button sits). */
+    private fun AppHost.tapVideoPreview() {
+        fun find(view: View): PlayerView? =
+            view as? PlayerView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val preview = checkNotNull(find(activity.window.decorView))
+        val at = IntArray(2).also { preview.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(
+                MotionEvent.obtain(time, time, action, at[0] + preview.width / 4f, at[1] + preview.height / 4f, 0)
+            )
+        }
+    }
 
     @Test
     fun job1_screenOpensWithSavedDepthAndTemplate() {
@@ -219,6 +238,9 @@ class MainActivityJobsTest {
         runUntil { hasText("Pause full video") }
         click("Pause full video")
         runUntil { hasText("Play full video") }
+        // A tap on the video itself plays it as well.
+        tapVideoPreview()
+        runUntil(Duration.ofSeconds(5)) { hasText("Pause full video") }
         click("Loop on")
         assertTrue(hasText("Loop off"))
         click("Sound on")

@@ -320,13 +320,16 @@ class GoProCameraRemoteService(
                                 (progress - lastReportedProgress) >= 0.02f ||
                                 now - lastReportedAtMs >= 250L
                             if (shouldReport) {
-                                onProgress(
-                                    RemoteDownloadProgress(
-                                        fraction = progress,
-                                        bytesCopied = downloadedBytes,
-                                        totalBytes = knownTotal
+                                // On the main thread, as every other progress report.
+                                withContext(Dispatchers.Main) {
+                                    onProgress(
+                                        RemoteDownloadProgress(
+                                            fraction = progress,
+                                            bytesCopied = downloadedBytes,
+                                            totalBytes = knownTotal
+                                        )
                                     )
-                                )
+                                }
                                 if (progress != null) {
                                     lastReportedProgress = progress
                                 }

@@ -395,15 +395,16 @@ class Insta360CameraRemoteService(context: Context) {
                                     progressFraction - lastReportedFraction >= 0.02f ||
                                     now - lastReportedAt >= 250L
                                 if (shouldReport) {
-                                    // These reports run on the IO dispatcher, unlike the initial
-                                    // report, which switches to Main.
-                                    onProgress(
-                                        RemoteDownloadProgress(
-                                            fraction = progressFraction,
-                                            bytesCopied = downloadedBytes,
-                                            totalBytes = declaredTotalBytes
+                                    // These reports switch to Main, as the initial report does.
+                                    withContext(Dispatchers.Main) {
+                                        onProgress(
+                                            RemoteDownloadProgress(
+                                                fraction = progressFraction,
+                                                bytesCopied = downloadedBytes,
+                                                totalBytes = declaredTotalBytes
+                                            )
                                         )
-                                    )
+                                    }
                                     lastReportedFraction = progressFraction ?: lastReportedFraction
                                     lastReportedAt = now
                                 }
@@ -424,48 +425,53 @@ class Insta360CameraRemoteService(context: Context) {
         onProgress: suspend (RemoteDownloadProgress) -> Unit
     ) {
         val connection = openConnection(url = url, method = "GET")
-        // Reading contentLengthLong sends the request; a missing or non-positive length leaves the
-        // total unknown.
-        val totalBytes = connection.contentLengthLong.takeIf { it > 0L }
-        var downloadedBytes = 0L
-        var lastReportedFraction = -1f
-        var lastReportedAt = 0L
-        // HttpURLConnection throws an IOException from inputStream for statuses of 400 and above,
-        // which is the only status check on this path.
-        connection.inputStream.use { input ->
-            val bufferedOutput = output as? BufferedOutputStream ?: BufferedOutputStream(output)
-            bufferedOutput.use { out ->
-                val buffer = ByteArray(256 * 1024)
-                while (true) {
-                    currentCoroutineContext().ensureActive()
-                    val read = input.read(buffer)
-                    if (read < 0) break
-                    out.write(buffer, 0, read)
-                    downloadedBytes += read
-                    val progressFraction = totalBytes?.let { total ->
-                        (downloadedBytes.toFloat() / total.toFloat()).coerceIn(0f, 1f)
-                    }
-                    val now = System.currentTimeMillis()
-                    val shouldReport = progressFraction == null ||
-                        lastReportedFraction < 0f ||
-                        progressFraction >= 1f ||
-                        progressFraction - lastReportedFraction >= 0.02f ||
-                        now - lastReportedAt >= 250L
-                    if (shouldReport) {
-                        onProgress(
-                            RemoteDownloadProgress(
-                                fraction = progressFraction,
-                                bytesCopied = downloadedBytes,
-                                totalBytes = totalBytes
-                            )
-                        )
-                        lastReportedFraction = progressFraction ?: lastReportedFraction
-                        lastReportedAt = now
+        try {
+            // Reading contentLengthLong sends the request; a missing or non-positive length leaves
+            // the total unknown.
+            val totalBytes = connection.contentLengthLong.takeIf { it > 0L }
+            var downloadedBytes = 0L
+            var lastReportedFraction = -1f
+            var lastReportedAt = 0L
+            // HttpURLConnection throws an IOException from inputStream for statuses of 400 and
+            // above, which is the only status check on this path.
+            connection.inputStream.use { input ->
+                val bufferedOutput = output as? BufferedOutputStream ?: BufferedOutputStream(output)
+                bufferedOutput.use { out ->
+                    val buffer = ByteArray(256 * 1024)
+                    while (true) {
+                        currentCoroutineContext().ensureActive()
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        out.write(buffer, 0, read)
+                        downloadedBytes += read
+                        val progressFraction = totalBytes?.let { total ->
+                            (downloadedBytes.toFloat() / total.toFloat()).coerceIn(0f, 1f)
+                        }
+                        val now = System.currentTimeMillis()
+                        val shouldReport = progressFraction == null ||
+                            lastReportedFraction < 0f ||
+                            progressFraction >= 1f ||
+                            progressFraction - lastReportedFraction >= 0.02f ||
+                            now - lastReportedAt >= 250L
+                        if (shouldReport) {
+                            withContext(Dispatchers.Main) {
+                                onProgress(
+                                    RemoteDownloadProgress(
+                                        fraction = progressFraction,
+                                        bytesCopied = downloadedBytes,
+                                        totalBytes = totalBytes
+                                    )
+                                )
+                            }
+                            lastReportedFraction = progressFraction ?: lastReportedFraction
+                            lastReportedAt = now
+                        }
                     }
                 }
             }
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
     }
 
     private fun openConnection(url: String, method: String): HttpURLConnection {
@@ -532,9 +538,11 @@ class Insta360CameraRemoteService(context: Context) {
         const val BASE_URL_PROPERTY = "actionmoments.insta360.baseUrl"
         private const val DEFAULT_BASE_URL = "http://192.168.42.1"
         /**
-         * English month abbreviations parse regardless of the device locale.
+         * English month abbreviations parse regardless of the device locale. A new formatter each
+         * time, since SimpleDateFormat is not thread-safe and listings parse on IO threads.
          */
-        private val sourceDateFormat = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH)
+        private val sourceDateFormat: SimpleDateFormat
+            get() = SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH)
 
         internal fun buildAnalysisCacheFileName(originalName: String): String =
             CameraAnalysisCachePolicy.buildAnalysisCacheFileName(originalName)

@@ -122,7 +122,7 @@ internal object ClipRecallSamplingPolicy {
         }
             .ifEmpty { intervals }
 
-        return clusteredIntervals.maxWithOrNull(
+        return clusteredIntervals.minWithOrNull(
             compareByDescending<AdaptiveIntervalChoice> { it.score }
                 .thenBy { interval -> distanceToInterval(referenceTimeMs, interval) }
                 .thenByDescending { it.startMs },

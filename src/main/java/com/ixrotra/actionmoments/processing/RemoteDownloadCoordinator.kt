@@ -142,7 +142,8 @@ class RemoteDownloadCoordinator {
                     "fileSizeBytes=${result.fileSizeBytes} reused=${result.reusedExisting}"
                 )
             }.onFailure { error ->
-                if (error is CancellationException) return@onFailure
+                // A cancelled prefetch ends here and leaves the state to whoever reset it.
+                if (error is CancellationException) throw error
                 Log.w(logTag, "original prefetch failed", error)
             }
             prefetchActive = false
@@ -160,7 +161,7 @@ class RemoteDownloadCoordinator {
         // finished, and cachedUri already holds whatever it produced.
         if (job != null && prefetchActive) {
             onWaitingForPrefetch()
-            runCatching { job.join() }
+            job.join()
         }
         // A failed or cancelled prefetch leaves cachedUri null, so the remote URL is used next,
         // then the caller's fallback.

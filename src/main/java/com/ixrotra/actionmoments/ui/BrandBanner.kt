@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -93,13 +94,13 @@ fun PortraitBrandBanner(
         contentAlignment = Alignment.Center,
     ) {
         // rotate() only changes drawing, not layout, so the surface is measured as
-        // portraitPreviewHeight wide by 74dp tall and then turned upright to fill the 88dp-wide,
-        // portraitPreviewHeight-tall box. Swapping width and height here would show a short, wide
-        // flag.
+        // portraitPreviewHeight wide (required, past the box's 88dp) by 74dp tall and then turned
+        // upright to fill the 88dp-wide, portraitPreviewHeight-tall box. Swapping width and height
+        // here would show a short, wide flag.
         PromoFlagSurface(
             modifier = Modifier
                 .rotate(-90f)
-                .width(portraitPreviewHeight)
+                .requiredWidth(portraitPreviewHeight)
                 .height(74.dp),
         ) {
             BrandBannerContent(appVersionName, compact = true)

@@ -137,9 +137,15 @@ internal fun VideoPreviewWithOverlay(
             contentAlignment = Alignment.TopStart,
         ) {
             // The factory runs once per view, so update reassigns the player to keep the
-            // PlayerView bound to whatever ExoPlayer instance is passed on recomposition.
+            // PlayerView bound to whatever ExoPlayer instance is passed on recomposition. The
+            // view's own controller is off, so a tap reaches the box's onTogglePlay.
             AndroidView(
-                factory = { context -> PlayerView(context).also { view -> view.player = player } },
+                factory = { context ->
+                    PlayerView(context).also { view ->
+                        view.useController = false
+                        view.player = player
+                    }
+                },
                 modifier = Modifier.fillMaxSize(),
                 update = { view -> view.player = player },
             )

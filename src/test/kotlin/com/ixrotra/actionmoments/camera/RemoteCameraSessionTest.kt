@@ -193,6 +193,19 @@ class RemoteCameraSessionTest {
     }
 
     @Test
+    fun downloadProgressReachesTheCallerOnTheMainThread() {
+        for (start in listOf(::GoProCameraStub, ::Insta360CameraStub)) {
+            val stub = standIn(start)
+            val item = session().openAndList().videos.first()
+            val onMainThread = mutableListOf<Boolean>()
+            cacheDir.deleteRecursively()
+            onMain { router(CameraConnectionKnowledgeStore(context)).prepareVideoForAnalysis(stub.ssid, null, item) { onMainThread += Looper.myLooper() == Looper.getMainLooper() } }
+            assertTrue(onMainThread.toString(), onMainThread.size > 1 && onMainThread.all { it })
+            stub.close()
+        }
+    }
+
+    @Test
     fun aCameraWithoutVideosSaysSo() {
         for (start in listOf(::GoProCameraStub, ::Insta360CameraStub)) {
             val stub = standIn(start, files = emptyList())

@@ -137,6 +137,14 @@ class ClipRecallRulesTest {
     }
 
     @Test
+    fun localitySamplingTakesTheBestIntervalNearTheLatestSample() {
+        val weak = AdaptiveIntervalChoice(startMs = 1_000L, endMs = 2_000L, depth = 3, priority = 0.2)
+        val strong = AdaptiveIntervalChoice(startMs = 2_000L, endMs = 3_000L, depth = 3, priority = 0.9)
+        val far = AdaptiveIntervalChoice(startMs = 50_000L, endMs = 51_000L, depth = 3, priority = 5.0)
+        assertEquals(strong, ClipRecallSamplingPolicy.chooseAdaptiveIntervalForSampling(listOf(weak, far, strong), 1_500L, true, 5_000L))
+    }
+
+    @Test
     fun audioEventsAreClassifiedFromBucketEnergies() {
         val scan = AudioEnergyScanner.ScanResult(listOf(0.05f, 0.7f, 0.3f, 0.85f, 0.8f, 0.8f, 0.8f, 0.2f), 500L)
         val events = scan.detectEvents(
