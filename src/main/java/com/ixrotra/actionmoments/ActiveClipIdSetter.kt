@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts the state holder to (String?) -> Unit; null is passed through unchanged.
  */
-internal class ActiveClipIdSetter(private val activeClipIdDelegate: MutableState<String?>) :
+internal class ActiveClipIdSetter(private val activeClipIdState: MutableState<String?>) :
     (String?) -> Unit {
-    override fun invoke(it: String?) = setActiveClipId(activeClipIdDelegate, it)
+    override fun invoke(it: String?) = setActiveClipId(activeClipIdState, it)
 }

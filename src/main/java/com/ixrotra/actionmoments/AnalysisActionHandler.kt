@@ -112,7 +112,7 @@ internal class AnalysisActionHandler(
         // initialDepth is 0.6 only when the session holds selectedVideoMetadata and the uri is not
         // a remote media uri, and 0 otherwise.
         selectedVideo.value?.let { uri ->
-            AppScreen_startAnalysis(
+            startAnalysis(
                 downloadCoordinator = downloadCoordinator,
                 activity = mainActivity,
                 scanUseCase = scanUseCase,

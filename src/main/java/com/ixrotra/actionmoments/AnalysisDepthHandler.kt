@@ -110,7 +110,7 @@ internal class AnalysisDepthHandler(
             val uri = selectedVideo.value!!
             // Same initial depth rule as the analysis button: 0.6 when session metadata exists and
             // the uri is not remote, otherwise 0. forceRestart stays false.
-            AppScreen_startAnalysis(
+            startAnalysis(
                 downloadCoordinator = downloadCoordinator,
                 activity = mainActivity,
                 scanUseCase = scanUseCase,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 /**
  * Adapts the state holder to (Long) -> Unit for callers expecting a plain setter lambda.
  */
-internal class AnalysisDurationSetter(private val analysisDurationMsDelegate: MutableLongState) :
+internal class AnalysisDurationSetter(private val analysisDurationMsState: MutableLongState) :
     (Long) -> Unit {
-    override fun invoke(it: Long) = setAnalysisDurationMs(analysisDurationMsDelegate, it)
+    override fun invoke(it: Long) = setAnalysisDurationMs(analysisDurationMsState, it)
 }

@@ -7,7 +7,7 @@ import com.ixrotra.actionmoments.ui.AnalysisStage
 /**
  * Adapts the state holder to (AnalysisStage) -> Unit for callers expecting a plain setter lambda.
  */
-internal class AnalysisStageSetter(private val analysisStageDelegate: MutableState<AnalysisStage>) :
+internal class AnalysisStageSetter(private val analysisStageState: MutableState<AnalysisStage>) :
     (AnalysisStage) -> Unit {
-    override fun invoke(it: AnalysisStage) = setAnalysisStage(analysisStageDelegate, it)
+    override fun invoke(it: AnalysisStage) = setAnalysisStage(analysisStageState, it)
 }

@@ -6,6 +6,6 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Muted maps to volume 0 and unmuted to 1, with no level in between.
  */
-internal suspend fun appScreenApplyVolume(player: ExoPlayer, isMutedDelegate: MutableState<Boolean>) {
-    player.volume = if (isMutedDelegate.value) 0f else 1f
+internal suspend fun appScreenApplyVolume(player: ExoPlayer, isMutedState: MutableState<Boolean>) {
+    player.volume = if (isMutedState.value) 0f else 1f
 }

@@ -22,16 +22,16 @@ internal fun appScreenLifecycleEffect(
     activePlayerVideo: Uri?,
     player: ExoPlayer,
     remoteCameraSession: RemoteCameraSession,
-    resumePlayerPositionMsDelegate: MutableLongState,
-    resumePlayerWasPlayingDelegate: MutableState<Boolean>
+    resumePlayerPositionMsState: MutableLongState,
+    resumePlayerWasPlayingState: MutableState<Boolean>
 ): DisposableEffectScope.() -> DisposableEffectResult = {
     val observer = LifecycleEventObserver { source, event ->
         onLifecycleEvent(
             activePlayerVideo,
             player,
             remoteCameraSession,
-            resumePlayerPositionMsDelegate,
-            resumePlayerWasPlayingDelegate,
+            resumePlayerPositionMsState,
+            resumePlayerWasPlayingState,
             source,
             event
         )
@@ -46,15 +46,15 @@ private fun onLifecycleEvent(
     activePlayerVideo: Uri?,
     player: ExoPlayer,
     remoteCameraSession: RemoteCameraSession,
-    resumePlayerPositionMsDelegate: MutableLongState,
-    resumePlayerWasPlayingDelegate: MutableState<Boolean>,
+    resumePlayerPositionMsState: MutableLongState,
+    resumePlayerWasPlayingState: MutableState<Boolean>,
     owner: LifecycleOwner,
     event: Lifecycle.Event
 ) {
     if (event == Lifecycle.Event.ON_STOP && activePlayerVideo != null) {
         // A negative position is clamped to zero so the seek on start never gets a negative value.
-        resumePlayerPositionMsDelegate.longValue = player.currentPosition.coerceAtLeast(0L)
-        resumePlayerWasPlayingDelegate.value = player.isPlaying
+        resumePlayerPositionMsState.longValue = player.currentPosition.coerceAtLeast(0L)
+        resumePlayerWasPlayingState.value = player.isPlaying
         if (player.isPlaying) {
             player.pause()
         }
@@ -62,10 +62,10 @@ private fun onLifecycleEvent(
     // The item is set again at the saved position, and playback resumes only if it was playing at
     // stop.
     if (event == Lifecycle.Event.ON_START && activePlayerVideo != null) {
-        player.setMediaItem(MediaItem.fromUri(activePlayerVideo), resumePlayerPositionMsDelegate.longValue)
+        player.setMediaItem(MediaItem.fromUri(activePlayerVideo), resumePlayerPositionMsState.longValue)
         player.prepare()
-        player.seekTo(resumePlayerPositionMsDelegate.longValue)
-        if (resumePlayerWasPlayingDelegate.value) {
+        player.seekTo(resumePlayerPositionMsState.longValue)
+        if (resumePlayerWasPlayingState.value) {
             player.playWhenReady = true
             player.play()
         } else {

@@ -20,36 +20,36 @@ internal suspend fun appScreenPlaybackLoop(
     clips: SnapshotStateList<CandidateClip>,
     activeRange: Pair<Long, Long>?,
     playbackController: PlaybackController,
-    currentPositionMsDelegate: MutableLongState,
-    playModeDelegate: MutableState<PlayMode>,
-    activeClipIdDelegate: MutableState<String?>,
-    timelineFocusClipIdDelegate: MutableState<String?>,
-    clipLoopDelegate: MutableState<Boolean>
+    currentPositionMsState: MutableLongState,
+    playModeState: MutableState<PlayMode>,
+    activeClipIdState: MutableState<String?>,
+    timelineFocusClipIdState: MutableState<String?>,
+    clipLoopState: MutableState<Boolean>
 ) {
     while (activePlayerVideo != null) {
         val pos = player.currentPosition.coerceAtLeast(0L)
-        currentPositionMsDelegate.longValue = pos
+        currentPositionMsState.longValue = pos
         // If the active clip is no longer playable, it falls back to the clip under the playhead,
         // else the first playable clip. It becomes null when none are playable.
-        if (playModeDelegate.value == PlayMode.CLIP && activeClipIdDelegate.value != null &&
-            playableClips.none { it.id == activeClipIdDelegate.value }
+        if (playModeState.value == PlayMode.CLIP && activeClipIdState.value != null &&
+            playableClips.none { it.id == activeClipIdState.value }
         ) {
             val fallback = playableClips.firstOrNull { pos in it.startMs..it.endMs } ?: playableClips.firstOrNull()
-            activeClipIdDelegate.value = fallback?.id
+            activeClipIdState.value = fallback?.id
         }
-        if (playModeDelegate.value == PlayMode.FULL) {
+        if (playModeState.value == PlayMode.FULL) {
             // Focus searches all clips, not only playable ones, using inclusive bounds. It is null
             // between clips.
-            timelineFocusClipIdDelegate.value = clips.firstOrNull { pos in it.startMs..it.endMs }?.id
+            timelineFocusClipIdState.value = clips.firstOrNull { pos in it.startMs..it.endMs }?.id
         }
         // activeRange is fixed for this call, so a new range applies only after the loop restarts.
-        if (playModeDelegate.value == PlayMode.CLIP && activeRange != null) {
+        if (playModeState.value == PlayMode.CLIP && activeRange != null) {
             val (startMs, endMs) = activeRange
             val decision = playbackController.decideClipBoundary(
                 currentPositionMs = pos,
                 clipStartMs = startMs,
                 clipEndMs = endMs,
-                loopEnabled = clipLoopDelegate.value,
+                loopEnabled = clipLoopState.value,
                 wasPlaying = player.isPlaying
             )
             // The seek is applied before any pause or resume, so resumed playback starts from the

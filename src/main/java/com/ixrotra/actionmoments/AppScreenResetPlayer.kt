@@ -22,39 +22,39 @@ internal suspend fun appScreenResetPlayer(
     timelineScanSegments: SnapshotStateList<Pair<Float, Float>>,
     timelineNearMissSegments: SnapshotStateList<Pair<Float, Float>>,
     timelineSelectedSegments: SnapshotStateList<Pair<Float, Float>>,
-    nearMissExpandedDelegate: MutableState<Boolean>,
-    activeClipIdDelegate: MutableState<String?>,
-    timelineFocusClipIdDelegate: MutableState<String?>,
-    scanProgressDelegate: MutableState<Float>,
-    analysisStageDelegate: MutableState<AnalysisStage>,
-    analysisDurationMsDelegate: MutableLongState,
-    playModeDelegate: MutableState<PlayMode>,
-    currentPositionMsDelegate: MutableLongState,
-    videoDurationMsDelegate: MutableLongState,
-    fullResumePositionMsDelegate: MutableLongState,
-    isPlayerPlayingDelegate: MutableState<Boolean>,
-    resumePlayerPositionMsDelegate: MutableLongState,
-    resumePlayerWasPlayingDelegate: MutableState<Boolean>
+    nearMissExpandedState: MutableState<Boolean>,
+    activeClipIdState: MutableState<String?>,
+    timelineFocusClipIdState: MutableState<String?>,
+    scanProgressState: MutableState<Float>,
+    analysisStageState: MutableState<AnalysisStage>,
+    analysisDurationMsState: MutableLongState,
+    playModeState: MutableState<PlayMode>,
+    currentPositionMsState: MutableLongState,
+    videoDurationMsState: MutableLongState,
+    fullResumePositionMsState: MutableLongState,
+    isPlayerPlayingState: MutableState<Boolean>,
+    resumePlayerPositionMsState: MutableLongState,
+    resumePlayerWasPlayingState: MutableState<Boolean>
 ) {
     if (activePlayerVideo == null) {
         player.clearMediaItems()
         clips.clear()
         nearMissClips.clear()
         promotedNearMissIds.clear()
-        nearMissExpandedDelegate.value = false
-        activeClipIdDelegate.value = null
-        timelineFocusClipIdDelegate.value = null
+        nearMissExpandedState.value = false
+        activeClipIdState.value = null
+        timelineFocusClipIdState.value = null
         timelineScanSegments.clear()
         timelineNearMissSegments.clear()
         timelineSelectedSegments.clear()
-        scanProgressDelegate.value = 0f
-        analysisStageDelegate.value = AnalysisStage.IDLE
-        analysisDurationMsDelegate.longValue = 0L
-        playModeDelegate.value = PlayMode.FULL
-        currentPositionMsDelegate.longValue = 0L
-        videoDurationMsDelegate.longValue = 0L
-        fullResumePositionMsDelegate.longValue = 0L
-        isPlayerPlayingDelegate.value = false
+        scanProgressState.value = 0f
+        analysisStageState.value = AnalysisStage.IDLE
+        analysisDurationMsState.longValue = 0L
+        playModeState.value = PlayMode.FULL
+        currentPositionMsState.longValue = 0L
+        videoDurationMsState.longValue = 0L
+        fullResumePositionMsState.longValue = 0L
+        isPlayerPlayingState.value = false
     } else {
         player.setMediaItem(MediaItem.fromUri(activePlayerVideo))
         player.prepare()
@@ -62,17 +62,17 @@ internal suspend fun appScreenResetPlayer(
         // cycle cannot restore the previous video's position or play state.
         player.pause()
         player.seekTo(0L)
-        resumePlayerPositionMsDelegate.longValue = 0L
-        resumePlayerWasPlayingDelegate.value = false
+        resumePlayerPositionMsState.longValue = 0L
+        resumePlayerWasPlayingState.value = false
         // Only LOADING_VIDEO advances to INITIALIZING; any other stage is left unchanged.
-        if (analysisStageDelegate.value == AnalysisStage.LOADING_VIDEO) {
-            analysisStageDelegate.value = AnalysisStage.INITIALIZING
+        if (analysisStageState.value == AnalysisStage.LOADING_VIDEO) {
+            analysisStageState.value = AnalysisStage.INITIALIZING
         }
-        currentPositionMsDelegate.longValue = 0L
+        currentPositionMsState.longValue = 0L
         // Duration stays zero until it is set again for the new item.
-        videoDurationMsDelegate.longValue = 0L
-        fullResumePositionMsDelegate.longValue = 0L
-        timelineFocusClipIdDelegate.value = null
-        isPlayerPlayingDelegate.value = false
+        videoDurationMsState.longValue = 0L
+        fullResumePositionMsState.longValue = 0L
+        timelineFocusClipIdState.value = null
+        isPlayerPlayingState.value = false
     }
 }

@@ -9,8 +9,8 @@ import com.ixrotra.actionmoments.processing.ExportSelectionUseCase
  * ignored.
  */
 internal class ExportProgressSetter(
-    private val exportProgressDelegate: MutableState<ExportSelectionUseCase.Progress?>,
+    private val exportProgressState: MutableState<ExportSelectionUseCase.Progress?>,
 ) : (ExportSelectionUseCase.Progress?) -> Unit {
     override fun invoke(it: ExportSelectionUseCase.Progress?) =
-        setExportProgress(exportProgressDelegate, it)
+        setExportProgress(exportProgressState, it)
 }

@@ -119,7 +119,7 @@ internal suspend fun handleLaunchRequest(
         }
         // resetPlayerState is true: the launched video replaces the one in the player. The template
         // just applied from the request stays, as starting an analysis never replaces it.
-        AppScreen_startAnalysis(
+        startAnalysis(
             downloadCoordinator = downloadCoordinator,
             activity = activity,
             scanUseCase = scanUseCase,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  * expected.
  */
 internal class NearMissExpandedSetter(
-    private val nearMissExpandedDelegate: MutableState<Boolean>,
+    private val nearMissExpandedState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
-        setNearMissExpanded(nearMissExpandedDelegate, value)
+        setNearMissExpanded(nearMissExpandedState, value)
     }
 }

@@ -87,7 +87,7 @@ internal class RemoteAnalysisLaunchHandler(
             .forEach(analysisResultCache::remove)
         // The launch target URI becomes the source and replaces the video in the player. Matching
         // entries were just dropped, so this map holds no earlier result for the same URI.
-        AppScreen_startAnalysis(
+        startAnalysis(
                 downloadCoordinator = downloadCoordinator,
                 activity = activity,
                 scanUseCase = scanUseCase,

@@ -81,7 +81,7 @@ private class RemoteCameraDisposableEffect(
         // remote analysis request runs the full pipeline against the state captured here, on the
         // launch's target, which replaces the video in the player.
         remoteCameraSession.onRequestRemoteAnalysis = { launch: RemoteCameraAnalysisLaunch, _: CameraVideoItem? ->
-            AppScreen_startAnalysis(
+            startAnalysis(
                 targetUri = launch.targetUri,
                 resetPlayerState = true,
                 remoteCameraSession = remoteCameraSession,

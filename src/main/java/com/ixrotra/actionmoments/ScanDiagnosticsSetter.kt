@@ -9,8 +9,8 @@ import com.ixrotra.actionmoments.processing.ClipRecallEngine
  * than ignored.
  */
 internal class ScanDiagnosticsSetter(
-    private val scanDiagnosticsDelegate: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
+    private val scanDiagnosticsState: MutableState<ClipRecallEngine.PipelineDiagnostics?>,
 ) : (ClipRecallEngine.PipelineDiagnostics?) -> Unit {
     override fun invoke(it: ClipRecallEngine.PipelineDiagnostics?) =
-        setScanDiagnostics(scanDiagnosticsDelegate, it)
+        setScanDiagnostics(scanDiagnosticsState, it)
 }

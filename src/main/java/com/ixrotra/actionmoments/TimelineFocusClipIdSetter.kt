@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Adapts the state holder to (String?) -> Unit; null is passed through unchanged.
  */
 internal class TimelineFocusClipIdSetter(
-    private val timelineFocusClipIdDelegate: MutableState<String?>,
+    private val timelineFocusClipIdState: MutableState<String?>,
 ) : (String?) -> Unit {
-    override fun invoke(it: String?) = setTimelineFocusClipId(timelineFocusClipIdDelegate, it)
+    override fun invoke(it: String?) = setTimelineFocusClipId(timelineFocusClipIdState, it)
 }

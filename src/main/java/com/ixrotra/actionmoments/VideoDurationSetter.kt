@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 /**
  * Adapts the state holder to (Long) -> Unit for callers expecting a plain setter lambda.
  */
-internal class VideoDurationSetter(private val videoDurationMsDelegate: MutableLongState) :
+internal class VideoDurationSetter(private val videoDurationMsState: MutableLongState) :
     (Long) -> Unit {
-    override fun invoke(it: Long) = setVideoDurationMs(videoDurationMsDelegate, it)
+    override fun invoke(it: Long) = setVideoDurationMs(videoDurationMsState, it)
 }

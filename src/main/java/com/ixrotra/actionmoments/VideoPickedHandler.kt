@@ -74,7 +74,7 @@ internal class VideoPickedHandler(
         // when every named argument also sits in its declared position. Any change to
         // startAnalysis parameter order must therefore be mirrored in this list. Every call from
         // this handler passes false.
-        AppScreen_startAnalysis(
+        startAnalysis(
             downloadCoordinator = downloadCoordinator,
             activity = activity,
             scanUseCase = scanUseCase,
