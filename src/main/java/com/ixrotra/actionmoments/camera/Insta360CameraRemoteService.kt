@@ -249,12 +249,12 @@ class Insta360CameraRemoteService(context: Context) {
     private fun fetchStorageUri(): String {
         // Posts the OSC state request with an empty body; its reply carries the storage root used
         // for the listing.
-        val storageUriFromState = httpPost("${System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL)}/osc/state", "")
-        val note = JSONObject(storageUriFromState)
+        val stateResponse = httpPost("${System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL)}/osc/state", "")
+        val stateJson = JSONObject(stateResponse)
         // The storage URI may sit at the top level or inside "state"; optString yields "" for a
         // missing key, so blank means absent in both places.
-        val storageUri = note.optString("storageUri").ifBlank {
-            note.optJSONObject("state")?.optString("storageUri").orEmpty()
+        val storageUri = stateJson.optString("storageUri").ifBlank {
+            stateJson.optJSONObject("state")?.optString("storageUri").orEmpty()
         }
         if (storageUri.isNotBlank()) return storageUri
         throw CameraRemoteAccessException(
@@ -563,7 +563,7 @@ class Insta360CameraRemoteService(context: Context) {
                 pattern = "<tr><td><a href=\"([^\"]+\\.mp4)\">[^<]+</a></td><td>([^<]+)</td><td(?:\\s+name=([0-9]+))?[^>]*>([^<]*)</td>",
                 options = setOf(RegexOption.IGNORE_CASE)
             )
-            val parseRow = Insta360ParseDirectoryIndexLambda(baseUrl)
+            val parseRow = Insta360DirectoryIndexRowParser(baseUrl)
             return pattern.findAll(html)
                 .mapNotNull { match ->
                     // Names containing "_THM" are dropped; the row parser drops the LRV_/PROXY_ proxies.

@@ -254,8 +254,8 @@ fun buildAnalysisPartialUiUpdate(
 /**
  * The first (streaming) pass of an analysis. The scan runs off the main thread at the chosen depth
  * and sampling mode without a template, so it returns the raw candidates. Each partial result is
- * handed to scope as its own job (applyJob1), which drops it once the request is no longer active
- * and otherwise builds the UI update with the template and duration of that moment.
+ * handed to scope as its own job (applyPartialRecallIfActive), which drops it once the request is no
+ * longer active and otherwise builds the UI update with the template and duration of that moment.
  */
 suspend fun runFirstPassStreamingAnalysis(
     scope: CoroutineScope,
@@ -270,7 +270,7 @@ suspend fun runFirstPassStreamingAnalysis(
 ): List<CandidateClip> {
     val onPartial: (ClipRecallEngine.PartialRecall) -> Unit = { partial ->
         scope.launch {
-            applyJob1(
+            applyPartialRecallIfActive(
                 shouldApply = isActiveAnalysisRequest,
                 partial = partial,
                 selectedTemplateProvider = template,

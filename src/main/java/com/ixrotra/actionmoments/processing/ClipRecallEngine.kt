@@ -85,7 +85,7 @@ class ClipRecallEngine(
     /**
      * Opens the source, reads its duration and runs the pipeline. A video without a duration gives
      * no clips; a source that cannot be opened throws. Audio is scanned up front unless the policy
-     * defers it (remote streaming), in which case buildRecallV2 scans it after the frames.
+     * defers it (remote streaming), in which case buildRecall scans it after the frames.
      */
     private fun runRecall(
         uri: Uri,
@@ -106,7 +106,7 @@ class ClipRecallEngine(
             } else {
                 AudioEnergyScanner.ScanResult(emptyList(), 500L)
             }
-            return buildRecallV2(
+            return buildRecall(
                 uri = uri,
                 durationMs = durationMs,
                 retriever = retriever,

@@ -11,7 +11,7 @@ import kotlin.math.max
  * Runs the recall pipeline for a clip, emitting partial results through [onPartial]
  * while signals are being collected and a final result once candidates are built.
  */
-internal fun ClipRecallEngine.buildRecallV2(
+internal fun ClipRecallEngine.buildRecall(
     uri: Uri,
     durationMs: Long,
     retriever: MediaMetadataRetriever,

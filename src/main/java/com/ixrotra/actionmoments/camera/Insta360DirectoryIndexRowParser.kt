@@ -2,7 +2,7 @@ package com.ixrotra.actionmoments.camera
 
 import java.net.URL
 
-internal class Insta360ParseDirectoryIndexLambda(
+internal class Insta360DirectoryIndexRowParser(
     private val baseUrl: String
 ) : (MatchResult) -> DirectoryVideoEntry? {
     override fun invoke(match: MatchResult): DirectoryVideoEntry? {

@@ -1,6 +1,6 @@
 package com.ixrotra.actionmoments.processing
 
-internal suspend fun applyJob2(
+internal suspend fun applyPartialRecallIfActive(
     shouldApply: () -> Boolean,
     partial: ClipRecallEngine.PartialRecall,
     selectedTemplateProvider: () -> PreferenceTemplateEngine.Template,
@@ -8,12 +8,12 @@ internal suspend fun applyJob2(
     videoDurationMsProvider: () -> Long,
     onPartialUpdate: (AnalysisPartialUiUpdate) -> Unit
 ) {
-    // When shouldApply returns false, nothing is built and onPartialUpdate is not called.
+    // Checked first, so a rejected update builds nothing and never reaches onPartialUpdate.
     if (!shouldApply()) {
         return
     }
 
-    // The template and duration are fetched at apply time, after the check, not earlier.
+    // The providers run only after the check, so template and duration reflect their values now.
     val uiUpdate = buildAnalysisPartialUiUpdate(
         partial.clips,
         partial.progress,
