@@ -412,7 +412,7 @@ internal fun AppScreenContent(
                     samplingMode = samplingMode
                 ),
                 onToggleAll = ToggleAllClipsHandler(clips),
-                onIsReasonGroupSelected = ReasonGroupSelectedPredicate(clips),
+                isReasonGroupSelected = ReasonGroupSelectedPredicate(clips),
                 onToggleReasonGroup = ReasonGroupToggler(clips),
                 onChooseClipAndPlay = ClipChooser(
                     playbackLocked = playbackLocked,

@@ -117,12 +117,11 @@ internal class StartAnalysisTask(
                 val originalDownloadUrl = targetUri.toString()
                 // insta360 / gopro 任一 mapping 命中则走 LRV；
                 // 双方都 null → 走原视频。
-                val lrvCandidate = mapInsta360OriginalToLrvUrl(originalDownloadUrl)
+                val lrvUrl = mapInsta360OriginalToLrvUrl(originalDownloadUrl)
                     ?: mapGoProOriginalToLrvUrl(originalDownloadUrl)
                 // Logged on every remote run, including when neither mapping matched and
-                // lrvCandidate is null.
-                logLrvSwap(originalUrl = originalDownloadUrl, lrvUrl = lrvCandidate)
-                val lrvUrl: String? = lrvCandidate
+                // lrvUrl is null.
+                logLrvSwap(originalUrl = originalDownloadUrl, lrvUrl = lrvUrl)
                 val effectiveDownloadUrl = lrvUrl ?: originalDownloadUrl
                 // If neither brand's name mapping matches, the original label is kept even though
                 // the LRV url is downloaded.
@@ -146,7 +145,7 @@ internal class StartAnalysisTask(
                     currentSsid = connectedCameraSsid,
                     pendingGoProWifiSsid = remoteCameraSession.coordinatorPendingGoProSsid,
                     item = remoteItem,
-                    onProgress = cacheResultCallback(
+                    onProgress = cacheDownloadProgressCallback(
                         expectedScanId = requestId,
                         downloadCoordinator = downloadCoordinator,
                         scanRequestIdState = scanRequestIdState,
@@ -438,7 +437,7 @@ internal class StartAnalysisTask(
  * (CACHE_PROGRESS_SHARE) in proportion to the fraction downloaded. A progress without a known
  * fraction only feeds the speed.
  */
-private fun cacheResultCallback(
+private fun cacheDownloadProgressCallback(
     expectedScanId: Long,
     downloadCoordinator: RemoteDownloadCoordinator,
     scanRequestIdState: MutableLongState,

@@ -115,7 +115,7 @@ internal class RemoteCameraCoordinator(
             // The SSID from the option takes priority over the one reported over BLE.
             val promptSsids = buildRemoteCameraPromptSsids(
                 connectMode = option.connectMode,
-                candidateSsids = option.ssid ?: accessResult.ssid
+                candidateSsid = option.ssid ?: accessResult.ssid
             )
             RemoteCameraConnectResult(
                 coordinatorState = updatedState,

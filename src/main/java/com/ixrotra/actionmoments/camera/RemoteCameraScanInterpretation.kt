@@ -158,9 +158,9 @@ fun bleHotspotAlreadyVisible(
  */
 fun buildRemoteCameraPromptSsids(
     connectMode: RemoteCameraConnectMode,
-    candidateSsids: String?
+    candidateSsid: String?
 ): List<String> {
-    val ssid = candidateSsids?.trim()?.takeIf { it.isNotEmpty() } ?: return emptyList()
+    val ssid = candidateSsid?.trim()?.takeIf { it.isNotEmpty() } ?: return emptyList()
     return if (connectMode == RemoteCameraConnectMode.INSTA360_BLE_PROBE && !ssid.endsWith(".OSC", ignoreCase = true)) {
         listOf("$ssid.OSC", ssid)
     } else {

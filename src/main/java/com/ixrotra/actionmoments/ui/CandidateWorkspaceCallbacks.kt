@@ -12,7 +12,7 @@ internal data class CandidateWorkspaceCallbacks(
     val onAnalysisAction: () -> Unit,
     val onDepthChange: (AnalysisDepth) -> Unit,
     val onToggleAll: (Boolean) -> Unit,
-    val onIsReasonGroupSelected: (String) -> Boolean,
+    val isReasonGroupSelected: (String) -> Boolean,
     val onToggleReasonGroup: (String) -> Unit,
     val onChooseClipAndPlay: (CandidateClip) -> Unit,
     val onPausePlayer: () -> Unit,

@@ -107,7 +107,7 @@ internal fun PlayRow(
     time: String,
     primaryReason: String,
     extraReasons: List<String>,
-    value: Float,
+    confidence: Float,
     reasonGroupSelected: Boolean,
     onToggleReasonGroup: () -> Unit,
     selectable: Boolean,
@@ -205,7 +205,7 @@ internal fun PlayRow(
         }
         // The score is the confidence in percent, as the engine scores clips 0..100.
         Text(
-            text = (value.coerceIn(0f, 1f) * 100f).roundToInt().toString(),
+            text = (confidence.coerceIn(0f, 1f) * 100f).roundToInt().toString(),
             color = if (isNearMiss) textSecond else textPrimary,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,

@@ -72,7 +72,7 @@ private fun SourcePickerSurface(
             ) {
                 Text(
                     text = stringResource(R.string.source_picker_title),
-                    color = getTextPrimary(),
+                    color = textPrimary,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 2,
@@ -107,7 +107,7 @@ private fun SourcePickerSurface(
             ) {
                 Text(
                     text = stringResource(R.string.source_picker_title),
-                    color = getTextPrimary(),
+                    color = textPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )

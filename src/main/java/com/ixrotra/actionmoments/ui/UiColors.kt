@@ -1,8 +1,5 @@
 package com.ixrotra.actionmoments.ui
 
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -32,12 +29,3 @@ val cardEdge = Color(0xFFD2CBC1)
  * so it lines up with the preview beside it.
  */
 val portraitPreviewHeight = 360.dp
-
-/**
- * Main text colour of the current theme. Under AppTheme this is [textPrimary]. The JVM name differs
- * from the getter of [textPrimary], which would clash with it.
- */
-@Composable
-@ReadOnlyComposable
-@JvmName("themeTextPrimary")
-fun getTextPrimary(): Color = MaterialTheme.colorScheme.onBackground

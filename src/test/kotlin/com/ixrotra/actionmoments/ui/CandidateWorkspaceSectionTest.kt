@@ -65,7 +65,7 @@ class CandidateWorkspaceSectionTest {
     private fun show(uiState: CandidateWorkspaceUiState) {
         val callbacks = CandidateWorkspaceCallbacks(
             onToggleNearMissExpanded = {}, onTemplateSelect = {}, onAnalysisAction = {}, onDepthChange = {},
-            onToggleAll = {}, onIsReasonGroupSelected = { false }, onToggleReasonGroup = {},
+            onToggleAll = {}, isReasonGroupSelected = { false }, onToggleReasonGroup = {},
             onChooseClipAndPlay = { events += "play ${it.id}" }, onPausePlayer = { events += "pause" },
             onClipCheckedChange = { id, checked -> events += "check $id $checked" },
             onPromoteNearMiss = { events += "promote ${it.id}" }, onExportSelected = {},
