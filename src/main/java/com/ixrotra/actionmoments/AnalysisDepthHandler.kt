@@ -99,7 +99,7 @@ internal class AnalysisDepthHandler(
         analysisDepth.value = depth
         // The depth is stored as the enum constant's name, so renaming a constant changes the
         // stored string. apply() writes asynchronously and reports no failure.
-        prefs.edit().putString("analysis_depth", depth.name).apply()
+        prefs.edit().putString(MainActivity.KEY_ANALYSIS_DEPTH, depth.name).apply()
         val stage = analysisStage.value
         // Only a completed or aborted analysis is rerun. In any other stage the new depth is just
         // kept for the next start, and a scan in progress is not restarted.

@@ -98,7 +98,7 @@ internal suspend fun handleLaunchRequest(
     // for later sessions.
     request.analysisDepth?.let {
         analysisDepth.value = it
-        prefs.edit().putString("analysis_depth", it.name).apply()
+        prefs.edit().putString(MainActivity.KEY_ANALYSIS_DEPTH, it.name).apply()
     }
     // Only the presence of a sampling mode matters; whatever mode is requested, GOLDEN_RECURSIVE
     // is applied and persisted.
@@ -108,7 +108,7 @@ internal suspend fun handleLaunchRequest(
     }
     request.template?.let {
         selectedTemplate.value = it
-        prefs.edit().putString("selected_template", it.name).apply()
+        prefs.edit().putString(MainActivity.KEY_SELECTED_TEMPLATE, it.name).apply()
     }
 
     val launchVideoUri = activity.resolveLaunchVideoUri(request)

@@ -14,11 +14,9 @@ internal suspend fun keepRemoteCameraAlive(
     if (!shouldKeepRemoteCameraAlive) {
         return
     }
-    val lifecycle = lifecycleOwner.lifecycle
-    val resumed = Lifecycle.State.RESUMED
     // The loop is cancelled when the lifecycle falls below RESUMED. Because the heartbeat comes
     // before the delay, each resume sends one immediately.
-    lifecycle.repeatOnLifecycle(resumed) {
+    lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         // Heartbeat every 12 seconds while the screen is resumed
         while (true) {
             remoteCameraSession.runHeartbeatOnce()

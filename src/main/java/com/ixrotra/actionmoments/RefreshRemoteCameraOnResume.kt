@@ -14,11 +14,9 @@ internal suspend fun refreshRemoteCameraOnResume(
     if (!remoteCameraSession.forceRefreshOnResume) {
         return
     }
-    val lifecycle = lifecycleOwner.lifecycle
-    val resumed = Lifecycle.State.RESUMED
     // Runs on every resume and is cancelled on pause, so each resume consumes the flag before
     // opening.
-    lifecycle.repeatOnLifecycle(resumed) {
+    lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         remoteCameraSession.consumeForceRefreshOnResume()
         remoteCameraSession.open(force = false)
     }

@@ -9,5 +9,5 @@ import com.ixrotra.actionmoments.processing.PreferenceTemplateEngine
 internal fun selectedTemplateSaver(
     prefs: SharedPreferences,
 ): (PreferenceTemplateEngine.Template) -> Unit = { template ->
-    prefs.edit().putString("selected_template", template.name).apply()
+    prefs.edit().putString(MainActivity.KEY_SELECTED_TEMPLATE, template.name).apply()
 }

@@ -192,7 +192,7 @@ internal class StartAnalysisTask(
                         pendingGoProSsid = remoteCameraSession.coordinatorPendingGoProSsid,
                         originalDownloadUrl = originalDownloadUrl,
                         originalDisplayName = sourceLabel,
-                        logTag = "ActionMoments"
+                        logTag = MainActivity.TAG
                     )
                 }
             }
@@ -385,7 +385,7 @@ internal class StartAnalysisTask(
                 // A failed download ends its cache phase here, so no cache band stays behind.
                 downloadCoordinator.endCachePhase()
             }
-            FileLog.w("ActionMoments", "remote analysis failed requestId=$requestId", t)
+            FileLog.w(MainActivity.TAG, "remote analysis failed requestId=$requestId", t)
             Toast.makeText(
                 activity,
                 activity.getString(

@@ -45,8 +45,7 @@ object CameraAnalysisCachePolicy {
     ) {
         if (maxBytes <= 0L) return
         val files = cacheDir.listFiles()?.filter { it.isFile } ?: return
-        val initialBytes = files.fold(0L) { total, file -> total + file.length().coerceAtLeast(0L) }
-        var currentBytes = initialBytes
+        var currentBytes = files.fold(0L) { total, file -> total + file.length().coerceAtLeast(0L) }
         // With the default 2 GiB budget and 512 MiB reserve, deletion continues until at most 1.5
         // GiB is used.
         val reserveBytes = (reservedBytes ?: (512L * 1024L * 1024L)).coerceAtLeast(0L)

@@ -199,7 +199,7 @@ class GoProCameraRemoteService(
                 val capturedAtEpochMs = fileObject.optFlexibleLong("cre")?.times(1000L)
                 // The base ends in "/", so "d"="100X" with "n"="A.MP4" resolves to
                 // ".../videos/DCIM/100X/A.MP4".
-                val downloadUrl = URL(java.net.URL(DCIM_BASE_URL), "$directoryName/$fileName").toString()
+                val downloadUrl = URL(URL(DCIM_BASE_URL), "$directoryName/$fileName").toString()
                 result += DirectoryVideoEntry(
                     displayName = fileName,
                     downloadUrl = downloadUrl,
@@ -239,8 +239,7 @@ class GoProCameraRemoteService(
     }
 
     private fun httpGet(url: String): String {
-        val connection = openConnection(url, "GET")
-        return connection.useAndRead()
+        return openConnection(url, "GET").useAndRead()
     }
 
     private suspend fun downloadFileWithResume(

@@ -237,7 +237,7 @@ class Insta360CameraRemoteService(context: Context) {
         val cacheDir = File(appContext.cacheDir, "analysis-video-cache")
         // Returns early when the URI resolves to no cache file; delete failures are ignored.
         val file = CameraAnalysisCachePolicy.resolveAnalysisCacheFile(cacheDir, uri) ?: return
-        kotlin.runCatching { file.delete() }
+        runCatching { file.delete() }
     }
 
     fun clearAnalysisCache() {
@@ -293,8 +293,7 @@ class Insta360CameraRemoteService(context: Context) {
     }
 
     private fun httpGet(url: String): String {
-        val connection = openConnection(url = url, method = "GET")
-        return connection.useAndRead()
+        return openConnection(url = url, method = "GET").useAndRead()
     }
 
     private fun httpPost(url: String, body: String): String {

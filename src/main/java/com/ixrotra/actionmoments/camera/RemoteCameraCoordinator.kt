@@ -301,7 +301,7 @@ internal class RemoteCameraCoordinator(
                 // Options found by the scan come before waiting BLE devices, and at most three are
                 // shown.
                 val displayOptions = (scanInterpretation.limitedConnectableCameras + waitingBleOptions)
-                    .take(3)
+                    .take(MAX_CONNECTABLE_CAMERAS)
                 RemoteCameraBrowserTickResult(
                     coordinatorState = state,
                     dialogState = when {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.ixrotra.actionmoments.R
 
 /** At most this many cameras from one scan are offered. */
-private const val MAX_CONNECTABLE_CAMERAS = 3
+internal const val MAX_CONNECTABLE_CAMERAS = 3
 
 /** How long a BLE camera's hotspot is awaited before the option says it was not found. */
 internal const val BLE_HOTSPOT_WAIT_MS = 30_000L

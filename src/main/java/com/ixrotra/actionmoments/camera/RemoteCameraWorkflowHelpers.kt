@@ -98,7 +98,7 @@ internal fun buildRemoteCameraConnectableState(
         pendingTargetName = primaryCamera?.ssid,
         pendingTargetBssid = primaryCamera?.bssid,
         // Only the first three candidates are offered in the dialog
-        connectableCameras = connectableCameras.take(3),
+        connectableCameras = connectableCameras.take(MAX_CONNECTABLE_CAMERAS),
         nearbyWifiCount = nearbyWifiCount,
         nearbyCameraCount = connectableCameras.size,
         showScanningIndicator = true,
@@ -153,10 +153,9 @@ internal fun buildRemoteCameraUnsupportedWifiState(
     currentKind: CameraWifiKind?,
     cameraDisplayName: String?,
 ): RemoteCameraDialogState {
-    val message = context.getString(R.string.camera_no_direct_media)
     return RemoteCameraDialogState(
         visible = true,
-        message = message,
+        message = context.getString(R.string.camera_no_direct_media),
         cameraDisplayName = if (currentKind == CameraWifiKind.UNSUPPORTED_EXPORT_ONLY) null else cameraDisplayName,
         requiresConnection = false
     )

@@ -109,22 +109,21 @@ internal object ClipRecallSamplingPolicy {
     ): AdaptiveIntervalChoice {
         // An empty list throws IllegalArgumentException.
         require(intervals.isNotEmpty()) { "intervals must not be empty" }
-        val referenceTimeMs = latestPrimarySampleTimeMs
         // Without locality or a reference time, the list order decides and the first interval
         // wins.
-        if (!preferLocalitySampling || referenceTimeMs == null || intervals.size == 1) {
+        if (!preferLocalitySampling || latestPrimarySampleTimeMs == null || intervals.size == 1) {
             return intervals.first()
         }
 
         // 优先在最近主采样点的局部窗口内挑选；窗口内为空时退回全部区间。
         val clusteredIntervals = intervals.filter { interval ->
-            distanceToInterval(referenceTimeMs, interval) <= localityWindowMs.coerceAtLeast(0L)
+            distanceToInterval(latestPrimarySampleTimeMs, interval) <= localityWindowMs.coerceAtLeast(0L)
         }
             .ifEmpty { intervals }
 
         return clusteredIntervals.minWithOrNull(
             compareByDescending<AdaptiveIntervalChoice> { it.score }
-                .thenBy { interval -> distanceToInterval(referenceTimeMs, interval) }
+                .thenBy { interval -> distanceToInterval(latestPrimarySampleTimeMs, interval) }
                 .thenByDescending { it.startMs },
         ) ?: intervals.first()
     }

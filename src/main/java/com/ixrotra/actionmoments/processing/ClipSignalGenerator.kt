@@ -657,7 +657,7 @@ internal fun ClipRecallEngine.computeMotionStrength(
     val lumaDelta = abs(current.meanLuma - previous.meanLuma).toDouble()
     val textureDelta = abs(current.textureVar - previous.textureVar).toDouble()
     val lumaScore = (lumaDelta / config.lumaNormScale.toDouble()).coerceIn(0.0, 1.0)
-    val textureScore = (textureDelta / config.textureNormScale.toDouble()).coerceIn(0.0, 1.0)
+    val textureScore = (textureDelta / config.textureNormScale).coerceIn(0.0, 1.0)
     val region = computeMotionRegion(previous, current)
     val centroidDelta = if (previousRegion != null) {
         val dx = region.centroidX - previousRegion.centroidX

@@ -45,7 +45,7 @@ fun AnalysisDepthToggle(
     val innerShape = RoundedCornerShape(6.dp)
     val trackBackground = Color(0xFFEDEEF0)
     val trackOutline = Color(0xFFCDCFD2)
-    val activeBackground = Color(0xFF2A5C8A)
+    val activeBackground = accentBlue
     val inactiveBackground = Color.Transparent
 
     // The 2.dp padding comes after the border, so the segments sit inside the outline instead of
@@ -222,7 +222,7 @@ fun AnalysisPanelCard(
         else -> KeyCapPalette(
             containerColor = Color(0xFFADB4BD),
             borderColor = Color(0xFF6E7782),
-            contentColor = Color(0xFF1E252B)
+            contentColor = textPrimary
         )
     }
 

@@ -241,16 +241,13 @@ internal fun ColumnScope.CandidateWorkspaceSection(
 
                     item {
                         Spacer(Modifier.height(4.dp))
-                        // The local copy lets the null check smart-cast, since exportProgress is
-                        // read from the receiver.
-                        val safeExportProgress = exportProgress
                         // The counted label needs both exporting and a non-null progress. If
                         // exporting with no progress yet, the generic in-progress text is shown.
-                        val exportButtonLabel = if (exporting && safeExportProgress != null) {
+                        val exportButtonLabel = if (exporting && exportProgress != null) {
                             stringResource(
                                 R.string.export_in_progress_count,
-                                safeExportProgress.currentIndex,
-                                safeExportProgress.totalCount
+                                exportProgress.currentIndex,
+                                exportProgress.totalCount
                             )
                         } else if (exporting) {
                             stringResource(R.string.export_in_progress)

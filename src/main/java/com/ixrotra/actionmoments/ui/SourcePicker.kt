@@ -196,12 +196,11 @@ private fun SourcePickerPrimaryButton(
             }
         )
     ) {
-        val contentColor = keyCapPalette.contentColor
         // maxLines is capped at 3 and overflow clips, so a label with four or more lines shows
         // only its first three inside the 78dp cap.
         Text(
             text = label,
-            color = contentColor,
+            color = keyCapPalette.contentColor,
             fontSize = when {
                 lineCount >= 3 -> 11.sp
                 lineCount == 2 -> 12.sp
