@@ -109,8 +109,8 @@ internal class AnalysisActionHandler(
         }
 
         // With no selected video, the tap does nothing beyond refreshing the debounce time.
-        // initialDepth is 0.6 only when the session holds selectedVideoMetadata and the uri is not
-        // a remote media uri, and 0 otherwise.
+        // progressBaseFraction is CACHE_PROGRESS_SHARE only when the session holds
+        // selectedVideoMetadata and the uri is not a remote media uri, and 0 otherwise.
         selectedVideo.value?.let { uri ->
             startAnalysis(
                 downloadCoordinator = downloadCoordinator,

@@ -108,8 +108,8 @@ internal class AnalysisDepthHandler(
             selectedVideo.value != null
         ) {
             val uri = selectedVideo.value!!
-            // Same initial depth rule as the analysis button: 0.6 when session metadata exists and
-            // the uri is not remote, otherwise 0. forceRestart stays false.
+            // Same progress base rule as the analysis button: CACHE_PROGRESS_SHARE when session
+            // metadata exists and the uri is not remote, otherwise 0. resetPlayerState stays false.
             startAnalysis(
                 downloadCoordinator = downloadCoordinator,
                 activity = mainActivity,

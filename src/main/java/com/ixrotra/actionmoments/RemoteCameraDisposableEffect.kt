@@ -126,13 +126,11 @@ private class RemoteCameraDisposableEffect(
                 samplingModeState = samplingModeState
             )
         }
-        // A local reference so the dispose lambda captures the session object itself.
-        val remoteCameraSession2 = remoteCameraSession
         return disposableEffectScope.onDispose {
             // Swapping in the ignoring handler stops the session from calling into state and a scope
             // that belong to a disposed composition. It replaces whatever handler is set at this
             // moment, without checking that it is the one installed above.
-            remoteCameraSession2.onRequestRemoteAnalysis = ClearRemoteAnalysisCallback
+            remoteCameraSession.onRequestRemoteAnalysis = ClearRemoteAnalysisCallback
         }
     }
 }

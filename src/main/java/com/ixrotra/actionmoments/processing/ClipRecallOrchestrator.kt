@@ -8,7 +8,7 @@ import com.ixrotra.actionmoments.model.ClipReasonIds
 import kotlin.math.max
 
 /**
- * Runs the recall pipeline for a clip, emitting partial results through [onPartial]
+ * Runs the recall pipeline for a video, emitting partial results through [onPartial]
  * while signals are being collected and a final result once candidates are built.
  */
 internal fun ClipRecallEngine.buildRecall(
